@@ -1,0 +1,27 @@
+package pridanix.mirum.signal.collection;
+
+import pridanix.mirum.signal.SignalFactory;
+
+import dagger.internal.Binding;
+import dagger.internal.Linker;
+import dagger.internal.StaticInjection;
+
+/**
+ * Sets the static _signalFactory on SignalingArrayList. This must happen before any instance is
+ * created, because the signal fields read it.
+ */
+public final class SignalingArrayList$$StaticInjection extends StaticInjection {
+
+  private Binding<SignalFactory> _signalFactory;
+
+  /**
+   * Resolves the binding that inject() reads, so attach must run first.
+   */
+  @Override public void attach(Linker linker) {
+    _signalFactory = (Binding<SignalFactory>) linker.requestBinding("pridanix.mirum.signal.SignalFactory", SignalingArrayList.class, getClass().getClassLoader());
+  }
+
+  @Override public void inject() {
+    SignalingArrayList._signalFactory = _signalFactory.get();
+  }
+}

@@ -1,0 +1,7 @@
+package pridanix.mirum.webview;
+
+public enum GestureTarget {
+    WEBVIEW,
+    CENTRAL,
+    UNKNOWN
+}
