@@ -63,7 +63,7 @@ public class DpsSystemWebViewEngine extends SystemWebViewEngine implements DpsCo
     @Override
     public DpsSystemWebViewClient getWebViewClient() {
         // Returns the client held by the web view, not one stored in this engine.
-        return _dpsSystemWebView.getWebViewClient_2();
+        return _dpsSystemWebView.getWebViewClient();
     }
 
     public DpsSystemWebView getWebView() {
