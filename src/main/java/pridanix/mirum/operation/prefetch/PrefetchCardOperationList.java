@@ -32,7 +32,7 @@ public class PrefetchCardOperationList extends OperationList {
      * These are used to collect state between the execution of successive OperationListItems.
      */
     private boolean _isShellCollection = false;
-    private CollectionElement<?, ?> _visibleChildCollectionElement = null;
+    private CollectionElement _visibleChildCollectionElement = null;
     private String _cardElementName = null;
 
     public PrefetchCardOperationList(final Card card, final OperationFactory operationFactory) {
@@ -118,7 +118,7 @@ public class PrefetchCardOperationList extends OperationList {
                 if (cardContentElement instanceof Collection) {
                     final Collection collection = (Collection) cardContentElement;
                     if (collection.getOpenTo() == Collection.OpenTo.CONTENT_VIEW) {
-                        final ISignalingPagedChunk<?> leadingChunk = collection.getLeadingChunk();
+                        final ISignalingPagedChunk leadingChunk = collection.getLeadingChunk();
                         // For a collection that opens to content, the visible child is the first
                         // viewable element of the leading chunk. A missing or empty chunk yields
                         // null, and the stage is skipped.
