@@ -44,13 +44,14 @@ public class RefreshEntitlementsOperation extends Operation<OperationProgress>
                 _entitlementService.refreshEntitlements(_element.getProductIds());
             }
         } catch (Exception e) {
-            // A log entry for the element's ID is prepared, and the same exception is rethrown, so
-            // the operation still fails.
+            // A log entry for the element's ID is sent, and the same exception is rethrown, so the
+            // operation still fails.
             _loggingService
                            .createLogBuilder()
                            .setEntityId(_element.getId())
                            .setClientEvent(LoggingService.ClientEvent.EntitlementUpdateError)
-                           .setMessage("Error updating entitlements");
+                           .setMessage("Error updating entitlements")
+                           .send();
             throw e;
         }
 
