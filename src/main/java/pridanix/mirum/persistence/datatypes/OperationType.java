@@ -25,7 +25,7 @@ public class OperationType extends BaseDataType
 	
 	private static final String[] _associatedClassNames = 
 	{
-		"pridanix.mirum.utils.operation.Operation"
+		"pridanix.mirum.operation.Operation"
 	};
 	
 	// ========================================================================
