@@ -29,7 +29,7 @@ import android.support.v4.content.ContextCompat;
 public class PinNotificationService extends Service
 {
     private static final int NOTIFICATION_ID = 1001;
-    private static final String CHANNEL_ID = "pin_progress";
+    static final String CHANNEL_ID = "pin_progress";
     private static final String EXTRA_NOTIFICATION = "notification";
 
     /**
@@ -89,12 +89,20 @@ public class PinNotificationService extends Service
     public void onCreate()
     {
         super.onCreate();
+        createChannel(this);
+        _instance = this;
+    }
+
+    /**
+     * The channel of the pin notifications, this service's and PinUtils'. Needed from API 26 on.
+     */
+    static void createChannel(Context context)
+    {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.downloading), NotificationManager.IMPORTANCE_LOW);
-            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, context.getString(R.string.downloading), NotificationManager.IMPORTANCE_LOW);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
-        _instance = this;
     }
 
     @Override
