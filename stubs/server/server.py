@@ -113,7 +113,7 @@ class Content:
     def link(self, pid, kind, name):
         data = self.json(kind, name + '.json')
         version = self.stamp(self.entity_paths(kind, name, data))[0] if data is not None else None
-        return {'href': self.href(pid, kind, name), 'entityId': 'urn:%s:%s:%s' % (pid, EDS_TYPE[kind], name),
+        return {'href': self.href(pid, kind, name) + ';version=%s' % version, 'entityId': 'urn:%s:%s:%s' % (pid, EDS_TYPE[kind], name),
                 'entityName': name, 'version': version}
 
     def entity(self, pid, kind, name):
@@ -125,7 +125,8 @@ class Content:
         doc = {k: v for k, v in data.items() if k not in REFS}
         doc.update(entityType=ENTITY_TYPE[kind], entityId='urn:%s:%s:%s' % (pid, EDS_TYPE[kind], name), name=name,
                    version=version, modified=modified, publicationId='urn:' + pid)
-        links = {'self': {'href': href}, 'latestVersion': {'href': href}}
+        # self names this version of the entity; latestVersion always gives the newest one.
+        links = {'self': {'href': href + ';version=' + version}, 'latestVersion': {'href': href}}
         if 'thumbnail' in data:
             links['thumbnail'] = {'href': '/publication/%s/images/%s' % (pid, data['thumbnail'])}
         if kind == 'collection':
@@ -144,7 +145,7 @@ class Content:
         doc['_links'] = links
         return doc
 
-    def publication(self, pid, self_href):
+    def publication(self, pid, query):
         data = self.json('publication', pid + '.json')
         if data is None:
             return None
@@ -153,7 +154,8 @@ class Content:
         base = '/publication/' + pid
         doc.update(entityType='publication', entityId='urn:' + pid, name=pid, version=version, modified=modified,
                    publicationId='urn:' + pid)
-        doc['_links'] = {'self': {'href': self_href}, 'latestVersion': {'href': self_href},
+        doc['_links'] = {'self': {'href': base + ';version=' + version + query},
+                         'latestVersion': {'href': base + query},
                          'getEntity': {'href': base + '/{entityType}/{entityName}{?deviceSegment}'},
                          'search': {'href': base + '/search{?q,deviceSegment}'}}
         if 'logo' in data:
@@ -408,12 +410,13 @@ class Handler(BaseHTTPRequestHandler):
 
     def delivery(self, parts):
         c = self.server.content
+        parts = [p.split(';')[0] for p in parts]  # a ;version= names the version asked for: the newest is served
         if len(parts) < 2 or parts[0] != 'publication' or c.json('publication', parts[1] + '.json') is None:
             return self.send(404, 'not found')
         pid, rest = parts[1], parts[2:]
         if not rest:
-            self_href = '/publication/' + pid + ('?' + self.url.query if self.url.query else '')
-            return self.send_json(200, c.publication(pid, self_href), MIME['publication'])
+            query = '?' + self.url.query if self.url.query else ''
+            return self.send_json(200, c.publication(pid, query), MIME['publication'])
         if rest[0] == 'images' and len(rest) == 2:
             return self.send_file(c.path('images', rest[1]))
         if rest[0] == 'search':

@@ -238,8 +238,26 @@ public class Collection extends ContentElement<Collection> {
         }
         CollectionDescriptor desc = (CollectionDescriptor) descriptor;
         _writeLock.lock();
+        boolean wasShell = isShell();
         List<PropertyChange<Collection>> changes = super.updateWith(key, caller, descriptor, true);
         try {
+            // A shell that this update completes takes its layout and first elements page, as a
+            // new complete collection does in postConstruct.
+            if (wasShell && !isShell()) {
+                if (desc.links != null && desc.links.containsKey("layout")) {
+                    _layoutLink = desc.links.get("layout");
+                    Layout layout = _entityFactory.getOrCreateLayout(_entityParser.linkToLayoutDescriptor(_layoutLink));
+                    changes.add(new PropertyChange<Collection>(this, "layout", _layout, layout, caller));
+                    _layout = layout;
+                    _hasLoadedLayout.set(true);
+                }
+                if (desc.links != null && desc.links.containsKey("elements")) {
+                    _elementsHref = desc.links.get("elements").href;
+                }
+                if (desc.elements != null) {
+                    getChunks().initLeadingChunk(desc.elements);
+                }
+            }
             if (desc.openTo != null && !desc.openTo.equals(_openTo)) {
                 changes.add(new PropertyChange<Collection>(this, "openTo", _openTo, desc.openTo, caller));
                 _openTo = desc.openTo;

@@ -345,11 +345,13 @@ public class Entity<T extends Entity> implements OperationOwner, Persistent {
     }
 
     /**
-     * True when the descriptor describes this very version: same entity id and version.
+     * True when the descriptor describes this very version: same entity id and version, or this is
+     * the shell made from a link to the descriptor's own (versioned) self href.
      */
     public boolean isSame(EntityDescriptor desc) {
         return desc != null && Objects.equal(getEntityId(), desc.entityId)
-                && Objects.equal(getVersion(), desc.version);
+                && (Objects.equal(getVersion(), desc.version)
+                    || (isShell() && getSelfHref() != null && getSelfHref().equals(getSelfHrefFromDesc(desc))));
     }
 
     /**

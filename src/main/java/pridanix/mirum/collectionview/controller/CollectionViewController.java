@@ -361,8 +361,17 @@ public class CollectionViewController implements CollectionView.Listener {
      * A search shows its results as the browse page of the search collection itself; a tapped
      * result then opens the results one by one in a new fragment.
      */
+    /**
+     * A search, and a collection opened without a child to show that does not open to its
+     * content, show the collection's own browse page; otherwise its elements are the pages.
+     */
     private boolean isShowingOwnBrowsePage() {
-        return _loadAt != null && _loadAt.getType() == LoadAt.Type.LOAD_VIA_SEARCH;
+        if (_loadAt != null && _loadAt.getType() == LoadAt.Type.LOAD_VIA_SEARCH) {
+            return true;
+        }
+        boolean isOpenTo = _loadAt != null && _loadAt.getChildTarget() != null;
+        return !isOpenTo && _collectionElement != null
+                && ((Collection) _collectionElement.getContentElement()).getOpenTo() != Collection.OpenTo.CONTENT_VIEW;
     }
 
     private static boolean containsIdentity(List<CollectionElement> elements, CollectionElement element) {
