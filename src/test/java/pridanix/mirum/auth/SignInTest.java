@@ -71,7 +71,7 @@ public class SignInTest
      * Each test starts MainApplication in one class loader, where the database helper counts its
      * instances process-wide.
      */
-    static void allowNextAppStart() throws Exception
+    public static void allowNextAppStart() throws Exception
     {
         final Field count = ApplicationOpenHelper.class.getDeclaredField( "_instanceCount" );
         count.setAccessible( true );
