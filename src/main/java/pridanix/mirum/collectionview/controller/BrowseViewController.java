@@ -226,8 +226,9 @@ public class BrowseViewController extends AbstractEntityViewController {
         _adapter = new CardAdapter(_context, _collectionElement, _threadUtils, _collectionEvents, _articleEvents, _bannerEvents);
         _browseView.setLayoutManager(new BrowseViewLayoutManager(_browseView));
         _browseView.setAdapter(_adapter);
-        if (_collection.isSearch()) {
-            _searchEvents.trackSearchViewResults(_collectionElement, _adapter.getItemCount());
+        // The results are tracked through a result card, whose collection is the search.
+        if (_collection.isSearch() && _adapter.getItemCount() > 0) {
+            _searchEvents.trackSearchViewResults(_collection.getLeadingChunk().getViewableElements().get(0), _adapter.getItemCount());
         }
         if (_browseView.getIsOnFocus()) {
             _collectionEvents.trackView(_collectionElement, _context);
