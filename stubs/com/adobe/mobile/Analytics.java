@@ -13,8 +13,9 @@ import java.util.UUID;
 
 /**
  * Records tracked states (screens) and actions (events) with a copy of their data, in the order
- * they come, unless the user opted out. The first recorded hit creates the analytics tracking
- * identifier.
+ * they come, once the user opted in. While the choice is unknown, hits are held and recorded at
+ * the opt-in, or dropped at an opt-out; after an opt-out nothing is recorded. The first recorded
+ * hit creates the analytics tracking identifier.
  */
 public final class Analytics {
 
@@ -24,6 +25,7 @@ public final class Analytics {
             new ArrayList<Map.Entry<String, Map<String, Object>>>();
     private static final List<Map.Entry<String, Map<String, Object>>> _actions =
             new ArrayList<Map.Entry<String, Map<String, Object>>>();
+    private static final List<Runnable> _held = new ArrayList<Runnable>();
     private static String _trackingIdentifier = null;
 
     private Analytics() {
@@ -64,9 +66,37 @@ public final class Analytics {
         return Collections.unmodifiableList(new ArrayList<Map.Entry<String, Map<String, Object>>>(_actions));
     }
 
-    private static synchronized void record(List<Map.Entry<String, Map<String, Object>>> hits, String name,
-                                            Map<String, Object> contextData) {
-        if (Config.getPrivacyStatus() == MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT) {
+    /**
+     * Called by Config when the privacy status is set: records the held hits at an opt-in, drops
+     * them at an opt-out.
+     */
+    static synchronized void privacyStatusChanged(MobilePrivacyStatus status) {
+        if (status == MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_UNKNOWN) {
+            return;
+        }
+        final List<Runnable> held = new ArrayList<Runnable>(_held);
+        _held.clear();
+        if (status == MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN) {
+            for (Runnable hit : held) {
+                hit.run();
+            }
+        }
+    }
+
+    private static synchronized void record(final List<Map.Entry<String, Map<String, Object>>> hits, final String name,
+                                            final Map<String, Object> contextData) {
+        final MobilePrivacyStatus status = Config.getPrivacyStatus();
+        if (status == MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT) {
+            return;
+        }
+        if (status == MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_UNKNOWN) {
+            final Map<String, Object> data = contextData != null ? new HashMap<String, Object>(contextData) : null;
+            _held.add(new Runnable() {
+                @Override
+                public void run() {
+                    record(hits, name, data);
+                }
+            });
             return;
         }
         if (getTrackingIdentifier() == null) {

@@ -48,12 +48,16 @@ public final class Config {
         return _privacyStatus;
     }
 
-    public static synchronized void setPrivacyStatus(MobilePrivacyStatus status) {
-        _privacyStatus = status;
-        final SharedPreferences preferences = preferences();
-        if (preferences != null) {
-            preferences.edit().putString(KEY_PRIVACY_STATUS, status.name()).apply();
+    public static void setPrivacyStatus(MobilePrivacyStatus status) {
+        synchronized (Config.class) {
+            _privacyStatus = status;
+            final SharedPreferences preferences = preferences();
+            if (preferences != null) {
+                preferences.edit().putString(KEY_PRIVACY_STATUS, status.name()).apply();
+            }
         }
+        // Outside the lock: Analytics takes its own lock first and then reads the status.
+        Analytics.privacyStatusChanged(status);
     }
 
     public static synchronized void setDebugLogging(Boolean debugLogging) {

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import pridanix.mirum.collectionview.CollectionActivity;
@@ -38,15 +39,18 @@ public class SearchTest
         AppStartTest.waitForCardTitles( controller.get(), 3 );
 
         controller.newIntent( new Intent( Intent.ACTION_SEARCH ).putExtra( SearchManager.QUERY, "harbour" ) );
-        List< String > cards = AppStartTest.waitForCardTitles( controller.get(), 4 );
-        assertTrue( cards.toString(), cards.contains( "Welcome to the harbour" ) );
-        assertTrue( cards.toString(), !cards.contains( "Night market guide" ) );
+        List< String > cards = AppStartTest.waitForCardTitles( controller.get(), 1 );
+        for( int i = 0; i < 200 && cards.contains( "Night market guide" ); i++ )
+        {
+            cards = AppStartTest.waitForCardTitles( controller.get(), 1 );
+        }
+        assertTrue( cards.toString(), cards.contains( "Welcome to the harbour" ) && !cards.contains( "Night market guide" ) );
 
         controller.newIntent( new Intent( Intent.ACTION_SEARCH ).putExtra( SearchManager.QUERY, "zebra" ) );
         for( int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++ )
         {
-            AppStartTest.waitForCardTitles( controller.get(), 0 );
             Thread.sleep( 50 );
+            ShadowLooper.idleMainLooper();
         }
         assertEquals( controller.get().getString( R.string.no_results_found ), ShadowToast.getTextOfLatestToast() );
     }
