@@ -7,10 +7,16 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import pridanix.mirum.collectionview.CollectionActivity;
 import pridanix.mirum.utils.DeviceUtils;
@@ -22,12 +28,26 @@ import pridanix.mirum.utils.DeviceUtils;
 @RunWith( RobolectricTestRunner.class )
 public class OrientationTest
 {
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        StandInServer.start();
+    }
+
     @Test
     public void theScreenIsLockedAsTheSettingsSay() throws Exception
     {
         TestSettings.set( "ScreenOrientation/Phone", "landscape" );
-        final CollectionActivity activity = Robolectric.buildActivity( CollectionActivity.class ).create().get();
-        assertEquals( ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, activity.getRequestedOrientation() );
+        final ActivityController< CollectionActivity > controller = Robolectric.buildActivity( CollectionActivity.class ).create();
+        assertEquals( ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, controller.get().getRequestedOrientation() );
+
+        // The device turns the screen as asked; the launcher then recreates itself and shows its cards.
+        RuntimeEnvironment.setQualifiers( "+land" );
+        controller.start().resume().visible();
+        ShadowLooper.idleMainLooper( 10, TimeUnit.MILLISECONDS );
+        final CollectionActivity activity = controller.get();
+        assertEquals( "Welcome to the harbour", AppStartTest.waitForCardTitles( activity, 1 ).get( 0 ) );
+        RuntimeEnvironment.setQualifiers( "+port" );
 
         final DeviceUtils deviceUtils = MainApplication.getApplication().getApplicationGraph().get( DeviceUtils.class );
         TestSettings.set( "ScreenOrientation/Phone", "LandScape" );

@@ -22,6 +22,7 @@ import com.adobe.mobile.MobilePrivacyStatus;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -126,7 +127,7 @@ public class SettingsTest
         {
             Thread.sleep( 50 );
             clicks = 0;
-            for( java.util.Map.Entry< String, ? > action : Analytics.getTrackedActions() )
+            for( Map.Entry< String, ? > action : Analytics.getTrackedActions() )
             {
                 clicks += "URLClick".equals( action.getKey() ) ? 1 : 0;
             }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -98,9 +99,9 @@ public class StorageSelectorTest
         {
             return (ListView) view;
         }
-        for( int i = 0; view instanceof android.view.ViewGroup && i < ( (android.view.ViewGroup) view ).getChildCount(); i++ )
+        for( int i = 0; view instanceof ViewGroup && i < ( (ViewGroup) view ).getChildCount(); i++ )
         {
-            final ListView found = findList( ( (android.view.ViewGroup) view ).getChildAt( i ) );
+            final ListView found = findList( ( (ViewGroup) view ).getChildAt( i ) );
             if( found != null )
             {
                 return found;
