@@ -1,5 +1,6 @@
 package pridanix.mirum.utils;
 
+import pridanix.mirum.MainApplication;
 import pridanix.mirum.model.preflight.MasterAccount;
 import pridanix.mirum.model.preflight.PreflightPublication;
 
@@ -43,8 +44,11 @@ public class AmasParser {
                         publicationNode.path("href").asText(null),
                         permissions(publicationNode)));
             }
-            accounts.add(new MasterAccount(accountNode.path("id").asText(null), accountNode.path("title").asText(null),
-                    permissions(accountNode), publications));
+            MasterAccount account = new MasterAccount(accountNode.path("id").asText(null),
+                    accountNode.path("title").asText(null), permissions(accountNode), publications);
+            // The account persists itself through its injected executor.
+            MainApplication.getApplication().getApplicationGraph().inject(account);
+            accounts.add(account);
         }
         return accounts;
     }
