@@ -1,0 +1,187 @@
+package pridanix.mirum.webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginManager;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import pridanix.mirum.StandInServer;
+import pridanix.mirum.browseview.view.CardView;
+import pridanix.mirum.collectionview.CollectionActivity;
+
+/**
+ * The trusted HTML article, opened from the app's start, gets the config.xml plug-ins; each action
+ * answers its callback as the Cordova bridge would see it, and the sign-in calls are rate limited.
+ */
+@RunWith( RobolectricTestRunner.class )
+public class CordovaPluginsTest
+{
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        StandInServer.start();
+    }
+
+    @Test
+    public void thePluginsOfATrustedArticleAnswerWithTheAppsValues() throws Exception
+    {
+        final DpsSystemWebView webView = openArticle( "Welcome to the harbour" );
+        final PluginManager plugins = webView.getWebViewContext().getDpsAbstractWebView()._dpsCordovaWebView.getPluginManager();
+
+        assertEquals( "{\"id\":\"pridanix.mirum\",\"version\":\"1.0\",\"runtimeVersion\":\"1.0\"}",
+                      call( plugins, "CQMApplication", "getApplicationInfo", "[]" ) );
+        assertEquals( PluginResult.Status.NO_RESULT.ordinal(),
+                      answer( plugins, "CQMApplication", "watchApplicationInfo", "[]" ).getStatus() );
+        assertEquals( "{\"class\":\"Phone\"}", call( plugins, "CQMDevice", "getDeviceInfo", "[]" ) );
+
+        final String info = call( plugins, "CQMContext", "getInfo", "[]" );
+        assertTrue( info, info.contains( "\"type\":\"article\"" ) && info.contains( "Welcome to the harbour" ) );
+        assertEquals( "{\"pageNumber\":0,\"totalPageCount\":1}", call( plugins, "CQMContext", "getContentLocation", "[]" ) );
+
+        assertEquals( "{\"isAuthenticated\":false}", call( plugins, "CQMUser", "getUserInfo", "[]" ) );
+        // Ten token checks a minute reach the entitlement service (which refuses the token: 43);
+        // the eleventh is refused at once (42).
+        for( int i = 0; i < 10; i++ )
+        {
+            assertEquals( "43", call( plugins, "CQMUser", "setAuthToken", "[\"not-a-token\"]" ) );
+        }
+        assertEquals( "42", call( plugins, "CQMUser", "setAuthToken", "[\"not-a-token\"]" ) );
+        assertEquals( "10", call( plugins, "CQMUser", "setAuthToken", "[\"\"]" ) );
+    }
+
+    /**
+     * The message of the first answer the action sends, waiting for actions that answer from the
+     * background.
+     */
+    static String call( PluginManager plugins, String service, String action, String args ) throws Exception
+    {
+        return answer( plugins, service, action, args ).getMessage();
+    }
+
+    static PluginResult answer( PluginManager plugins, String service, String action, String args ) throws Exception
+    {
+        final CordovaPlugin plugin = plugins.getPlugin( service );
+        final Callback callback = new Callback( plugin.webView );
+        assertTrue( service + "." + action, plugin.execute( action, new JSONArray( args ), callback ) );
+        for( int i = 0; i < 200 && callback.results.isEmpty(); i++ )
+        {
+            idle();
+        }
+        assertTrue( service + "." + action + " answers", !callback.results.isEmpty() );
+        return callback.results.get( 0 );
+    }
+
+    /**
+     * Opens the card with the title from the launcher and returns the article's web view.
+     */
+    static DpsSystemWebView openArticle( String title ) throws Exception
+    {
+        final CollectionActivity activity = Robolectric.buildActivity( CollectionActivity.class ).setup().get();
+        for( int i = 0; i < 200; i++ )
+        {
+            final CardView card = find( activity.getWindow().getDecorView(), CardView.class, title );
+            if( card != null )
+            {
+                card.performClick();
+                break;
+            }
+            idle();
+        }
+        for( int i = 0; i < 200; i++ )
+        {
+            final DpsSystemWebView webView = find( activity.getWindow().getDecorView(), DpsSystemWebView.class, null );
+            if( webView != null && webView.getWebViewContext() != null )
+            {
+                return webView;
+            }
+            idle();
+        }
+        throw new AssertionError( "the article's web view is not shown" );
+    }
+
+    static void idle() throws InterruptedException
+    {
+        Thread.sleep( 50 );
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The first view of the type (holding a text view with the text, if given).
+     */
+    private static < T extends View > T find( View view, Class< T > type, String text )
+    {
+        if( type.isInstance( view ) && ( text == null || find( view, TextView.class, null ) != null && has( view, text ) ) )
+        {
+            return type.cast( view );
+        }
+        if( view instanceof ViewGroup )
+        {
+            for( int i = 0; i < ( (ViewGroup) view ).getChildCount(); i++ )
+            {
+                final T found = find( ( (ViewGroup) view ).getChildAt( i ), type, text );
+                if( found != null )
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean has( View view, String text )
+    {
+        if( view instanceof TextView && text.contentEquals( ( (TextView) view ).getText() ) )
+        {
+            return true;
+        }
+        if( view instanceof ViewGroup )
+        {
+            for( int i = 0; i < ( (ViewGroup) view ).getChildCount(); i++ )
+            {
+                if( has( ( (ViewGroup) view ).getChildAt( i ), text ) )
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Keeps the results a plug-in sends back, as the bridge would queue them for the page.
+     */
+    static final class Callback extends CallbackContext
+    {
+        final List< PluginResult > results = new CopyOnWriteArrayList<>();
+
+        Callback( CordovaWebView webView )
+        {
+            super( "test", webView );
+        }
+
+        @Override
+        public void sendPluginResult( PluginResult result )
+        {
+            results.add( result );
+        }
+    }
+}
