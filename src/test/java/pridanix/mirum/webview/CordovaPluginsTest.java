@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -55,9 +56,20 @@ public class CordovaPluginsTest
 
         final String info = call( plugins, "CQMContext", "getInfo", "[]" );
         assertTrue( info, info.contains( "\"type\":\"article\"" ) && info.contains( "Welcome to the harbour" ) );
+        assertTrue( info, info.contains( "\"collection\":{\"id\":\"urn:sample:view:top\"" ) );
+        assertTrue( call( plugins, "CQMContext", "getEntity", "[\"metered\",\"article\",false]" )
+                            .contains( "\"title\":\"Night market guide\"" ) );
+        assertTrue( call( plugins, "CQMContext", "getEntity", "[\"top\",\"view\",true]" ).contains( "\"title\":\"Top stories\"" ) );
+        assertEquals( "71", call( plugins, "CQMContext", "getEntity", "[\"top\",\"layout\",false]" ) );
+        assertTrue( call( plugins, "CQMContext", "getThumbnailImage", "[100,100,\"urn:sample:Article:free\"]" ).startsWith( "\"file:" ) );
+        assertEquals( "11", call( plugins, "CQMContext", "getBackgroundImage", "[100,100,\"urn:sample:Article:free\"]" ) );
         assertEquals( "{\"pageNumber\":0,\"totalPageCount\":1}", call( plugins, "CQMContext", "getContentLocation", "[]" ) );
 
         assertEquals( "{\"isAuthenticated\":false}", call( plugins, "CQMUser", "getUserInfo", "[]" ) );
+        final PluginResult watch = answer( plugins, "CQMUser", "watchUserInfo", "[]" );
+        assertTrue( watch.getStatus() == PluginResult.Status.NO_RESULT.ordinal() && watch.getKeepCallback() );
+        assertEquals( "12", call( plugins, "CQMUser", "signOut", "[]" ) );
+        assertEquals( PluginResult.Status.OK.ordinal(), answer( plugins, "CQMUser", "launchSignInUX", "[]" ).getStatus() );
         // Ten token checks a minute reach the entitlement service (which refuses the token: 43);
         // the eleventh is refused at once (42).
         for( int i = 0; i < 10; i++ )
@@ -108,10 +120,14 @@ public class CordovaPluginsTest
         }
         for( int i = 0; i < 200; i++ )
         {
-            final DpsSystemWebView webView = find( activity.getWindow().getDecorView(), DpsSystemWebView.class, null );
-            if( webView != null && webView.getWebViewContext() != null )
+            final List< DpsSystemWebView > webViews = new ArrayList<>();
+            findAll( activity.getWindow().getDecorView(), webViews );
+            for( DpsSystemWebView webView : webViews )
             {
-                return webView;
+                if( webView.getWebViewContext() != null && webView.getWebViewContext().getContentElement().getTitle().equals( title ) )
+                {
+                    return webView;
+                }
             }
             idle();
         }
@@ -122,6 +138,21 @@ public class CordovaPluginsTest
     {
         Thread.sleep( 50 );
         ShadowLooper.idleMainLooper();
+    }
+
+    private static void findAll( View view, List< DpsSystemWebView > found )
+    {
+        if( view instanceof DpsSystemWebView )
+        {
+            found.add( (DpsSystemWebView) view );
+        }
+        if( view instanceof ViewGroup )
+        {
+            for( int i = 0; i < ( (ViewGroup) view ).getChildCount(); i++ )
+            {
+                findAll( ( (ViewGroup) view ).getChildAt( i ), found );
+            }
+        }
     }
 
     /**
