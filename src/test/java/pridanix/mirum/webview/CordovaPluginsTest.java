@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -118,6 +119,14 @@ public class CordovaPluginsTest
             }
             idle();
         }
+        return webViewOf( activity, title );
+    }
+
+    /**
+     * The web view of the article with the title, once the activity shows it.
+     */
+    static DpsSystemWebView webViewOf( Activity activity, String title ) throws Exception
+    {
         for( int i = 0; i < 200; i++ )
         {
             final List< DpsSystemWebView > webViews = new ArrayList<>();
