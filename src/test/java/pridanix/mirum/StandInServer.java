@@ -44,4 +44,17 @@ public final class StandInServer
         }
         throw new IOException( "stand-in server did not start" );
     }
+
+    /**
+     * Stops the server, as when the device goes offline; start() runs it again.
+     */
+    public static synchronized void stop() throws InterruptedException
+    {
+        if( _process != null )
+        {
+            _process.destroy();
+            _process.waitFor();
+            _process = null;
+        }
+    }
 }

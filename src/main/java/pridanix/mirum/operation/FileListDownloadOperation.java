@@ -10,6 +10,7 @@ import pridanix.mirum.downloadmanager.DpsDownloadTaskStatus;
 import pridanix.mirum.downloadmanager.IDpsDownloadTaskResponse;
 import pridanix.mirum.model.Purgeable;
 import pridanix.mirum.operation.purge.PurgeManager;
+import pridanix.mirum.utils.ExceptionUtils;
 import pridanix.mirum.utils.NameValuePair;
 import pridanix.mirum.utils.concurrent.BackgroundExecutor;
 import pridanix.mirum.utils.concurrent.CalledFromWrongThreadException;
@@ -57,6 +58,8 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
 
     @Inject
     PurgeManager _purgeManager;
+    @Inject
+    ExceptionUtils _exceptionUtils;
 
     protected final SettingsService _settingsService;
     protected final DpsDownloadManager _downloadManager;
@@ -123,7 +126,8 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
         super(isStateChanging);
         _isPausable = true;
         _isCancelable = true;
-        if (tempRoot != null && !tempRoot.isDirectory() && !tempRoot.mkdirs()) {
+        // Another operation may create the same folder meanwhile.
+        if (tempRoot != null && !tempRoot.mkdirs() && !tempRoot.isDirectory()) {
             throw new IOException("Cannot create the download folder " + tempRoot);
         }
         _tempRoot = tempRoot;
@@ -244,7 +248,10 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
             if (_downloadFailure != null) {
                 cancelDownloads();
                 onOperationFailure();
-                throw _downloadFailure;
+                // A failed connection is reported by its cause (no network, no space), like the
+                // other downloads do.
+                throw _downloadFailure instanceof IOException
+                        ? _exceptionUtils.convertIOException((IOException) _downloadFailure) : _downloadFailure;
             }
             onOperationSuccess();
         } finally {

@@ -302,9 +302,8 @@ public class BrowseViewController extends AbstractEntityViewController {
         boolean pinnable = _collection instanceof FilteredCollection && _collection.isPinnable()
                 && !_collectionElement.isTopLevelCollection();
         if (pinnable && _pinView == null) {
+            // Placed and sized by its layout (an oval has no size of its own).
             _pinView = _viewFactory.createPinView(_context.getActivity(), _entityView);
-            _pinView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
-                    FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
             _entityView.addOverlay(_pinView);
         }
         if (_pinView != null) {

@@ -21,6 +21,7 @@ import android.app.Activity;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import java.util.List;
 
@@ -97,7 +98,7 @@ public class HtmlArticleContentViewController extends AbstractArticleContentView
         super.setMaxDimensions(dimension, targetScreen);
 
         if (_articleViewUtils.isJupiterHtmlArticle(_article)) {
-            _webViewContainer.setLayoutParams(new ViewGroup.LayoutParams(
+            _webViewContainer.setLayoutParams(new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
             // A null dimension leaves the container's previous layout params in place.
@@ -112,7 +113,7 @@ public class HtmlArticleContentViewController extends AbstractArticleContentView
 
                 float ratio = Math.min(widthRatio, heightRatio);
 
-                ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams params = new FrameLayout.LayoutParams(
                         (int) (articleDimensions.width * ratio),
                         (int) (articleDimensions.height * ratio));
                 _webViewContainer.setLayoutParams(params);

@@ -8,12 +8,14 @@ import pridanix.mirum.collectionview.paywall.PaywallDialogFragment;
 import pridanix.mirum.collectionview.view.OperationProgressWheel;
 import pridanix.mirum.debug.log.DpsLog;
 import pridanix.mirum.debug.log.DpsLogCategory;
+import pridanix.mirum.model.Collection;
 import pridanix.mirum.model.FilteredCollection;
 import pridanix.mirum.model.joins.CollectionElement;
 import pridanix.mirum.operation.Operation;
 import pridanix.mirum.operation.OperationProgress;
 import pridanix.mirum.operation.OperationState;
 import pridanix.mirum.operation.pinning.PinCollectionOperationList;
+import pridanix.mirum.signal.PropertyChange;
 import pridanix.mirum.signal.Signal;
 import pridanix.mirum.utils.concurrent.ThreadUtils;
 
@@ -25,9 +27,13 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * The pin button of a browse page. Tapping an unpinned collection pins it for offline reading,
- * provided the user is entitled to it (otherwise the collection's paywall opens); tapping a
+ * provided the user is entitled to it (otherwise the collection's paywall opens; with nothing
+ * known yet about its products, their entitlements are refreshed first); tapping a
  * pinned, failed or downloading one asks whether to unpin or retry. The icon shows the pin state
  * (activated when pinned, selected while downloading) and the wheel the download progress.
  */
@@ -57,6 +63,13 @@ public class PinView extends FrameLayout implements HasOnGestureListener {
             if (collection == _collection) {
                 _threadUtils.runOnUiThread(_updateStateRunnable);
             }
+        }
+    };
+
+    private final Signal.Handler<List<PropertyChange<Collection>>> _collectionChangedHandler = new Signal.Handler<List<PropertyChange<Collection>>>() {
+        @Override
+        public void onDispatch(List<PropertyChange<Collection>> changes) {
+            _threadUtils.runOnUiThread(_updateStateRunnable);
         }
     };
 
@@ -92,7 +105,7 @@ public class PinView extends FrameLayout implements HasOnGestureListener {
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                onTapped();
+                onTapped(false);
             }
         });
     }
@@ -103,11 +116,14 @@ public class PinView extends FrameLayout implements HasOnGestureListener {
     public void setCollection(CollectionElement collectionElement, FilteredCollection collection) {
         if (_collection != null) {
             _pinManager.getOperationAddedSignal().remove(_operationAddedHandler);
+            _collection.getChangedSignal().remove(_collectionChangedHandler);
         }
         _collectionElement = collectionElement;
         _collection = collection;
         if (_collection != null) {
             _pinManager.getOperationAddedSignal().add(_operationAddedHandler);
+            // The pin state also changes without a pin operation (unpinning).
+            _collection.getChangedSignal().add(_collectionChangedHandler);
         }
         updateState();
     }
@@ -135,7 +151,7 @@ public class PinView extends FrameLayout implements HasOnGestureListener {
         _progressWheel.setOperation(downloading ? _operation : null);
     }
 
-    private void onTapped() {
+    private void onTapped(boolean entitlementsRefreshed) {
         if (_collection == null || !(getContext() instanceof Activity)) {
             return;
         }
@@ -143,15 +159,41 @@ public class PinView extends FrameLayout implements HasOnGestureListener {
         boolean idle = _collection.isPinStateSet(FilteredCollection.PinState.NONE) && _pinManager.getPinOperation(_collection) == null;
         if (!idle) {
             PinCollectionDialogFragment.showDialog(activity, _collectionElement, _collection);
+        } else if (!entitlementsRefreshed && !_collection.hasEntitlement()) {
+            // Nothing known yet about the collection's products: ask the server before deciding.
+            refreshEntitlementsThenTap();
         } else if (!_collection.isEntitled()) {
             // Only entitled collections may be kept offline.
             DpsLog.d(DpsLogCategory.PINNING, "Not entitled to pin %s", _collection.getId());
-            PaywallDialogFragment.showDialog(activity, _collection);
+            PaywallDialogFragment.showDialog(activity, _collection.getEdsCollection());
         } else {
             _collectionEvents.trackDownloadStart(_collection);
             _pinManager.pinCollection(_collectionElement, _collection);
             updateState();
         }
+    }
+
+    private void refreshEntitlementsThenTap() {
+        final FilteredCollection collection = _collection;
+        final Operation<?> operation = collection.refreshEntitlements();
+        final AtomicBoolean handled = new AtomicBoolean(false);
+        final Signal.Handler<Operation<?>> doneHandler = new Signal.Handler<Operation<?>>() {
+            @Override
+            public void onDispatch(Operation<?> op) {
+                if (op.isDone() && !handled.getAndSet(true)) {
+                    _threadUtils.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (_collection == collection) {
+                                onTapped(true);
+                            }
+                        }
+                    });
+                }
+            }
+        };
+        ((Signal) operation.getStateChangeSignal()).add(doneHandler);
+        doneHandler.onDispatch(operation);
     }
 
     /**

@@ -234,20 +234,16 @@ public class PurgeManager {
         }
         DpsLog.d(DpsLogCategory.FILE_PURGE, "Content uses %d bytes, budget is %d bytes", used, budget);
 
-        Collections.sort(candidates, new Comparator<Entry>() {
-            @Override
-            public int compare(Entry a, Entry b) {
-                return Long.compare(a.purgeable.getLastAccessedTime(), b.purgeable.getLastAccessedTime());
-            }
-        });
-        for (Entry entry : candidates) {
+        for (Purgeable purgeable : getPurgeOrder()) {
             if (used <= budget) {
                 break;
             }
+            final Entry entry;
             synchronized (this) {
                 if (!_purgeOperationBlockers.isEmpty()) {
                     return;
                 }
+                entry = _entries.get(purgeable.getId());
                 if (entry.isBlocked() || entry.size <= 0) {
                     continue;
                 }
@@ -269,6 +265,30 @@ public class PurgeManager {
                 }
             }
         }
+    }
+
+    /**
+     * The purgeables that may be purged now, least recently accessed first: those that no viewer,
+     * parse or pin blocks.
+     */
+    synchronized List<Purgeable> getPurgeOrder() {
+        List<Entry> entries = new ArrayList<>();
+        for (Entry entry : _entries.values()) {
+            if (!entry.isBlocked()) {
+                entries.add(entry);
+            }
+        }
+        Collections.sort(entries, new Comparator<Entry>() {
+            @Override
+            public int compare(Entry a, Entry b) {
+                return Long.compare(a.purgeable.getLastAccessedTime(), b.purgeable.getLastAccessedTime());
+            }
+        });
+        List<Purgeable> order = new ArrayList<>();
+        for (Entry entry : entries) {
+            order.add(entry.purgeable);
+        }
+        return order;
     }
 
     private boolean startOperation(Operation<?> operation) {

@@ -1,0 +1,244 @@
+package pridanix.mirum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import pridanix.mirum.auth.AuthenticationModel;
+import pridanix.mirum.collectionview.CollectionActivity;
+import pridanix.mirum.collectionview.controller.LoadAt;
+import pridanix.mirum.collectionview.pinning.PinNotificationService;
+import pridanix.mirum.collectionview.pinning.PinView;
+import pridanix.mirum.entitlement.EntitlementService;
+import pridanix.mirum.model.FilteredCollection;
+import pridanix.mirum.persistence.ApplicationOpenHelper;
+import pridanix.mirum.utils.DatabaseUtils;
+
+/**
+ * Pinning the sub-collection "more" from its pin button (jobs 25 and 26), as the signed-in reader,
+ * who owns its product.
+ */
+@RunWith( RobolectricTestRunner.class )
+public class PinCollectionTest
+{
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        StandInServer.start();
+    }
+
+    @Before
+    public void allowAppStart() throws Exception
+    {
+        allowNextAppStart();
+    }
+
+    /**
+     * Each test starts MainApplication in the same class loader, where the database helper counts
+     * its instances process-wide.
+     */
+    static void allowNextAppStart() throws Exception
+    {
+        final Field count = ApplicationOpenHelper.class.getDeclaredField( "_instanceCount" );
+        count.setAccessible( true );
+        ( (AtomicInteger) count.get( null ) ).set( 0 );
+    }
+
+    @After
+    public void backOnline() throws Exception
+    {
+        allowNextAppStart();
+        StandInServer.start();
+    }
+
+    @Test
+    public void pinnedCollectionOpensWithTheServerStopped() throws Exception
+    {
+        final CollectionActivity activity = openMoreSignedIn();
+        final long logStart = Files.size( Paths.get( "target/stand-in-server.log" ) );
+        pinButton( activity ).performClick();
+
+        // The ongoing notification: PinManager starts the service with it, the platform runs it.
+        final Intent service = waitFor( () -> shadowOf( MainApplication.getApplication() ).getNextStartedService() );
+        assertEquals( PinNotificationService.class.getName(), service.getComponent().getClassName() );
+        final PinNotificationService running = Robolectric.buildService( PinNotificationService.class, service ).create().get();
+        running.onStartCommand( service, 0, 1 );
+        final Notification progress = shadowOf( running ).getLastForegroundNotification();
+        assertEquals( "More to read", progress.extras.getCharSequence( Notification.EXTRA_TITLE ).toString() );
+        assertEquals( activity.getString( R.string.downloading ), progress.extras.getCharSequence( Notification.EXTRA_TEXT ).toString() );
+
+        waitFor( () -> pinIcon( activity ).isActivated() );
+        assertTrue( notificationTexts().contains( activity.getString( R.string.pin_notification_completed, "More to read" ) ) );
+        final String requests = new String( Files.readAllBytes( Paths.get( "target/stand-in-server.log" ) ), StandardCharsets.UTF_8 ).substring( (int) logStart );
+        assertTrue( requests.contains( "/Article/members/contents/index.html" ) );
+
+        StandInServer.stop();
+        final CollectionActivity offline = Robolectric.buildActivity( CollectionActivity.class ).setup().get();
+        AppStartTest.waitForCardTitles( offline, 3 );
+        openMore( offline );
+        assertEquals( Arrays.asList( "Members' corner", "Lighthouse report (PDF)" ), AppStartTest.waitForCardTitles( offline, 2 ) );
+        assertTrue( pinIcon( offline ).isActivated() );
+    }
+
+    @Test
+    public void failedPinIsRetriedUnpinnedAndDroppedAtSignOut() throws Exception
+    {
+        final CollectionActivity activity = openMoreSignedIn();
+        final EntitlementService entitlements = MainApplication.getApplication().getApplicationGraph().get( EntitlementService.class );
+        waitFor( () -> entitlements.getExistingEntitlement( Collections.singletonList( "com.sample.protected" ) ) );
+
+        // Without the server the pin fails and is kept to be retried.
+        StandInServer.stop();
+        pinButton( activity ).performClick();
+        waitFor( () -> !pinIcon( activity ).isEnabled() );
+        waitFor( () -> notificationTexts().contains( activity.getString( R.string.pin_notification_failed_no_internet, "More to read" ) ) );
+        pinButton( activity ).performClick();
+        StandInServer.start();
+        assertEquals( activity.getString( R.string.repin_failed_collection_no_internet ), answerDialog( true ) );
+        waitFor( () -> pinIcon( activity ).isActivated() );
+
+        // Unpinning from the dialog takes the notification with it.
+        pinButton( activity ).performClick();
+        assertEquals( activity.getString( R.string.unpin_pinned_collection, "More to read" ), answerDialog( true ) );
+        waitFor( () -> !pinIcon( activity ).isActivated() );
+        waitFor( () -> notificationTexts().isEmpty() );
+
+        // Signing out drops the pins of what the user no longer owns.
+        pinButton( activity ).performClick();
+        waitFor( () -> pinIcon( activity ).isActivated() );
+        MainApplication.getApplication().getApplicationGraph().get( AuthenticationModel.class ).signOut();
+        final DatabaseUtils database = MainApplication.getApplication().getApplicationGraph().get( DatabaseUtils.class );
+        waitFor( () -> database.getCollectionsWithoutPinState( FilteredCollection.PinState.NONE, "lastAccessedTime", true ).isEmpty() );
+    }
+
+    private static CollectionActivity openMoreSignedIn() throws Exception
+    {
+        // Signed in from an earlier session.
+        final AuthenticationModel authentication = MainApplication.getApplication().getApplicationGraph().get( AuthenticationModel.class );
+        authentication.signIn( "reader@example.com", "reader1" );
+        waitFor( authentication::isSignedIn );
+        final CollectionActivity activity = Robolectric.buildActivity( CollectionActivity.class ).setup().get();
+        AppStartTest.waitForCardTitles( activity, 3 );
+        openMore( activity );
+        assertEquals( Arrays.asList( "Members' corner", "Lighthouse report (PDF)" ), AppStartTest.waitForCardTitles( activity, 2 ) );
+        return activity;
+    }
+
+    /**
+     * Opens "more" among the top collection's pages, as a navto link to top/more does.
+     */
+    private static void openMore( CollectionActivity activity )
+    {
+        activity.navigateTo( new LoadAt( LoadAt.Type.LOAD_VIA_FIND_ELEMENT, -1, new LoadAt.CollectionTarget( "top", null ),
+                                         new LoadAt.ArticleTarget( "more", null ), null, null ), null );
+    }
+
+    private static View pinButton( CollectionActivity activity ) throws Exception
+    {
+        final View pin = waitFor( () -> find( activity.getWindow().getDecorView() ) );
+        assertTrue( pin.getWidth() > 0 );
+        return pin;
+    }
+
+    private static View pinIcon( CollectionActivity activity ) throws Exception
+    {
+        return pinButton( activity ).findViewById( R.id.pin_icon );
+    }
+
+    private static PinView find( View view )
+    {
+        if( view instanceof PinView && view.isShown() )
+        {
+            return (PinView) view;
+        }
+        if( view instanceof ViewGroup )
+        {
+            for( int i = 0; i < ( (ViewGroup) view ).getChildCount(); i++ )
+            {
+                final PinView found = find( ( (ViewGroup) view ).getChildAt( i ) );
+                if( found != null )
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Waits for the pin dialog, answers it and returns its message.
+     */
+    private static String answerDialog( boolean yes ) throws Exception
+    {
+        final AlertDialog dialog = waitFor( () -> {
+            final AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != null && latest.isShowing() ? latest : null;
+        } );
+        final String message = ( (TextView) dialog.findViewById( android.R.id.message ) ).getText().toString();
+        dialog.getButton( yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE ).performClick();
+        ShadowLooper.idleMainLooper();
+        return message;
+    }
+
+    private static List< String > notificationTexts()
+    {
+        final NotificationManager manager = (NotificationManager) MainApplication.getAppContext().getSystemService( Context.NOTIFICATION_SERVICE );
+        final List< String > texts = new ArrayList<>();
+        for( Notification notification : shadowOf( manager ).getAllNotifications() )
+        {
+            texts.add( String.valueOf( notification.extras.getCharSequence( Notification.EXTRA_TEXT ) ) );
+        }
+        return texts;
+    }
+
+    /**
+     * Runs the main looper until the condition gives true or non-null (ten seconds at most).
+     */
+    @SuppressWarnings( "unchecked" )
+    static < T > T waitFor( Callable< T > condition ) throws Exception
+    {
+        for( int i = 0; i < 400; i++ )
+        {
+            ShadowLooper.idleMainLooper();
+            final T value = condition.call();
+            if( value != null && !Boolean.FALSE.equals( value ) )
+            {
+                return value;
+            }
+            Thread.sleep( 25 );
+        }
+        throw new AssertionError( "condition not met" );
+    }
+}
