@@ -38,6 +38,10 @@ public class UpgradeHelper {
      * Databases older than this have no unversionedreference table.
      */
     static final int UNVERSIONED_REFERENCE_VERSION = 28;
+    /**
+     * Databases older than this have unversioned references without their auto-update flags.
+     */
+    static final int AUTO_UPDATE_FLAGS_VERSION = 29;
 
     static final String PREFERENCES_NAME = "UpgradePrefs";
     static final String VIEWER_VERSION_KEY = "viewerVersion";
@@ -73,7 +77,7 @@ public class UpgradeHelper {
 
     /**
      * Runs, in order, every migration step newer than oldVersion. Ids are typed before the
-     * unversioned references are seeded from them.
+     * unversioned references are seeded from them, and those get their auto-update flags last.
      */
     public void upgradeDatabase(SQLiteDatabase database, int oldVersion, int newVersion) {
         DpsLog.i(DpsLogCategory.DATABASE, "Upgrading database from version %d to %d", oldVersion, newVersion);
@@ -82,6 +86,10 @@ public class UpgradeHelper {
         }
         if (oldVersion < UNVERSIONED_REFERENCE_VERSION) {
             UnversionedReferenceUpgrade.execute(database);
+        }
+        if (oldVersion < AUTO_UPDATE_FLAGS_VERSION && tableExists(database, "unversionedreference")) {
+            database.execSQL("ALTER TABLE `unversionedreference` ADD COLUMN `tryAutoUpdate` SMALLINT;");
+            database.execSQL("ALTER TABLE `unversionedreference` ADD COLUMN `forceAutoUpdate` SMALLINT;");
         }
     }
 
