@@ -2,7 +2,6 @@ package pridanix.mirum.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -39,8 +41,10 @@ import org.robolectric.shadows.ShadowLooper;
 import pridanix.mirum.MainApplication;
 import pridanix.mirum.R;
 import pridanix.mirum.StandInServer;
+import pridanix.mirum.ViewerExceptionCode;
 import pridanix.mirum.collectionview.CollectionActivity;
 import pridanix.mirum.collectionview.controller.LoadAt;
+import pridanix.mirum.entitlement.EntitlementException;
 import pridanix.mirum.entitlement.EntitlementService;
 import pridanix.mirum.persistence.ApplicationOpenHelper;
 
@@ -112,7 +116,7 @@ public class SignInTest
         signIn( dialog, "reader@example.com", "" );
         assertEquals( activity.getString( R.string.authenticationNoPassword ), error.getText().toString() );
         final ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService( Context.CONNECTIVITY_SERVICE );
-        final android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        final NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf( connectivity ).setActiveNetworkInfo( null );
         activity.sendBroadcast( new Intent( ConnectivityManager.CONNECTIVITY_ACTION ) );
         ShadowLooper.idleMainLooper();
@@ -143,7 +147,7 @@ public class SignInTest
         final EntitlementService entitlements = get( EntitlementService.class );
         get( AuthenticationModel.class ).signIn( "reader@example.com", "reader1" ).waitForCompletion();
         final String token = entitlements.getAssociatedToken();
-        entitlements.refreshEntitlements( java.util.Arrays.asList( "com.sample.protected", "com.sample.all" ) );
+        entitlements.refreshEntitlements( Arrays.asList( "com.sample.protected", "com.sample.all" ) );
         assertTrue( entitlements.getExistingEntitlement( PROTECTED ).isEntitlement() );
 
         waitFor( () -> drawerItem( activity, "Sign Out" ) ).performClick();
@@ -161,9 +165,9 @@ public class SignInTest
             entitlements.authenticateWithToken( token );
             throw new AssertionError( "the signed-out token was accepted" );
         }
-        catch( pridanix.mirum.entitlement.EntitlementException e )
+        catch( EntitlementException e )
         {
-            assertEquals( pridanix.mirum.ViewerExceptionCode.UNAUTHORIZED, e.getErrorCode() );
+            assertEquals( ViewerExceptionCode.UNAUTHORIZED, e.getErrorCode() );
         }
     }
 
@@ -171,19 +175,24 @@ public class SignInTest
     public void forgotPasswordAndCreateAccountOpenTheProjectsPages() throws Exception
     {
         final CollectionActivity activity = Robolectric.buildActivity( CollectionActivity.class ).setup().get();
-        final Intent view = new Intent( Intent.ACTION_VIEW, Uri.parse( "http://127.0.0.1" ) );
         final ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "com.example.browser";
         browser.activityInfo.name = "Browser";
-        shadowOf( activity.getPackageManager() ).addResolveInfoForIntent( new Intent( Intent.ACTION_VIEW, Uri.parse( "http://127.0.0.1:18080/forgot.html" ) ), browser );
-        shadowOf( activity.getPackageManager() ).addResolveInfoForIntent( new Intent( Intent.ACTION_VIEW, Uri.parse( "http://127.0.0.1:18080/register.html" ) ), browser );
+        final EntitlementService entitlements = get( EntitlementService.class );
+        final String forgot = waitFor( entitlements::getForgotPasswordUrl );
+        final String register = entitlements.getCreateAccountUrl();
+        assertTrue( forgot.endsWith( "/forgot.html" ) && register.endsWith( "/register.html" ) );
+        for( String page : Arrays.asList( forgot, register ) )
+        {
+            shadowOf( activity.getPackageManager() ).addResolveInfoForIntent( new Intent( Intent.ACTION_VIEW, Uri.parse( page ) ), browser );
+        }
         final View dialog = openSignInDialog( activity );
 
         dialog.findViewById( R.id.auth_forgot_password ).performClick();
-        assertEquals( "http://127.0.0.1:18080/forgot.html", shadowOf( activity ).getNextStartedActivity().getDataString() );
+        assertEquals( forgot, shadowOf( activity ).getNextStartedActivity().getDataString() );
         dialog.findViewById( R.id.auth_create_account ).performClick();
-        assertEquals( "http://127.0.0.1:18080/register.html", shadowOf( activity ).getNextStartedActivity().getDataString() );
+        assertEquals( register, shadowOf( activity ).getNextStartedActivity().getDataString() );
     }
 
     static < T > T get( Class< T > type )
