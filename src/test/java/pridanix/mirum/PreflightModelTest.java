@@ -84,8 +84,13 @@ public class PreflightModelTest
             }
         };
         model.getAccountListRefreshedSignal().add( handler );
-        model.refreshAccounts();
-        assertTrue( done.await( 10, TimeUnit.SECONDS ) );
+        // A call while the previous refresh is still finishing is dropped: ask again until one runs.
+        for( int i = 0; i < 100 && done.getCount() > 0; i++ )
+        {
+            model.refreshAccounts();
+            done.await( 100, TimeUnit.MILLISECONDS );
+        }
+        assertEquals( 0, done.getCount() );
         model.getAccountListRefreshedSignal().remove( handler );
     }
 }

@@ -2,12 +2,10 @@ package pridanix.mirum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,16 +13,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.adobe.creativesdk.foundation.auth.AdobeAuthUserProfile;
 import com.adobe.creativesdk.foundation.internal.auth.AdobeAuthManager;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -34,13 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import pridanix.mirum.collectionview.CollectionActivity;
-import pridanix.mirum.configuration.SettingsService;
 import pridanix.mirum.preflightview.PreflightDrawerActivity;
-import pridanix.mirum.preflightview.PreflightLoginActivity;
-import pridanix.mirum.preflightview.PreflightModel;
 import pridanix.mirum.preflightview.PreflightProfileActivity;
 import pridanix.mirum.utils.PreferencesService;
 

@@ -1,27 +1,15 @@
 package pridanix.mirum;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.adobe.creativesdk.foundation.auth.AdobeAuthUserProfile;
 import com.adobe.creativesdk.foundation.internal.auth.AdobeAuthManager;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -31,14 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import pridanix.mirum.collectionview.CollectionActivity;
-import pridanix.mirum.configuration.SettingsService;
 import pridanix.mirum.preflightview.PreflightDrawerActivity;
-import pridanix.mirum.preflightview.PreflightLoginActivity;
 import pridanix.mirum.preflightview.PreflightModel;
-import pridanix.mirum.preflightview.PreflightProfileActivity;
 import pridanix.mirum.utils.PreferencesService;
 
 /**
@@ -76,9 +60,10 @@ public class PreflightRevokeTest
         // The permissions service now answers without a producer permission on the project.
         AdobeAuthManager.sharedAuthManager().signIn( PreflightTest.PRODUCER, "preflight-token-guest" );
         final PreflightModel model = PreflightTest.graph( PreflightModel.class );
-        model.refreshAccounts();
+        // (A call while the drawer's own refresh is still running is dropped: ask until one runs.)
         for( int i = 0; i < 200 && ShadowAlertDialog.getLatestDialog() == null; i++ )
         {
+            model.refreshAccounts();
             PreflightTest.idle();
         }
         final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();

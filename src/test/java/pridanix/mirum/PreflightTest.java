@@ -3,13 +3,10 @@ package pridanix.mirum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,15 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import pridanix.mirum.collectionview.CollectionActivity;
 import pridanix.mirum.configuration.SettingsService;
 import pridanix.mirum.preflightview.PreflightDrawerActivity;
 import pridanix.mirum.preflightview.PreflightLoginActivity;
-import pridanix.mirum.preflightview.PreflightModel;
-import pridanix.mirum.preflightview.PreflightProfileActivity;
 import pridanix.mirum.utils.PreferencesService;
 
 /**
