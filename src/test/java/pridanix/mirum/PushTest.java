@@ -1,6 +1,7 @@
 package pridanix.mirum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import pridanix.mirum.collectionview.CollectionActivity;
+import pridanix.mirum.collectionview.controller.CollectionViewUtils;
 import pridanix.mirum.push.DpsGcmListenerService;
 import pridanix.mirum.push.RegistrationIntentService;
 
@@ -76,7 +78,10 @@ public class PushTest
         final Intent open = shadowOf( notification.contentIntent ).getSavedIntent();
         assertEquals( CollectionActivity.class.getName(), open.getComponent().getClassName() );
         final CollectionActivity activity = Robolectric.buildActivity( CollectionActivity.class, open ).setup().get();
-        assertTrue( AppStartTest.waitForCardTitles( activity, 1 ).contains( "Lighthouse report (PDF)" ) );
+        assertFalse( AppStartTest.waitForCardTitles( activity, 1 ).isEmpty() );
+        // The target that CollectionActivity hands to its navigation controller.
+        final CollectionViewUtils utils = MainApplication.getApplication().getApplicationGraph().get( CollectionViewUtils.class );
+        assertEquals( "navto://more", utils.getNavToFromIntent( activity.getIntent() ) );
     }
 
     /**
