@@ -204,6 +204,10 @@ public class Article extends ContentElement<Article> implements Purgeable {
      * Copies the in-memory article model of a parsed descriptor; null values are left alone.
      */
     private void applyParsedData(ArticleDescriptor desc) {
+        // A parsed article XML marks the article parsed; entity descriptors leave the flag alone.
+        if (Boolean.TRUE.equals(desc.isParsed)) {
+            _isParsed = true;
+        }
         if (desc.tiles != null) {
             _tiles = desc.tiles;
         }

@@ -369,7 +369,9 @@ public class CollectionViewController implements CollectionView.Listener {
         if (_loadAt != null && _loadAt.getType() == LoadAt.Type.LOAD_VIA_SEARCH) {
             return true;
         }
-        boolean isOpenTo = _loadAt != null && _loadAt.getChildTarget() != null;
+        // A tapped card opens its collection's elements at the card (LOAD_VIA_ELEMENT_ID).
+        boolean isOpenTo = _loadAt != null && (_loadAt.getChildTarget() != null
+                || _loadAt.getType() == LoadAt.Type.LOAD_VIA_ELEMENT_ID);
         return !isOpenTo && _collectionElement != null
                 && ((Collection) _collectionElement.getContentElement()).getOpenTo() != Collection.OpenTo.CONTENT_VIEW;
     }

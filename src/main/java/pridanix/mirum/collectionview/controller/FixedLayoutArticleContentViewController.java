@@ -6,6 +6,7 @@ import pridanix.mirum.analytics.CollectionEvents;
 import pridanix.mirum.articlemodel.Asset;
 import pridanix.mirum.articlemodel.Dimension;
 import pridanix.mirum.articlemodel.LayoutType;
+import pridanix.mirum.articlemodel.Overlay;
 import pridanix.mirum.articlemodel.PdfAsset;
 import pridanix.mirum.collectionview.CollectionContext;
 import pridanix.mirum.content.AssetView;
@@ -16,6 +17,11 @@ import pridanix.mirum.content.PdfAssetView;
 import pridanix.mirum.content.RendererFactory;
 import pridanix.mirum.content.ScrollView2D;
 import pridanix.mirum.content.delegates.IContentLifecycle;
+import pridanix.mirum.content.overlays.IOverlayDataStore;
+import pridanix.mirum.content.overlays.IOverlayView;
+import pridanix.mirum.content.overlays.OverlayFactory;
+import pridanix.mirum.debug.log.DpsLog;
+import pridanix.mirum.debug.log.DpsLogCategory;
 import pridanix.mirum.model.Article;
 import pridanix.mirum.model.Tile;
 import pridanix.mirum.model.joins.CollectionElement;
@@ -29,6 +35,7 @@ import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -37,13 +44,15 @@ import javax.inject.Inject;
 /**
  * View controller for fixed-layout articles: the article's tiles (PDF or bitmap pages) laid out
  * at their bounds in a 2D scroll view, each page scaled to fit the screen and scrolling snapping
- * to whole pages. Tile views are created while the article is inside the lifecycle window and
+ * to whole pages, with the article's overlays (built by {@link OverlayFactory}) over them at their
+ * bounds. Tile and overlay views are created while the article is inside the lifecycle window and
  * released when it leaves it; the page in view is rendered first.
  */
 public class FixedLayoutArticleContentViewController extends AbstractArticleContentViewController {
 
     @Inject ViewFactory _viewFactory;
     @Inject RendererFactory _rendererFactory;
+    @Inject OverlayFactory _overlayFactory;
 
     protected final CollectionElement _collectionElement;
     protected final Article _article;
@@ -55,6 +64,20 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
     private final FrameLayout _pageContainer;
     private final List<FixedLayoutTileHelper> _tiles = new ArrayList<>();
     private final Map<FixedLayoutTileHelper, AssetView> _tileViews = new HashMap<>();
+    private final Map<Overlay, IOverlayView> _overlayViews = new LinkedHashMap<>();
+    /** Overlay states (e.g. of multi-state overlays) kept while their views are recreated. */
+    private final Map<String, Object> _overlayData = new HashMap<>();
+    private final IOverlayDataStore _overlayDataStore = new IOverlayDataStore() {
+        @Override
+        public Object getOverlayData(String overlayId) {
+            return _overlayData.get(overlayId);
+        }
+
+        @Override
+        public void setOverlayData(String overlayId, Object data) {
+            _overlayData.put(overlayId, data);
+        }
+    };
 
     private Dimension _pageSize;
     private float _scale = 1f;
@@ -166,6 +189,9 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
         for (Map.Entry<FixedLayoutTileHelper, AssetView> entry : _tileViews.entrySet()) {
             entry.getValue().setLayoutParams(tileLayoutParams(entry.getKey().tile));
         }
+        for (Map.Entry<Overlay, IOverlayView> entry : _overlayViews.entrySet()) {
+            entry.getValue().getView().setLayoutParams(boundsLayoutParams(entry.getKey().bounds));
+        }
         _scrollView.setScalingLimits(1f, 3f, 1f, true);
         _scrollView.setDimensionsOfScrollableContent(getSnappingType(), pageWidth, (float) extent.width() / _pageSize.width,
                 pageHeight, (float) extent.height() / _pageSize.height, false);
@@ -173,10 +199,14 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
     }
 
     private FrameLayout.LayoutParams tileLayoutParams(Tile tile) {
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Math.round(tile.bounds.width() * _scale),
-                Math.round(tile.bounds.height() * _scale));
-        params.leftMargin = Math.round(tile.bounds.left * _scale);
-        params.topMargin = Math.round(tile.bounds.top * _scale);
+        return boundsLayoutParams(tile.bounds);
+    }
+
+    private FrameLayout.LayoutParams boundsLayoutParams(Rect bounds) {
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Math.round(bounds.width() * _scale),
+                Math.round(bounds.height() * _scale));
+        params.leftMargin = Math.round(bounds.left * _scale);
+        params.topMargin = Math.round(bounds.top * _scale);
         return params;
     }
 
@@ -231,6 +261,9 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
         for (AssetView view : _tileViews.values()) {
             estimate += view.getMemoryEstimate(windowLocation.getLifecycleState());
         }
+        for (IOverlayView view : _overlayViews.values()) {
+            estimate += view.getMemoryEstimate(windowLocation.getLifecycleState());
+        }
         return estimate < Runtime.getRuntime().maxMemory() / 4;
     }
 
@@ -242,32 +275,50 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
         }
         loadTiles();
         for (int i = 0; i < _tiles.size(); i++) {
-            IContentLifecycle lifecycle = _tileViews.get(_tiles.get(i)).getLifecycleDelegate();
-            int pagesAway = Math.abs(i - _currentPage);
-            switch (state) {
-                case IN_VIEW:
-                    if (pagesAway == 0) {
-                        lifecycle.onInView();
-                    } else if (pagesAway == 1) {
-                        lifecycle.onNear(pagesAway, windowLocation);
-                    } else {
-                        lifecycle.onFar(pagesAway, windowLocation);
-                    }
-                    break;
-                case NEAR:
-                    lifecycle.onNear(pagesAway, windowLocation);
-                    break;
-                case FAR:
-                    lifecycle.onFar(pagesAway, windowLocation);
-                    break;
-                default:
-                    lifecycle.onOutside();
-                    break;
+            setLifecycle(_tileViews.get(_tiles.get(i)).getLifecycleDelegate(), Math.abs(i - _currentPage), windowLocation, state);
+        }
+        // An overlay follows the nearest of the pages it lies on; those on the page in view have
+        // the focus (and may start by themselves).
+        for (Map.Entry<Overlay, IOverlayView> entry : _overlayViews.entrySet()) {
+            int pagesAway = Integer.MAX_VALUE;
+            for (Tile tile : entry.getKey().tiles) {
+                pagesAway = Math.min(pagesAway, Math.abs(tile.index - _currentPage));
+            }
+            IContentLifecycle lifecycle = entry.getValue().getLifecycleDelegate();
+            setLifecycle(lifecycle, pagesAway, windowLocation, state);
+            if (state == IContentLifecycle.LifecycleState.IN_VIEW && pagesAway == 0) {
+                lifecycle.onFocus();
+            } else {
+                lifecycle.onUnfocus();
             }
         }
         AssetView current = currentTileView();
         if (current != null) {
             _tileReadyHandler.onDispatch(current);
+        }
+    }
+
+    private static void setLifecycle(IContentLifecycle lifecycle, int pagesAway, WindowLocation windowLocation,
+                                     IContentLifecycle.LifecycleState state) {
+        switch (state) {
+            case IN_VIEW:
+                if (pagesAway == 0) {
+                    lifecycle.onInView();
+                } else if (pagesAway == 1) {
+                    lifecycle.onNear(pagesAway, windowLocation);
+                } else {
+                    lifecycle.onFar(pagesAway, windowLocation);
+                }
+                break;
+            case NEAR:
+                lifecycle.onNear(pagesAway, windowLocation);
+                break;
+            case FAR:
+                lifecycle.onFar(pagesAway, windowLocation);
+                break;
+            default:
+                lifecycle.onOutside();
+                break;
         }
     }
 
@@ -281,6 +332,20 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
             view.getLifecycleDelegate().addReadyToDisplayHandler(_tileReadyHandler);
             _tileViews.put(helper, view);
             _pageContainer.addView(view, tileLayoutParams(helper.tile));
+        }
+        // Overlays go over the pages, each once even when it lies on several.
+        for (FixedLayoutTileHelper helper : _tiles) {
+            for (Overlay overlay : helper.tile.overlays) {
+                if (!_overlayViews.containsKey(overlay) && overlay.bounds != null) {
+                    IOverlayView view = _overlayFactory.contentForOverlay(_context, _collectionElement, _article, overlay, _scale, _overlayDataStore);
+                    if (view == null) {
+                        DpsLog.w(DpsLogCategory.OVERLAYS, "No view for overlay %s of %s", overlay, _article.getId());
+                        continue;
+                    }
+                    _overlayViews.put(overlay, view);
+                    _pageContainer.addView(view.getView(), boundsLayoutParams(overlay.bounds));
+                }
+            }
             helper.setLoadState(FixedLayoutTileHelper.TileLoadState.TILE_ASSETS_AND_OVERLAYS);
         }
         showPage(_currentPage, false);
@@ -306,7 +371,11 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
             lifecycle.onExitFar();
             entry.getKey().setLoadState(FixedLayoutTileHelper.TileLoadState.NONE);
         }
+        for (IOverlayView view : _overlayViews.values()) {
+            view.getLifecycleDelegate().onExitFar();
+        }
         _tileViews.clear();
+        _overlayViews.clear();
         _pageContainer.removeAllViews();
         setReadyToDisplay(false);
     }
@@ -314,12 +383,24 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
     @Override
     void setImmediateVisibility(boolean isVisibleToUser) {
         _visibleToUser = isVisibleToUser;
+        List<IContent> onPage = new ArrayList<>();
         AssetView current = currentTileView();
         if (current != null) {
+            onPage.add(current);
+        }
+        for (IOverlayView view : _overlayViews.values()) {
+            for (Tile tile : view.getData().tiles) {
+                if (tile.index == _currentPage) {
+                    onPage.add(view);
+                    break;
+                }
+            }
+        }
+        for (IContent content : onPage) {
             if (isVisibleToUser) {
-                current.getLifecycleDelegate().onInView();
+                content.getLifecycleDelegate().onInView();
             } else {
-                current.getLifecycleDelegate().onNear(0, WindowLocation.NEAR_RIGHT);
+                content.getLifecycleDelegate().onNear(0, WindowLocation.NEAR_RIGHT);
             }
         }
     }

@@ -22,6 +22,7 @@ public final class DpsLog {
 			final Throwable throwable, final String formatString,
 			final Object... formatStringArgs) {
 		if (category.isEnabled()) {
+			Log.d(category.getTag(), String.format(Locale.US, formatString, formatStringArgs), throwable);
 		}
 	}
 
@@ -39,6 +40,7 @@ public final class DpsLog {
 	public static void d(final DpsLogCategory category,
 			final String formatString, final Object... formatStringArgs) {
 		if (category.isEnabled()) {
+			Log.d(category.getTag(), formatStringArgs.length == 0 ? formatString : String.format(Locale.US, formatString, formatStringArgs));
 		}
 	}
 

@@ -121,6 +121,13 @@ public class ManifestJsonDownloadOperation extends AbstractArticleDownloadOperat
     }
 
     @Override
+    protected boolean shouldDownload(final String source)
+    {
+        // manifest.json is not among the manifest.xml resources the base class allows.
+        return true;
+    }
+
+    @Override
     protected void startDownloads() throws Exception
     {
         DpsLog.d(DpsLogCategory.SHARED_RESOURCE,
