@@ -232,7 +232,11 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
         final Purgeable purgeable = getPurgeable();
         _purgeManager.registerPurgeBlocker(purgeable, this, false);
         try {
-            startDownloads();
+            // Under the operation's lock, so a download that ends while the others are still
+            // being queued reaches onDownloadTaskSuccess only once every task is known.
+            synchronized (this) {
+                startDownloads();
+            }
             startProgress();
 
             synchronized (_downloadLock) {
@@ -355,6 +359,15 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
 
     private void onDownloadDone(DpsDownloadTask task, DpsDownloadTaskStatus status, Throwable exception) {
         synchronized (_downloadLock) {
+            if (!_runningDownloads.contains(task)) {
+                return;
+            }
+        }
+        // Before the task leaves the running list, so doWork ends only after its success hook.
+        if (status == DpsDownloadTaskStatus.SUCCEEDED) {
+            onDownloadTaskSuccess(task);
+        }
+        synchronized (_downloadLock) {
             if (!_runningDownloads.remove(task)) {
                 return;
             }
@@ -364,8 +377,5 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
             _downloadLock.notifyAll();
         }
         task.release();
-        if (status == DpsDownloadTaskStatus.SUCCEEDED) {
-            onDownloadTaskSuccess(task);
-        }
     }
 }

@@ -22,7 +22,6 @@ public final class DpsLog {
 			final Throwable throwable, final String formatString,
 			final Object... formatStringArgs) {
 		if (category.isEnabled()) {
-			Log.d(category.getTag(), String.format(Locale.US, formatString, formatStringArgs), throwable);
 		}
 	}
 
@@ -40,7 +39,6 @@ public final class DpsLog {
 	public static void d(final DpsLogCategory category,
 			final String formatString, final Object... formatStringArgs) {
 		if (category.isEnabled()) {
-			Log.d(category.getTag(), formatStringArgs.length == 0 ? formatString : String.format(Locale.US, formatString, formatStringArgs));
 		}
 	}
 

@@ -289,7 +289,6 @@ public class ArticleDownloadAndParseOperation extends AbstractArticleDownloadOpe
                         && (_articleXmlDownloadTask == null || _articleXmlDownloadTask.getStatus() == DpsDownloadTaskStatus.SUCCEEDED)
                         && (_overlaysXmlDownloadTask == null || _overlaysXmlDownloadTask.getStatus() == DpsDownloadTaskStatus.SUCCEEDED))
                 {
-                    android.util.Log.d("XXDBG", "parse sched a=" + _articleXmlDownloadTask + " o=" + _overlaysXmlDownloadTask + " pre=" + _article.isDownloaded(Article.DownloadPart.PRE_DOWNLOADED_ASSETS), new Throwable());
                     _articleAndOverlaysXmlParseLatch = new CountDownLatch(1);
                     _executor.execute(_articleAndOverlaysXmlParseRunnable);
                 }

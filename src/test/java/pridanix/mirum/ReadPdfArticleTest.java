@@ -1,0 +1,76 @@
+package pridanix.mirum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static pridanix.mirum.Screens.first;
+import static pridanix.mirum.Screens.waitFor;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pridanix.mirum.auth.AuthenticationModel;
+import pridanix.mirum.collectionview.CollectionActivity;
+import pridanix.mirum.collectionview.view.SplashScreenView;
+import pridanix.mirum.content.PdfAssetView;
+import pridanix.mirum.content.delegates.IContentLifecycle;
+import pridanix.mirum.content.overlays.ButtonOverlayView;
+import pridanix.mirum.content.overlays.ImageOverlayView;
+import pridanix.mirum.webview.DpsSystemWebView;
+
+/**
+ * A signed-in subscriber opens the fixed-layout PDF article: its page renders through the PDF
+ * renderer with the overlays OverlayFactory builds over it; the PDF's link opens in the app's
+ * browser and the overlay link pages to the first article, which loads behind its splash.
+ */
+@RunWith( RobolectricTestRunner.class )
+public class ReadPdfArticleTest
+{
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        StandInServer.start();
+    }
+
+    @Test
+    public void fixedLayoutPdfArticleShowsItsPageWithOverlaysAndFollowsItsLinks() throws Exception
+    {
+        final AuthenticationModel auth = MainApplication.getApplication().getApplicationGraph().get( AuthenticationModel.class );
+        auth.signIn( "reader@example.com", "reader1" ).waitForCompletion();
+        final CollectionActivity activity = Screens.startAndTap( "Lighthouse report (PDF)" );
+        final View screen = activity.getWindow().getDecorView();
+
+        final PdfAssetView page = waitFor( () -> {
+            final PdfAssetView view = first( screen, PdfAssetView.class );
+            return view != null && view.getLifecycleDelegate().getReadyState() == IContentLifecycle.ReadyState.FULL ? view : null;
+        } );
+        assertNotNull( first( screen, ImageOverlayView.class ) );
+        final ButtonOverlayView front = first( screen, ButtonOverlayView.class );
+        assertEquals( "navto://relative/first", front.getContentDescription() );
+
+        // The PDF's link (lower part of the page) opens its web page in the app's browser.
+        final int[] at = new int[ 2 ];
+        page.getLocationOnScreen( at );
+        final MotionEvent tap = MotionEvent.obtain( 0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
+                                                    at[ 0 ] + page.getWidth() / 2f, at[ 1 ] + page.getHeight() * 0.8f, 0 );
+        assertTrue( page.getOnDoubleTapListener().onSingleTapConfirmed( tap ) );
+        final Intent browser = shadowOf( activity ).getNextStartedActivity();
+        assertEquals( InAppBrowserActivity.class.getName(), browser.getComponent().getClassName() );
+        assertEquals( "https://example.com/lighthouse.html", browser.getStringExtra( "url" ) );
+
+        // The overlay link pages to the first article of the collection, shown under its splash.
+        front.getOnGestureListener().onSingleTapUp( tap );
+        final DpsSystemWebView web = waitFor( () -> first( screen, DpsSystemWebView.class ) );
+        assertTrue( shadowOf( web ).getLastLoadedUrl().endsWith( "/index.html" ) );
+        assertEquals( View.VISIBLE, first( (View) web.getParent().getParent(), SplashScreenView.class ).getVisibility() );
+        auth.signOut();
+    }
+}
