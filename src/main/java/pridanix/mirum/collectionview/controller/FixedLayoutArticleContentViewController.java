@@ -388,10 +388,10 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
         if (current != null) {
             onPage.add(current);
         }
-        for (IOverlayView view : _overlayViews.values()) {
-            for (Tile tile : view.getData().tiles) {
+        for (Map.Entry<Overlay, IOverlayView> entry : _overlayViews.entrySet()) {
+            for (Tile tile : entry.getKey().tiles) {
                 if (tile.index == _currentPage) {
-                    onPage.add(view);
+                    onPage.add(entry.getValue());
                     break;
                 }
             }
