@@ -236,7 +236,11 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
         final Purgeable purgeable = getPurgeable();
         _purgeManager.registerPurgeBlocker(purgeable, this, false);
         try {
-            startDownloads();
+            // Under the operation's lock, so a download that ends while the others are still
+            // being queued reaches onDownloadTaskSuccess only once every task is known.
+            synchronized (this) {
+                startDownloads();
+            }
             startProgress();
 
             synchronized (_downloadLock) {
@@ -362,6 +366,15 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
 
     private void onDownloadDone(DpsDownloadTask task, DpsDownloadTaskStatus status, Throwable exception) {
         synchronized (_downloadLock) {
+            if (!_runningDownloads.contains(task)) {
+                return;
+            }
+        }
+        // Before the task leaves the running list, so doWork ends only after its success hook.
+        if (status == DpsDownloadTaskStatus.SUCCEEDED) {
+            onDownloadTaskSuccess(task);
+        }
+        synchronized (_downloadLock) {
             if (!_runningDownloads.remove(task)) {
                 return;
             }
@@ -371,8 +384,5 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
             _downloadLock.notifyAll();
         }
         task.release();
-        if (status == DpsDownloadTaskStatus.SUCCEEDED) {
-            onDownloadTaskSuccess(task);
-        }
     }
 }
