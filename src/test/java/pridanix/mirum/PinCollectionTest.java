@@ -1,8 +1,6 @@
 package pridanix.mirum;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,19 +13,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,14 +35,10 @@ import pridanix.mirum.collectionview.CollectionActivity;
 import pridanix.mirum.collectionview.controller.LoadAt;
 import pridanix.mirum.collectionview.pinning.PinNotificationService;
 import pridanix.mirum.collectionview.pinning.PinView;
-import pridanix.mirum.entitlement.EntitlementService;
-import pridanix.mirum.model.FilteredCollection;
-import pridanix.mirum.persistence.ApplicationOpenHelper;
-import pridanix.mirum.utils.DatabaseUtils;
 
 /**
- * Pinning the sub-collection "more" from its pin button (jobs 25 and 26), as the signed-in reader,
- * who owns its product.
+ * Pinning the sub-collection "more" from its pin button (job 25), as the signed-in reader, who owns
+ * its product.
  */
 @RunWith( RobolectricTestRunner.class )
 public class PinCollectionTest
@@ -59,27 +49,9 @@ public class PinCollectionTest
         StandInServer.start();
     }
 
-    @Before
-    public void allowAppStart() throws Exception
-    {
-        allowNextAppStart();
-    }
-
-    /**
-     * Each test starts MainApplication in the same class loader, where the database helper counts
-     * its instances process-wide.
-     */
-    static void allowNextAppStart() throws Exception
-    {
-        final Field count = ApplicationOpenHelper.class.getDeclaredField( "_instanceCount" );
-        count.setAccessible( true );
-        ( (AtomicInteger) count.get( null ) ).set( 0 );
-    }
-
     @After
     public void backOnline() throws Exception
     {
-        allowNextAppStart();
         StandInServer.start();
     }
 
@@ -112,38 +84,7 @@ public class PinCollectionTest
         assertTrue( pinIcon( offline ).isActivated() );
     }
 
-    @Test
-    public void failedPinIsRetriedUnpinnedAndDroppedAtSignOut() throws Exception
-    {
-        final CollectionActivity activity = openMoreSignedIn();
-        final EntitlementService entitlements = MainApplication.getApplication().getApplicationGraph().get( EntitlementService.class );
-        waitFor( () -> entitlements.getExistingEntitlement( Collections.singletonList( "com.sample.protected" ) ) );
-
-        // Without the server the pin fails and is kept to be retried.
-        StandInServer.stop();
-        pinButton( activity ).performClick();
-        waitFor( () -> !pinIcon( activity ).isEnabled() );
-        waitFor( () -> notificationTexts().contains( activity.getString( R.string.pin_notification_failed_no_internet, "More to read" ) ) );
-        pinButton( activity ).performClick();
-        StandInServer.start();
-        assertEquals( activity.getString( R.string.repin_failed_collection_no_internet ), answerDialog( true ) );
-        waitFor( () -> pinIcon( activity ).isActivated() );
-
-        // Unpinning from the dialog takes the notification with it.
-        pinButton( activity ).performClick();
-        assertEquals( activity.getString( R.string.unpin_pinned_collection, "More to read" ), answerDialog( true ) );
-        waitFor( () -> !pinIcon( activity ).isActivated() );
-        waitFor( () -> notificationTexts().isEmpty() );
-
-        // Signing out drops the pins of what the user no longer owns.
-        pinButton( activity ).performClick();
-        waitFor( () -> pinIcon( activity ).isActivated() );
-        MainApplication.getApplication().getApplicationGraph().get( AuthenticationModel.class ).signOut();
-        final DatabaseUtils database = MainApplication.getApplication().getApplicationGraph().get( DatabaseUtils.class );
-        waitFor( () -> database.getCollectionsWithoutPinState( FilteredCollection.PinState.NONE, "lastAccessedTime", true ).isEmpty() );
-    }
-
-    private static CollectionActivity openMoreSignedIn() throws Exception
+    static CollectionActivity openMoreSignedIn() throws Exception
     {
         // Signed in from an earlier session.
         final AuthenticationModel authentication = MainApplication.getApplication().getApplicationGraph().get( AuthenticationModel.class );
@@ -165,14 +106,14 @@ public class PinCollectionTest
                                          new LoadAt.ArticleTarget( "more", null ), null, null ), null );
     }
 
-    private static View pinButton( CollectionActivity activity ) throws Exception
+    static View pinButton( CollectionActivity activity ) throws Exception
     {
         final View pin = waitFor( () -> find( activity.getWindow().getDecorView() ) );
         assertTrue( pin.getWidth() > 0 );
         return pin;
     }
 
-    private static View pinIcon( CollectionActivity activity ) throws Exception
+    static View pinIcon( CollectionActivity activity ) throws Exception
     {
         return pinButton( activity ).findViewById( R.id.pin_icon );
     }
@@ -198,21 +139,21 @@ public class PinCollectionTest
     }
 
     /**
-     * Waits for the pin dialog, answers it and returns its message.
+     * Waits for the pin dialog, answers yes and returns its message.
      */
-    private static String answerDialog( boolean yes ) throws Exception
+    static String answerYes() throws Exception
     {
         final AlertDialog dialog = waitFor( () -> {
             final AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
             return latest != null && latest.isShowing() ? latest : null;
         } );
         final String message = ( (TextView) dialog.findViewById( android.R.id.message ) ).getText().toString();
-        dialog.getButton( yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE ).performClick();
+        dialog.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
         ShadowLooper.idleMainLooper();
         return message;
     }
 
-    private static List< String > notificationTexts()
+    static List< String > notificationTexts()
     {
         final NotificationManager manager = (NotificationManager) MainApplication.getAppContext().getSystemService( Context.NOTIFICATION_SERVICE );
         final List< String > texts = new ArrayList<>();
@@ -227,7 +168,7 @@ public class PinCollectionTest
      * Runs the main looper until the condition gives true or non-null (ten seconds at most).
      */
     @SuppressWarnings( "unchecked" )
-    static < T > T waitFor( Callable< T > condition ) throws Exception
+    public static < T > T waitFor( Callable< T > condition ) throws Exception
     {
         for( int i = 0; i < 400; i++ )
         {
