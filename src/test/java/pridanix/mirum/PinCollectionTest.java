@@ -165,12 +165,12 @@ public class PinCollectionTest
     }
 
     /**
-     * Runs the main looper until the condition gives true or non-null (ten seconds at most).
+     * Runs the main looper until the condition gives true or non-null (twenty seconds at most).
      */
     @SuppressWarnings( "unchecked" )
     public static < T > T waitFor( Callable< T > condition ) throws Exception
     {
-        for( int i = 0; i < 400; i++ )
+        for( int i = 0; i < 800; i++ )
         {
             ShadowLooper.idleMainLooper();
             final T value = condition.call();

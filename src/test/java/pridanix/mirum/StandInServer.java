@@ -20,12 +20,20 @@ public final class StandInServer
 
     public static synchronized void start() throws IOException, InterruptedException
     {
+        start( "stubs/server/content" );
+    }
+
+    /**
+     * Runs the server on another content folder, unless one is running already.
+     */
+    public static synchronized void start( String content ) throws IOException, InterruptedException
+    {
         if( _process != null && _process.isAlive() )
         {
             return;
         }
         _process = new ProcessBuilder( "python3", "stubs/server/server.py", "--port", String.valueOf( PORT ),
-                                       "--accept-unsigned-receipts" )
+                                       "--accept-unsigned-receipts", "--content", content )
                 .directory( new File( System.getProperty( "user.dir" ) ) )
                 .redirectErrorStream( true )
                 .redirectOutput( new File( "target/stand-in-server.log" ) )
