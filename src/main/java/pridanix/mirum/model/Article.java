@@ -162,6 +162,16 @@ public class Article extends ContentElement<Article> implements Purgeable {
             _productIdsHref = getHref(desc.links, "productIds");
         }
         applyParsedData(desc);
+        if (desc.isSideloaded) {
+            // Already on the device: a sideloaded folder is the article's root and is only parsed;
+            // a development server's article is loaded from its URL as it is.
+            if (desc.root != null) {
+                _root = desc.root;
+            }
+            _downloadFlags = DownloadPart.MANIFEST_XML.mask | DownloadPart.PRE_DOWNLOADED_ASSETS.mask
+                    | DownloadPart.ARTICLE_AND_OVERLAYS_XML.mask | DownloadPart.SHARED_RESOURCE_OBJECTS.mask;
+            _isParsed = _isServedFromPhoneGap;
+        }
     }
 
     private static String getHref(Map<String, LinkDescriptor> links, String name) {

@@ -182,6 +182,20 @@ public class CollectionChunks implements IChunkList {
     }
 
     /**
+     * Starts the list with one complete chunk of elements the delivery service does not serve
+     * (sideloaded content); nothing is stored.
+     */
+    public void initLeadingChunk(List<CollectionElement> elements) {
+        PagedChunk chunk = _entityFactory.createPagedChunk(this, false);
+        chunk.init(elements);
+        synchronized (_chunks) {
+            _hasLoaded = true;
+            _chunks.add(0, chunk);
+        }
+        _chunkAddedSignal.dispatch(chunk);
+    }
+
+    /**
      * Returns the chunk holding the target's element; when none is loaded, the page around it is
      * requested from the delivery service (the collection's elements link with the element name)
      * and added as a new chunk, merged into an existing one where they overlap.

@@ -4,13 +4,18 @@ import pridanix.mirum.MainApplication;
 import pridanix.mirum.configuration.SettingsService;
 import pridanix.mirum.debug.log.DpsLog;
 import pridanix.mirum.debug.log.DpsLogCategory;
+import pridanix.mirum.model.Article;
 import pridanix.mirum.model.Collection;
+import pridanix.mirum.model.FilteredCollection;
 import pridanix.mirum.model.CollectionScrollPosition;
 import pridanix.mirum.model.Publication;
+import pridanix.mirum.model.enums.EntityType;
 import pridanix.mirum.model.factory.EntityFactory;
 import pridanix.mirum.model.joins.CollectionElement;
 import pridanix.mirum.model.joins.UnversionedReference;
+import pridanix.mirum.model.vo.ArticleDescriptor;
 import pridanix.mirum.model.vo.CollectionDescriptor;
+import pridanix.mirum.operation.OperationFactory;
 import pridanix.mirum.operation.exceptions.OperationException;
 import pridanix.mirum.utils.DatabaseUtils;
 import pridanix.mirum.utils.HttpUtils;
@@ -18,9 +23,12 @@ import pridanix.mirum.utils.HttpUtils;
 import android.app.SearchManager;
 import android.content.Intent;
 
+import java.io.File;
 import java.io.Serializable;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.inject.Inject;
@@ -42,6 +50,8 @@ public class CollectionViewUtils {
     @Inject DatabaseUtils _databaseUtils;
     @Inject HttpUtils _httpUtils;
     @Inject SettingsService _settingsService;
+    @Inject ArticleViewUtils _articleViewUtils;
+    @Inject OperationFactory _operationFactory;
 
     @Inject
     public CollectionViewUtils() {
@@ -117,6 +127,9 @@ public class CollectionViewUtils {
             case LOAD_VIA_FIND_ELEMENT:
             case LOAD_VIA_GET_ENTITY:
                 return createElementForTargets(loadAt.getParentTarget(), loadAt.getChildTarget());
+            case LOAD_VIA_SIDELOADING:
+            case LOAD_VIA_PHONEGAP_SERVER:
+                return createLocalElement(publication, loadAt);
             default:
                 DpsLog.e(DpsLogCategory.VIEW_CONTROLLER, "Loads of type %s are not served by the collection view", loadAt.getType());
                 return null;
@@ -177,6 +190,78 @@ public class CollectionViewUtils {
         CollectionElement element = _entityFactory.createCollectionElement(null, collection, -1, 0, null, null);
         focusOn(element, parent != null ? child : null);
         return element;
+    }
+
+    /**
+     * A collection, opening to its content, of the articles the delivery service does not serve:
+     * the article folders of a sideload (a download folder gives one article per sub-folder), or
+     * the articles of a development server's articles.json (fetched unless the load carries them).
+     * Neither it nor its articles are stored or refreshed.
+     */
+    private CollectionElement createLocalElement(Publication publication, LoadAt loadAt) {
+        List<ArticleDescriptor> articles = new ArrayList<>();
+        String name;
+        if (loadAt.getType() == LoadAt.Type.LOAD_VIA_PHONEGAP_SERVER) {
+            name = loadAt.getPhonegapServer();
+            List<ArticleDescriptor> served = loadAt.getArticleDescriptors() != null ? loadAt.getArticleDescriptors()
+                    : _operationFactory.createDownloadAndParseArticlesJsonOperation().execute(name);
+            if (served != null) {
+                articles.addAll(served);
+            }
+        } else {
+            name = "sideloaded";
+            for (String dir : loadAt.getSideloadDirs()) {
+                addSideloadedArticles(new File(dir), articles);
+            }
+        }
+
+        CollectionDescriptor descriptor = new CollectionDescriptor();
+        descriptor.name = name;
+        descriptor.title = name;
+        descriptor.entityId = _entityFactory.generateEntityId(EntityType.VIEW, name);
+        descriptor.publicationId = publication.getEntityId();
+        descriptor.openTo = "contentView";
+        descriptor.isSideloaded = true;
+        FilteredCollection collection = _entityFactory.getOrCreateFilteredCollection(descriptor);
+
+        List<CollectionElement> elements = new ArrayList<>();
+        for (ArticleDescriptor article : articles) {
+            article.isSideloaded = true;
+            article.publicationId = publication.getEntityId();
+            elements.add(_entityFactory.createCollectionElement(collection, _entityFactory.getOrCreateArticle(article), 0,
+                    elements.size(), null, null, false));
+        }
+        collection.getEdsCollection().getChunks().initLeadingChunk(elements);
+        return _entityFactory.createCollectionElement(null, collection, -1, 0, null, null, false);
+    }
+
+    private void addSideloadedArticles(File dir, List<ArticleDescriptor> articles) {
+        switch (_articleViewUtils.getSideloadedDirectoryType(dir)) {
+            case JUPITER_ARTICLE:
+            case FOLIO_ARTICLE:
+                ArticleDescriptor article = new ArticleDescriptor();
+                article.name = dir.getName();
+                article.title = dir.getName();
+                article.entityId = _entityFactory.generateEntityId(EntityType.ARTICLE, dir.getName());
+                article.accessState = "free";
+                article.root = dir;
+                article.isLegacyFolioFormat = !new File(dir, "manifest.xml").exists();
+                articles.add(article);
+                break;
+            case ARTICLE_COLLECTION:
+                File[] children = dir.listFiles();
+                if (children != null) {
+                    java.util.Arrays.sort(children);
+                    for (File child : children) {
+                        if (child.isDirectory()) {
+                            addSideloadedArticles(child, articles);
+                        }
+                    }
+                }
+                break;
+            default:
+                DpsLog.w(DpsLogCategory.VIEW_CONTROLLER, "No article in the sideloaded folder %s", dir);
+        }
     }
 
     private static void focusOn(CollectionElement element, LoadAt.Target focus) {

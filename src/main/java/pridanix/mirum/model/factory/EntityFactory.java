@@ -342,7 +342,16 @@ public class EntityFactory {
     //region Joins and chunks
     public CollectionElement createCollectionElement(Collection collection, ContentElement<?> contentElement, int chunkId,
                                                      int index, String sortValue, CardTemplate cardTemplate) {
-        return construct(new CollectionElement(collection, contentElement, chunkId, index, sortValue, cardTemplate, true));
+        return createCollectionElement(collection, contentElement, chunkId, index, sortValue, cardTemplate, true);
+    }
+
+    /**
+     * An element that persist() never writes when persisted is false (content the delivery
+     * service does not serve).
+     */
+    public CollectionElement createCollectionElement(Collection collection, ContentElement<?> contentElement, int chunkId,
+                                                     int index, String sortValue, CardTemplate cardTemplate, boolean persisted) {
+        return construct(new CollectionElement(collection, contentElement, chunkId, index, sortValue, cardTemplate, persisted));
     }
 
     public CollectionChunks createCollectionChunks(Collection collection) {
