@@ -15,6 +15,7 @@ import pridanix.mirum.model.joins.CollectionElement;
 import pridanix.mirum.model.joins.UnversionedReference;
 import pridanix.mirum.model.vo.ArticleDescriptor;
 import pridanix.mirum.model.vo.CollectionDescriptor;
+import pridanix.mirum.model.vo.LinkDescriptor;
 import pridanix.mirum.operation.OperationFactory;
 import pridanix.mirum.operation.exceptions.OperationException;
 import pridanix.mirum.utils.DatabaseUtils;
@@ -246,6 +247,12 @@ public class CollectionViewUtils {
                 article.accessState = "free";
                 article.root = dir;
                 article.isLegacyFolioFormat = !new File(dir, "manifest.xml").exists();
+                // Its manifest is the one in the folder, relative to the article's root.
+                LinkDescriptor manifest = new LinkDescriptor();
+                manifest.name = "manifest";
+                manifest.href = "manifest.xml";
+                article.links = new HashMap<>();
+                article.links.put(manifest.name, manifest);
                 articles.add(article);
                 break;
             case ARTICLE_COLLECTION:

@@ -21,10 +21,10 @@ import pridanix.mirum.collectionview.controller.LoadAt;
 import pridanix.mirum.model.vo.ArticleDescriptor;
 
 /**
- * Developers preview articles from a development server or from a folder on the device.
+ * Developers preview the articles of a development server.
  */
 @RunWith( RobolectricTestRunner.class )
-public class SideloadPreviewTest
+public class DevServerPreviewTest
 {
     @BeforeClass
     public static void startServer() throws Exception
