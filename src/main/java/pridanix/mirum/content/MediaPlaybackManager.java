@@ -295,6 +295,13 @@ public class MediaPlaybackManager extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
+        // The system hands broadcasts to a new instance of the declared receiver; the playables
+        // are known to the application's one.
+        MediaPlaybackManager manager = MainApplication.getApplication().getApplicationGraph().get(MediaPlaybackManager.class);
+        if (manager != this) {
+            manager.onReceive(context, intent);
+            return;
+        }
         String action = intent.getAction();
         KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 

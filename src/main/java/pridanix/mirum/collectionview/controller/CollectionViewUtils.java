@@ -4,10 +4,9 @@ import pridanix.mirum.MainApplication;
 import pridanix.mirum.configuration.SettingsService;
 import pridanix.mirum.debug.log.DpsLog;
 import pridanix.mirum.debug.log.DpsLogCategory;
-import pridanix.mirum.model.Article;
 import pridanix.mirum.model.Collection;
-import pridanix.mirum.model.FilteredCollection;
 import pridanix.mirum.model.CollectionScrollPosition;
+import pridanix.mirum.model.FilteredCollection;
 import pridanix.mirum.model.Publication;
 import pridanix.mirum.model.enums.EntityType;
 import pridanix.mirum.model.factory.EntityFactory;
@@ -28,6 +27,7 @@ import java.io.File;
 import java.io.Serializable;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -258,7 +258,7 @@ public class CollectionViewUtils {
             case ARTICLE_COLLECTION:
                 File[] children = dir.listFiles();
                 if (children != null) {
-                    java.util.Arrays.sort(children);
+                    Arrays.sort(children);
                     for (File child : children) {
                         if (child.isDirectory()) {
                             addSideloadedArticles(child, articles);
