@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The cards of a browse page: one per viewable element of the collection's leading chunk whose
+ * The cards of a browse page: one per element of the collection's leading chunk whose
  * card template is one of the layout's (articles hidden from browse pages are left out). The
  * list fills once the browse view hands over the distilled templates. Binding a card near the
  * end loads the next page of elements.
@@ -90,7 +90,8 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
     private void reloadElements() {
         List<CollectionElement> elements = new ArrayList<>();
         if (_chunk != null) {
-            for (CollectionElement element : new ArrayList<>(_chunk.getViewableElements())) {
+            // Banners are cards too, though not pages of the content view.
+            for (CollectionElement element : _chunk.getElementsClone()) {
                 ContentElement<?> content = element.getContentElement();
                 boolean hidden = content instanceof Article && ((Article) content).hideFromBrowsePage();
                 // Only cards whose template belongs to the layout can be drawn.
