@@ -123,6 +123,14 @@ public class CollectionFragment extends Fragment {
         return _collectionContext;
     }
 
+    /**
+     * Whether this fragment shows its collection's own browse page rather than its elements as
+     * pages.
+     */
+    public boolean isShowingOwnBrowsePage() {
+        return _controller != null && _controller.isShowingOwnBrowsePage();
+    }
+
     public Signal<Void> getResumedSignal() {
         return _resumedSignal;
     }

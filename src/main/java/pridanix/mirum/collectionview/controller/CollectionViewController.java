@@ -89,6 +89,7 @@ public class CollectionViewController implements CollectionView.Listener {
     private boolean _destroyed = false;
     private boolean _waitingForNetwork = false;
     private boolean _refreshed = false;
+    private boolean _childPageLoaded = false;
     private Operation<?> _refreshOperation = null;
 
     private final Signal.Handler<PropertyChange<CollectionScrollPositionManager>> _positionChangedHandler =
@@ -245,8 +246,44 @@ public class CollectionViewController implements CollectionView.Listener {
             return;
         }
         if (_context == null) {
+            if (!_childPageLoaded && _loadAt != null && _loadAt.getType() == LoadAt.Type.LOAD_VIA_FIND_ELEMENT
+                    && _loadAt.getChildTarget() != null) {
+                loadChildPage(element, collection);
+                return;
+            }
             createContext(element, collection);
         }
+    }
+
+    /**
+     * Brings in the page of the collection that holds the element to open; the service answers
+     * an element the collection does not hold with 404 (NOT_FOUND).
+     */
+    private void loadChildPage(final CollectionElement element, final Collection collection) {
+        _executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    collection.loadAtSync(new LoadAtTarget(_loadAt.getType(), _loadAt.getChildTarget()));
+                    _threadUtils.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            _childPageLoaded = true;
+                            if (!_destroyed) {
+                                onElementLoaded(element);
+                            }
+                        }
+                    });
+                } catch (final Throwable throwable) {
+                    _threadUtils.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            onLoadFailed(throwable);
+                        }
+                    });
+                }
+            }
+        });
     }
 
     private void onLoadFailed(Throwable throwable) {

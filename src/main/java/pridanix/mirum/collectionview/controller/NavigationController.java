@@ -94,8 +94,8 @@ public class NavigationController {
      */
     public void navTo(CollectionElement element, boolean animate) {
         CollectionElement target = findViewable(_context.getCollection(), element.getContentElement().getName());
-        if (target == null) {
-            openInNewFragment(element);
+        if (target == null || isShowingBrowsePage()) {
+            openInNewFragment(target != null ? target : element);
             return;
         }
         CollectionElement current = _context.getCollectionElementInFocus();
@@ -259,6 +259,10 @@ public class NavigationController {
 
     private void openNamed(String name, String fragment, View sharedElement) {
         CollectionElement element = findViewable(_context.getCollection(), name);
+        if (element != null && isShowingBrowsePage()) {
+            openElementOfCollection(_context.getCollection().getName(), name, fragment, sharedElement);
+            return;
+        }
         if (element != null) {
             navTo(element, true);
             if (fragment != null) {
@@ -277,7 +281,7 @@ public class NavigationController {
     }
 
     private void openElementOfCollection(String collectionName, String elementName, String fragment, View sharedElement) {
-        if (collectionName.equals(_context.getCollection().getName())) {
+        if (collectionName.equals(_context.getCollection().getName()) && !isShowingBrowsePage()) {
             CollectionElement element = findViewable(_context.getCollection(), elementName);
             if (element != null) {
                 navTo(element, true);
@@ -304,6 +308,14 @@ public class NavigationController {
                     new LoadAt.ArticleTarget(element.getContentElement().getName(), null), _context, null);
         }
         _context.getActivity().navigateTo(loadAt, null);
+    }
+
+    /**
+     * A fragment showing its collection's browse page opens the collection's elements in a new
+     * fragment.
+     */
+    private boolean isShowingBrowsePage() {
+        return _context.getFragment() != null && _context.getFragment().isShowingOwnBrowsePage();
     }
 
     /**

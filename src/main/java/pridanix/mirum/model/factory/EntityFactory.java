@@ -291,6 +291,8 @@ public class EntityFactory {
         UnversionedReference<Publication> publication = MainApplication.getPublication();
         desc.entityId = generateEntityId(type, name);
         desc.name = name;
+        // Fetched by name until its refresh gives the served links.
+        desc.selfHref = generateVersionedHref(desc.entityId, null);
         desc.publicationId = publication.getEntityId();
         desc.isShell = true;
         desc.links = new HashMap<String, LinkDescriptor>();
