@@ -397,14 +397,16 @@ public class CollectionViewController implements CollectionView.Listener {
     /**
      * A search shows its results as the browse page of the search collection itself; a tapped
      * result then opens the results one by one in a new fragment. The launcher's collection and
-     * one opened by name show their own browse page unless they open to their content; a load
-     * of an element (a tapped card, a drawer item) or of a child shows the elements as pages.
+     * one opened by name (a get-entity load names it as its child) show their own browse page
+     * unless they open to their content; a load of an element (a tapped card, a drawer item) or
+     * of a child shows the elements as pages.
      */
     public boolean isShowingOwnBrowsePage() {
         if (_loadAt != null && _loadAt.getType() == LoadAt.Type.LOAD_VIA_SEARCH) {
             return true;
         }
-        boolean isOpenTo = _loadAt != null && (_loadAt.getChildTarget() != null
+        boolean isOpenTo = _loadAt != null && ((_loadAt.getChildTarget() != null
+                && _loadAt.getType() != LoadAt.Type.LOAD_VIA_GET_ENTITY)
                 || _loadAt.getType() == LoadAt.Type.LOAD_VIA_ELEMENT_ID
                 || _loadAt.getType() == LoadAt.Type.LOAD_VIA_TOP_LEVEL_CONTENT);
         return !isOpenTo && _collectionElement != null
