@@ -346,13 +346,11 @@ public class Entity<T extends Entity> implements OperationOwner, Persistent {
 
     /**
      * True when the descriptor describes this very version: same entity id and version, or this is
-     * the shell made from a link to the descriptor's own (versioned) self href, or a shell known
-     * by its name alone (no version).
+     * the shell made from a link to the descriptor's own (versioned) self href.
      */
     public boolean isSame(EntityDescriptor desc) {
         return desc != null && Objects.equal(getEntityId(), desc.entityId)
                 && (Objects.equal(getVersion(), desc.version)
-                    || (isShell() && getVersion() == null)
                     || (isShell() && getSelfHref() != null && getSelfHref().equals(getSelfHrefFromDesc(desc))));
     }
 
