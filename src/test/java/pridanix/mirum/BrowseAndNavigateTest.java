@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -73,11 +74,12 @@ public class BrowseAndNavigateTest
         final CardView first = card( activity, "Welcome to the harbour" );
         assertEquals( "A free HTML article.", ( (TextView) first.findViewById( R.id.card_textfield_2 ) ).getText().toString() );
         final ImageView thumbnail = (ImageView) first.findViewById( R.id.card_thumbnail );
-        for( int i = 0; i < 100 && thumbnail.getDrawable() == null; i++ )
+        // The card starts with a transparent placeholder; Glide puts the served image in its place.
+        for( int i = 0; i < 100 && thumbnail.getDrawable() instanceof ColorDrawable; i++ )
         {
             idle( 50 );
         }
-        assertNotNull( "thumbnail loaded from the server", thumbnail.getDrawable() );
+        assertTrue( String.valueOf( thumbnail.getDrawable() ), thumbnail.getDrawable().getIntrinsicWidth() > 0 );
     }
 
     @Test
