@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -17,10 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -37,16 +33,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import pridanix.mirum.browseview.view.CardView;
-import pridanix.mirum.browseview.view.UpdatePill;
 import pridanix.mirum.collectionview.CollectionActivity;
 import pridanix.mirum.collectionview.CollectionContext;
-import pridanix.mirum.collectionview.view.DpsSwipeRefreshView;
 import pridanix.mirum.persistence.ApplicationOpenHelper;
 
 /**
  * Browsing and navigating from the app's start against the stand-in server: the cards of the
- * top-level collection, opening a card and coming back, the drawer, refreshing, paging, navto
- * links and unknown targets.
+ * top-level collection, opening a card and coming back, the drawer, paging, navto links and
+ * unknown targets (refreshing: RefreshTest).
  */
 @RunWith( RobolectricTestRunner.class )
 public class BrowseAndNavigateTest
@@ -60,6 +54,11 @@ public class BrowseAndNavigateTest
     /** Each test starts the app anew; the app allows one database helper per process. */
     @Before
     public void allowAppStart() throws Exception
+    {
+        allowNextAppStart();
+    }
+
+    static void allowNextAppStart() throws Exception
     {
         final Field count = ApplicationOpenHelper.class.getDeclaredField( "_instanceCount" );
         count.setAccessible( true );
@@ -140,42 +139,6 @@ public class BrowseAndNavigateTest
     }
 
     @Test
-    public void refreshBringsInTheNewVersionThroughTheUpdatePill() throws Exception
-    {
-        final Path file = Paths.get( "stubs/server/content/collection/more.json" );
-        final String original = new String( Files.readAllBytes( file ), StandardCharsets.UTF_8 );
-        try
-        {
-            final CollectionActivity activity = launch( new Intent( "dps.action.NAVTO", Uri.parse( "navto://top/more" ) ) );
-            waitFor( activity, "top/more" );
-            waitForCard( activity, "Lighthouse report (PDF)" );
-            Files.write( file, original.replace( "\"elements\": [",
-                    "\"elements\": [{\"type\": \"article\", \"name\": \"free\", \"cardTemplate\": \"small\"}," )
-                    .getBytes( StandardCharsets.UTF_8 ) );
-
-            // Pulling the page down starts its refresh.
-            drag( activity, 160, 150, 450 );
-            drag( activity, 160, 150, 450 );
-            assertTrue( ( (SwipeRefreshLayout) find( activity.getWindow().getDecorView(), DpsSwipeRefreshView.class ) ).isRefreshing() );
-
-            Shadows.shadowOf( activity ).clickMenuItem( R.id.refresh_button );
-            View pill = null;
-            for( int i = 0; i < 100 && pill == null; i++ )
-            {
-                idle( 50 );
-                pill = find( activity.getWindow().getDecorView(), UpdatePill.class );
-            }
-            assertNotNull( "update pill", pill );
-            pill.performClick();
-            waitForCard( activity, "Welcome to the harbour" );
-        }
-        finally
-        {
-            Files.write( file, original.getBytes( StandardCharsets.UTF_8 ) );
-        }
-    }
-
-    @Test
     public void scrollingThePageLoadsTheNextPages() throws Exception
     {
         final CollectionActivity activity = launch( null );
@@ -208,7 +171,7 @@ public class BrowseAndNavigateTest
 
     // -------------------------------------------------------------------------------------------
 
-    private static CollectionActivity launch( Intent intent ) throws Exception
+    static CollectionActivity launch( Intent intent ) throws Exception
     {
         final CollectionActivity activity = Robolectric.buildActivity( CollectionActivity.class, intent ).setup().get();
         idle( 500 );
@@ -222,7 +185,7 @@ public class BrowseAndNavigateTest
         idle( 300 );
     }
 
-    private static void idle( int ms ) throws InterruptedException
+    static void idle( int ms ) throws InterruptedException
     {
         for( int i = 0; i < ms / 50; i++ )
         {
@@ -232,7 +195,7 @@ public class BrowseAndNavigateTest
     }
 
     /** Waits until the screen's collection and its element in focus are "collection/element". */
-    private static void waitFor( CollectionActivity activity, String focus ) throws InterruptedException
+    static void waitFor( CollectionActivity activity, String focus ) throws InterruptedException
     {
         String seen = null;
         for( int i = 0; i < 200 && !focus.equals( seen ); i++ )
@@ -255,13 +218,20 @@ public class BrowseAndNavigateTest
         assertEquals( text, ShadowToast.getTextOfLatestToast() );
     }
 
-    private static CardView waitForCard( CollectionActivity activity, String title ) throws InterruptedException
+    static CardView waitForCard( CollectionActivity activity, String title ) throws InterruptedException
     {
         for( int i = 0; i < 200 && card( activity, title ) == null; i++ )
         {
             idle( 50 );
         }
-        assertNotNull( title, card( activity, title ) );
+        final List< View > texts = new ArrayList<>();
+        collect( activity.findViewById( R.id.collection_container ), TextView.class, texts );
+        final List< String > screen = new ArrayList<>();
+        for( View text : texts )
+        {
+            screen.add( ( (TextView) text ).getText().toString() );
+        }
+        assertNotNull( title + " in " + screen, card( activity, title ) );
         return card( activity, title );
     }
 
@@ -282,7 +252,7 @@ public class BrowseAndNavigateTest
         return null;
     }
 
-    private static View find( View root, Class< ? > type )
+    static View find( View root, Class< ? > type )
     {
         final List< View > views = new ArrayList<>();
         collect( root, type, views );
@@ -322,7 +292,7 @@ public class BrowseAndNavigateTest
     }
 
     /** A finger moving from y0 to y1, as the user drags. */
-    private static void drag( CollectionActivity activity, float x, float y0, float y1 ) throws InterruptedException
+    static void drag( CollectionActivity activity, float x, float y0, float y1 ) throws InterruptedException
     {
         final long down = android.os.SystemClock.uptimeMillis();
         activity.dispatchTouchEvent( MotionEvent.obtain( down, down, MotionEvent.ACTION_DOWN, x, y0, 0 ) );
