@@ -89,6 +89,7 @@ public class CollectionViewController implements CollectionView.Listener {
     private boolean _destroyed = false;
     private boolean _waitingForNetwork = false;
     private boolean _refreshed = false;
+    private boolean _childPageLoaded = false;
     private Operation<?> _refreshOperation = null;
 
     private final Signal.Handler<PropertyChange<CollectionScrollPositionManager>> _positionChangedHandler =
@@ -245,8 +246,44 @@ public class CollectionViewController implements CollectionView.Listener {
             return;
         }
         if (_context == null) {
+            if (!_childPageLoaded && _loadAt != null && _loadAt.getType() == LoadAt.Type.LOAD_VIA_FIND_ELEMENT
+                    && _loadAt.getChildTarget() != null) {
+                loadChildPage(element, collection);
+                return;
+            }
             createContext(element, collection);
         }
+    }
+
+    /**
+     * Brings in the page of the collection that holds the element to open; the service answers
+     * an element the collection does not hold with 404 (NOT_FOUND).
+     */
+    private void loadChildPage(final CollectionElement element, final Collection collection) {
+        _executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    collection.loadAtSync(new LoadAtTarget(_loadAt.getType(), _loadAt.getChildTarget()));
+                    _threadUtils.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            _childPageLoaded = true;
+                            if (!_destroyed) {
+                                onElementLoaded(element);
+                            }
+                        }
+                    });
+                } catch (final Throwable throwable) {
+                    _threadUtils.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            onLoadFailed(throwable);
+                        }
+                    });
+                }
+            }
+        });
     }
 
     private void onLoadFailed(Throwable throwable) {
@@ -359,19 +396,19 @@ public class CollectionViewController implements CollectionView.Listener {
 
     /**
      * A search shows its results as the browse page of the search collection itself; a tapped
-     * result then opens the results one by one in a new fragment.
+     * result then opens the results one by one in a new fragment. The launcher's collection and
+     * one opened by name (a get-entity load names it as its child) show their own browse page
+     * unless they open to their content; a load of an element (a tapped card, a drawer item) or
+     * of a child shows the elements as pages.
      */
-    /**
-     * A search, and a collection opened without a child to show that does not open to its
-     * content, show the collection's own browse page; otherwise its elements are the pages.
-     */
-    private boolean isShowingOwnBrowsePage() {
+    public boolean isShowingOwnBrowsePage() {
         if (_loadAt != null && _loadAt.getType() == LoadAt.Type.LOAD_VIA_SEARCH) {
             return true;
         }
-        // A card opens its collection's pages at the scroll position it saved (LOAD_VIA_ELEMENT_ID).
-        boolean isOpenTo = _loadAt != null
-                && (_loadAt.getChildTarget() != null || _loadAt.getType() == LoadAt.Type.LOAD_VIA_ELEMENT_ID);
+        boolean isOpenTo = _loadAt != null && ((_loadAt.getChildTarget() != null
+                && _loadAt.getType() != LoadAt.Type.LOAD_VIA_GET_ENTITY)
+                || _loadAt.getType() == LoadAt.Type.LOAD_VIA_ELEMENT_ID
+                || _loadAt.getType() == LoadAt.Type.LOAD_VIA_TOP_LEVEL_CONTENT);
         return !isOpenTo && _collectionElement != null
                 && ((Collection) _collectionElement.getContentElement()).getOpenTo() != Collection.OpenTo.CONTENT_VIEW;
     }
