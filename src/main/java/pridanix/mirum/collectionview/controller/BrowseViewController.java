@@ -169,7 +169,7 @@ public class BrowseViewController extends AbstractEntityViewController {
         }
         releaseAdapter();
         if (collection.isShell() || collection.getLayout() == null || collection.getLayout().isShell()
-                || collection.getLeadingChunk() == null) {
+                || collection.getLeadingChunk() == null || needsVisibility(collection)) {
             showSplashScreen(true);
             if (_refreshed) {
                 DpsLog.e(DpsLogCategory.BROWSE_VIEW, "%s has no layout or elements after its refresh", DpsLog.getName(collection));
@@ -194,12 +194,30 @@ public class BrowseViewController extends AbstractEntityViewController {
         _refreshed = true;
         // A known collection whose layout is still a shell only needs the layout.
         Layout layout = _collection.getLayout();
-        _refreshOperation = !_collection.isShell() && layout != null && layout.isShell()
-                ? layout.refresh() : _collection.refresh();
+        if (!_collection.isShell() && layout != null && layout.isShell()) {
+            _refreshOperation = layout.refresh();
+        } else if (!_collection.isShell() && needsVisibility(_collection)) {
+            // The update check asks the server's visibility answer, and the filtered view it
+            // makes replaces this unfiltered one at once.
+            _reference.setTryAutoVisibilityUpdate(true);
+            _refreshOperation = _reference.checkForUpdate();
+        } else {
+            _refreshOperation = _collection.refresh();
+        }
         ((Signal) _refreshOperation.getStateChangeSignal()).add(_refreshStateHandler);
         if (_refreshOperation.isDone()) {
             _refreshStateHandler.onDispatch(_refreshOperation);
         }
+    }
+
+    /**
+     * A collection with restricted elements shows only through the visibility answer of the
+     * entitlement service; one seen without an answer yet needs it first.
+     */
+    private boolean needsVisibility(Collection collection) {
+        return _reference != null && collection instanceof FilteredCollection
+                && collection.getRestrictedContentMetadataMap() != null
+                && ((FilteredCollection) collection).getFilteredCollectionData().getVisibilityHash() == null;
     }
 
     private void onRefreshDone(Operation<?> operation) {

@@ -1,0 +1,98 @@
+package pridanix.mirum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static pridanix.mirum.AppScreen.find;
+import static pridanix.mirum.AppScreen.focusArticle;
+import static pridanix.mirum.AppScreen.signIn;
+import static pridanix.mirum.AppScreen.startApp;
+import static pridanix.mirum.AppScreen.tapCard;
+import static pridanix.mirum.AppScreen.waitFor;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import billing.BillingStore;
+import pridanix.mirum.collectionview.CollectionActivity;
+import pridanix.mirum.collectionview.paywall.OfferItemView;
+import pridanix.mirum.collectionview.paywall.PaywallView;
+import pridanix.mirum.entitlement.EntitlementService;
+import pridanix.mirum.model.Article;
+import pridanix.mirum.operation.Operation;
+import pridanix.mirum.operation.OperationState;
+import pridanix.mirum.operation.PurchaseOperation;
+
+/**
+ * Job 20: an offer of the paywall is bought through PurchaseOperation and PurchasingService from
+ * the billing stand-in; unpaid, nothing is granted and the paywall stays; paid, the receipt is
+ * accepted by the server and the article opens.
+ */
+@RunWith( RobolectricTestRunner.class )
+public class PurchaseTest
+{
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        StandInServer.start();
+    }
+
+    @Test
+    public void buyingAnOfferOpensTheArticleOnlyOnceTheStoreIsPaid() throws Exception
+    {
+        final CollectionActivity activity = startApp();
+        signIn( "buyer@example.com", "buyer1" );
+        tapCard( activity, "Lighthouse report (PDF)" );
+        final PaywallView paywall = waitFor( () -> find( activity.getWindow().getDecorView(), PaywallView.class ) );
+        final OfferItemView offer = waitFor( () -> find( paywall, OfferItemView.class ) );
+        final Article article = focusArticle( activity );
+
+        Operation< ? > purchase = tapOffer( offer, article );
+        assertEquals( OperationState.FAILED, purchase.getState() );
+        assertEquals( "USER_CANCELED", purchase.getThrowable().getMessage() );
+        ShadowLooper.idleMainLooper();
+        assertTrue( paywall.isAttachedToWindow() );
+        assertFalse( article.isEntitled() );
+
+        BillingStore.setPaid( true );
+        try
+        {
+            purchase = tapOffer( offer, article );
+        }
+        finally
+        {
+            BillingStore.setPaid( false );
+        }
+        assertEquals( OperationState.COMPLETED, purchase.getState() );
+        // The server granted the product to the buyer for the receipt.
+        assertEquals( "user-3", MainApplication.getApplication().getApplicationGraph().get( EntitlementService.class )
+                .getExistingEntitlement( Arrays.asList( "com.sample.protected" ) ).getSubscriberId() );
+        waitFor( () -> paywall.getParent() == null ? true : null );
+        assertTrue( waitFor( () -> article.isInstalled( true ) ? true : null ) );
+    }
+
+    /** Taps the offer and waits for the purchase it starts; the store answers on the main looper. */
+    private static Operation< ? > tapOffer( OfferItemView offer, Article article ) throws Exception
+    {
+        offer.performClick();
+        Operation< ? > purchase = null;
+        for( int i = 0; i < 500 && purchase == null; i++ )
+        {
+            Thread.sleep( 10 );
+            for( Operation< ? > operation : article.getCurrentOperations().values() )
+            {
+                purchase = operation instanceof PurchaseOperation ? operation : purchase;
+            }
+        }
+        assertNotNull( purchase );
+        final Operation< ? > started = purchase;
+        waitFor( () -> started.isDone() ? true : null );
+        return started;
+    }
+}
