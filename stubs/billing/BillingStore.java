@@ -11,6 +11,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -78,9 +79,21 @@ public class BillingStore
         }
         try
         {
-            activity.createPendingResult(requestCode, data, PendingIntent.FLAG_ONE_SHOT).send(activity, resultCode, null);
+            PendingIntent result = activity.createPendingResult(requestCode, data, PendingIntent.FLAG_ONE_SHOT);
+            if (result != null)
+            {
+                result.send(activity, resultCode, null);
+            }
+            else
+            {
+                // No activity manager to route the answer (a JVM test host): it is handed to the
+                // activity's result callback directly, as the framework would.
+                Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+                onActivityResult.setAccessible(true);
+                onActivityResult.invoke(activity, requestCode, resultCode, data);
+            }
         }
-        catch (PendingIntent.CanceledException e)
+        catch (PendingIntent.CanceledException | ReflectiveOperationException e)
         {
             throw new IllegalStateException(e);
         }

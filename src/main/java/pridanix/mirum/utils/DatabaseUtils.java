@@ -205,19 +205,15 @@ public class DatabaseUtils {
     }
 
     /**
-     * Persists the articles, collections and banners in one transaction.
+     * Persists the articles, collections and banners one by one: each takes its table's database
+     * lock, which a transaction held across them would meet in the reverse order on another
+     * thread (a persist holding its lock, waiting for the database).
      */
     public void persistContentElementsInBatch(final List<ContentElement> elements) {
         try {
-            Collection.getDao().callBatchTasks(new Callable<Void>() {
-                @Override
-                public Void call() throws SQLException {
-                    for (ContentElement<?> element : elements) {
-                        element.persist();
-                    }
-                    return null;
-                }
-            });
+            for (ContentElement<?> element : elements) {
+                element.persist();
+            }
         } catch (Exception e) {
             DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to persist %d content elements", elements.size());
         }
