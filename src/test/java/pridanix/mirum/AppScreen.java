@@ -62,6 +62,17 @@ final class AppScreen
         } ).performClick();
     }
 
+    /** The first text of each card on the screen. */
+    static List< String > cardTitles( CollectionActivity activity )
+    {
+        final List< String > titles = new ArrayList<>();
+        for( CardView card : findAll( activity.getWindow().getDecorView(), CardView.class ) )
+        {
+            titles.add( texts( card ).isEmpty() ? "" : texts( card ).get( 0 ) );
+        }
+        return titles;
+    }
+
     /** The article in focus of the collection on the screen. */
     static Article focusArticle( CollectionActivity activity )
     {

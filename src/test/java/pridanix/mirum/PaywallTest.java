@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static pridanix.mirum.AppScreen.cardTitles;
 import static pridanix.mirum.AppScreen.find;
 import static pridanix.mirum.AppScreen.focusArticle;
 import static pridanix.mirum.AppScreen.signIn;
@@ -52,6 +53,10 @@ public class PaywallTest
         final ArticleView view = (ArticleView) paywall.getParent();
         assertEquals( "the paywall and no content", 1, view.getChildCount() );
         final Article article = focusArticle( activity );
+        // Beside it, the sub-collection's page lists only what the server's visibility answer
+        // lets a signed-out reader see.
+        assertEquals( Arrays.asList( "Lighthouse report (PDF)", "Harbour market", "Tide tables" ),
+                      waitFor( () -> cardTitles( activity ).size() >= 3 ? cardTitles( activity ) : null ) );
 
         // Signed in without the entitlement: the article is checked again and stays behind the paywall.
         signIn( "guest@example.com", "guest1" );

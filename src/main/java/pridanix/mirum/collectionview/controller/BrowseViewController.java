@@ -41,6 +41,8 @@ import pridanix.mirum.utils.factories.ViewFactory;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 
+import com.google.common.base.Strings;
+
 import java.util.List;
 
 /**
@@ -70,6 +72,7 @@ public class BrowseViewController extends AbstractEntityViewController {
     private Operation<?> _refreshOperation = null;
     private boolean _contentReleased = false;
     private boolean _refreshed = false;
+    private boolean _visibilityChecked = false;
     /** The element's version reference; transient elements (search results) have none. */
     private final UnversionedReference _reference;
 
@@ -168,11 +171,17 @@ public class BrowseViewController extends AbstractEntityViewController {
             _purgeManager.registerPurgeBlocker((FilteredCollection) collection, this, false);
         }
         releaseAdapter();
-        if (collection.isShell() || collection.getLayout() == null || collection.getLayout().isShell()
-                || collection.getLeadingChunk() == null || needsVisibility(collection)) {
+        boolean incomplete = collection.isShell() || collection.getLayout() == null || collection.getLayout().isShell()
+                || collection.getLeadingChunk() == null;
+        if (incomplete || needsVisibility(collection)) {
             showSplashScreen(true);
-            if (_refreshed) {
+            if (_refreshed && incomplete) {
                 DpsLog.e(DpsLogCategory.BROWSE_VIEW, "%s has no layout or elements after its refresh", DpsLog.getName(collection));
+                return;
+            }
+            if (_visibilityChecked) {
+                // Without the visibility answer, the restricted elements are not shown.
+                DpsLog.e(DpsLogCategory.BROWSE_VIEW, "%s has no visibility answer", DpsLog.getName(collection));
                 return;
             }
             refreshCollection();
@@ -199,6 +208,7 @@ public class BrowseViewController extends AbstractEntityViewController {
         } else if (!_collection.isShell() && needsVisibility(_collection)) {
             // The update check asks the server's visibility answer, and the filtered view it
             // makes replaces this unfiltered one at once.
+            _visibilityChecked = true;
             _reference.setTryAutoVisibilityUpdate(true);
             _refreshOperation = _reference.checkForUpdate();
         } else {
@@ -217,7 +227,7 @@ public class BrowseViewController extends AbstractEntityViewController {
     private boolean needsVisibility(Collection collection) {
         return _reference != null && collection instanceof FilteredCollection
                 && collection.getRestrictedContentMetadataMap() != null
-                && ((FilteredCollection) collection).getFilteredCollectionData().getVisibilityHash() == null;
+                && Strings.isNullOrEmpty(((FilteredCollection) collection).getFilteredCollectionData().getVisibilityHash());
     }
 
     private void onRefreshDone(Operation<?> operation) {
