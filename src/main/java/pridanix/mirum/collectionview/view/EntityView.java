@@ -22,6 +22,21 @@ public class EntityView extends FrameLayout {
     }
 
     /**
+     * Content controllers may give their views plain ViewGroup.LayoutParams after adding them;
+     * those are turned into this layout's own params before measuring.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (!checkLayoutParams(child.getLayoutParams())) {
+                child.setLayoutParams(generateLayoutParams(child.getLayoutParams()));
+            }
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    /**
      * Adds the view above everything this entity view holds, filling it unless the view already
      * has layout params.
      */
