@@ -2,6 +2,7 @@ package pridanix.mirum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static pridanix.mirum.AppScreen.cardTitles;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import pridanix.mirum.auth.AuthenticationModel;
 import pridanix.mirum.collectionview.CollectionActivity;
 import pridanix.mirum.collectionview.paywall.PaywallView;
+import pridanix.mirum.collectionview.pinning.PinView;
 import pridanix.mirum.collectionview.view.ArticleView;
 import pridanix.mirum.model.Article;
 import pridanix.mirum.operation.Operation;
@@ -30,7 +32,8 @@ import pridanix.mirum.operation.Operation;
 /**
  * Jobs 19, 21 and 22: the protected article shows the paywall with the offers and their prices to
  * a reader without its entitlement, signed out or signed in, and opens once the entitled user
- * signs in (the entitlements refresh and the package is let through).
+ * signs in (the entitlements refresh and the package is let through); the paywall dialog of a
+ * collection closes on sign-in.
  */
 @RunWith( RobolectricTestRunner.class )
 public class PaywallTest
@@ -58,8 +61,14 @@ public class PaywallTest
         assertEquals( Arrays.asList( "Lighthouse report (PDF)", "Harbour market", "Tide tables" ),
                       waitFor( () -> cardTitles( activity ).size() >= 3 ? cardTitles( activity ) : null ) );
 
+        // The sub-collection is not entitled either: its pin button opens the paywall dialog,
+        // which closes once the reader signs in.
+        find( activity.getWindow().getDecorView(), PinView.class ).performClick();
+        assertNotNull( activity.getFragmentManager().findFragmentByTag( "PaywallDialog" ) );
+
         // Signed in without the entitlement: the article is checked again and stays behind the paywall.
         signIn( "guest@example.com", "guest1" );
+        waitFor( () -> activity.getFragmentManager().findFragmentByTag( "PaywallDialog" ) == null ? true : null );
         waitFor( () -> texts( paywall ).contains( "Sign In" ) || !article.hasEntitlement() ? null : true );
         assertFalse( article.isEntitled() );
         assertTrue( paywall.isAttachedToWindow() );

@@ -35,8 +35,12 @@ public class DatabaseUtils {
     public DatabaseUtils() {
     }
 
+    /**
+     * @param id a collection id, or the id of a filtered collection (the view of a collection
+     *           that the screens hold)
+     */
     public Collection getCollection(String id) {
-        return (Collection) queryById(id, "Collection");
+        return (Collection) queryById(id, id.startsWith("FilteredCollection") ? "FilteredCollection" : "Collection");
     }
 
     /**
