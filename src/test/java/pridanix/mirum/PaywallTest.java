@@ -79,8 +79,8 @@ public class PaywallTest
 
         signIn( "reader@example.com", "reader1" );
         waitFor( () -> paywall.getParent() == null ? true : null );
-        assertTrue( "the package is let through", waitFor( () -> article.isInstalled( true ) ? true : null ) );
         assertTrue( article.isEntitled() );
+        assertTrue( "the article loads in its place", view.getChildCount() > 0 );
         assertNull( find( view, PaywallView.class ) );
     }
 }

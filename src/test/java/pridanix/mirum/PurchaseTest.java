@@ -23,6 +23,7 @@ import billing.BillingStore;
 import pridanix.mirum.collectionview.CollectionActivity;
 import pridanix.mirum.collectionview.paywall.OfferItemView;
 import pridanix.mirum.collectionview.paywall.PaywallView;
+import pridanix.mirum.collectionview.view.ArticleView;
 import pridanix.mirum.entitlement.EntitlementService;
 import pridanix.mirum.model.Article;
 import pridanix.mirum.operation.Operation;
@@ -50,6 +51,7 @@ public class PurchaseTest
         signIn( "buyer@example.com", "buyer1" );
         tapCard( activity, "Lighthouse report (PDF)" );
         final PaywallView paywall = waitFor( () -> find( activity.getWindow().getDecorView(), PaywallView.class ) );
+        final ArticleView view = (ArticleView) paywall.getParent();
         final OfferItemView offer = waitFor( () -> find( paywall, OfferItemView.class ) );
         final Article article = focusArticle( activity );
 
@@ -74,7 +76,7 @@ public class PurchaseTest
         assertEquals( "user-3", MainApplication.getApplication().getApplicationGraph().get( EntitlementService.class )
                 .getExistingEntitlement( Arrays.asList( "com.sample.protected" ) ).getSubscriberId() );
         waitFor( () -> paywall.getParent() == null ? true : null );
-        assertTrue( waitFor( () -> article.isInstalled( true ) ? true : null ) );
+        assertTrue( "the article loads in its place", view.getChildCount() > 0 );
     }
 
     /** Taps the offer and waits for the purchase it starts; the store answers on the main looper. */

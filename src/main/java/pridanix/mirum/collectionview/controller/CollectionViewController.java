@@ -358,16 +358,20 @@ public class CollectionViewController implements CollectionView.Listener {
     }
 
     /**
+     * A search shows its results as the browse page of the search collection itself; a tapped
+     * result then opens the results one by one in a new fragment.
+     */
+    /**
      * A search, and a collection opened without a child to show that does not open to its
-     * content, show the collection's own browse page; otherwise its elements are the pages. A
-     * search shows its results as its browse page; a tapped result then opens the results one by
-     * one in a new fragment. A tapped card opens its collection (by element id) at the card.
+     * content, show the collection's own browse page; otherwise its elements are the pages.
      */
     private boolean isShowingOwnBrowsePage() {
         if (_loadAt != null && _loadAt.getType() == LoadAt.Type.LOAD_VIA_SEARCH) {
             return true;
         }
-        boolean isOpenTo = _loadAt != null && (_loadAt.getChildTarget() != null || _loadAt.getType() == LoadAt.Type.LOAD_VIA_ELEMENT_ID);
+        // A tapped card opens its collection's elements at the card (LOAD_VIA_ELEMENT_ID).
+        boolean isOpenTo = _loadAt != null && (_loadAt.getChildTarget() != null
+                || _loadAt.getType() == LoadAt.Type.LOAD_VIA_ELEMENT_ID);
         return !isOpenTo && _collectionElement != null
                 && ((Collection) _collectionElement.getContentElement()).getOpenTo() != Collection.OpenTo.CONTENT_VIEW;
     }
