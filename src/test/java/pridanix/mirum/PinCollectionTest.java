@@ -80,7 +80,8 @@ public class PinCollectionTest
         final CollectionActivity offline = Robolectric.buildActivity( CollectionActivity.class ).setup().get();
         AppStartTest.waitForCardTitles( offline, 3 );
         openMore( offline );
-        assertEquals( Arrays.asList( "Members' corner", "Lighthouse report (PDF)" ), AppStartTest.waitForCardTitles( offline, 2 ) );
+        assertEquals( Arrays.asList( "Members' corner", "Lighthouse report (PDF)", "Harbour market", "Tide tables" ),
+                      AppStartTest.waitForCardTitles( offline, 4 ) );
         assertTrue( pinIcon( offline ).isActivated() );
     }
 
@@ -93,7 +94,8 @@ public class PinCollectionTest
         final CollectionActivity activity = Robolectric.buildActivity( CollectionActivity.class ).setup().get();
         AppStartTest.waitForCardTitles( activity, 3 );
         openMore( activity );
-        assertEquals( Arrays.asList( "Members' corner", "Lighthouse report (PDF)" ), AppStartTest.waitForCardTitles( activity, 2 ) );
+        assertEquals( Arrays.asList( "Members' corner", "Lighthouse report (PDF)", "Harbour market", "Tide tables" ),
+                      AppStartTest.waitForCardTitles( activity, 4 ) );
         return activity;
     }
 
