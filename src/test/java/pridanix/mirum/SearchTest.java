@@ -38,7 +38,7 @@ public class SearchTest
         final ActivityController< CollectionActivity > controller = Robolectric.buildActivity( CollectionActivity.class ).setup();
         AppStartTest.waitForCardTitles( controller.get(), 3 );
 
-        controller.newIntent( new Intent( Intent.ACTION_SEARCH ).putExtra( SearchManager.QUERY, "harbour" ) );
+        controller.newIntent( new Intent( Intent.ACTION_SEARCH ).putExtra( SearchManager.QUERY, "welcome" ) );
         List< String > cards = AppStartTest.waitForCardTitles( controller.get(), 1 );
         for( int i = 0; i < 200 && cards.contains( "Night market guide" ); i++ )
         {
