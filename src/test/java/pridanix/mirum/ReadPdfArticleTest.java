@@ -68,7 +68,10 @@ public class ReadPdfArticleTest
 
         // The overlay link pages to the first article of the collection, shown under its splash.
         front.getOnGestureListener().onSingleTapUp( tap );
-        final DpsSystemWebView web = waitFor( () -> first( screen, DpsSystemWebView.class ) );
+        final DpsSystemWebView web = waitFor( () -> {
+            final DpsSystemWebView view = first( screen, DpsSystemWebView.class );
+            return view != null && shadowOf( view ).getLastLoadedUrl() != null ? view : null;
+        } );
         assertTrue( shadowOf( web ).getLastLoadedUrl().endsWith( "/index.html" ) );
         assertEquals( View.VISIBLE, first( (View) web.getParent().getParent(), SplashScreenView.class ).getVisibility() );
         auth.signOut();
