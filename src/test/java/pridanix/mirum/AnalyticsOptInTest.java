@@ -46,7 +46,7 @@ public class AnalyticsOptInTest
         final PreferencesService preferences = new PreferencesService( RuntimeEnvironment.getApplication() );
         final AnalyticsTracker tracker = MainApplication.getApplication().getApplicationGraph().get( AnalyticsTracker.class );
         final CollectionActivity activity = Robolectric.buildActivity( CollectionActivity.class ).setup().get();
-        AppStartTest.waitForCardTitles( activity, 3 );
+        AppScreen.waitForCardTitles( activity, 3 );
 
         final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue( dialog.isShowing() );

@@ -7,9 +7,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -22,20 +24,37 @@ import pridanix.mirum.operation.Operation;
 import pridanix.mirum.operation.OperationState;
 
 /**
- * What the entitlement tests do as a user: start the app, tap cards, sign in as the sign-in screen
- * does, and wait for what the screen shows.
+ * What the tests do as a user: start the app, tap cards, sign in as the sign-in screen does, and
+ * wait for what the screen shows.
  */
-final class AppScreen
+public final class AppScreen
 {
     private AppScreen()
     {
     }
 
-    static CollectionActivity startApp() throws InterruptedException
+    /** The launcher, once it shows the top-level collection's first cards. */
+    public static CollectionActivity startApp() throws InterruptedException
     {
         final CollectionActivity activity = Robolectric.buildActivity( CollectionActivity.class ).setup().get();
-        AppStartTest.waitForCardTitles( activity, 3 );
+        waitForCardTitles( activity, 3 );
         return activity;
+    }
+
+    /**
+     * The first text of each card on the screen, once there are at least count of them (or after
+     * ten seconds).
+     */
+    static List< String > waitForCardTitles( CollectionActivity activity, int count ) throws InterruptedException
+    {
+        List< String > titles = new ArrayList<>();
+        for( int i = 0; i < 200 && titles.size() < count; i++ )
+        {
+            Thread.sleep( 50 );
+            ShadowLooper.idleMainLooper();
+            titles = cardTitles( activity );
+        }
+        return titles;
     }
 
     /** Signs in as the sign-in screen does, through the AuthenticationModel. */
@@ -50,7 +69,13 @@ final class AppScreen
 
     static void tapCard( CollectionActivity activity, String title ) throws Exception
     {
-        waitFor( () -> {
+        card( activity, title ).performClick();
+    }
+
+    /** The card on the screen that shows the title. */
+    public static CardView card( CollectionActivity activity, String title ) throws Exception
+    {
+        return waitFor( () -> {
             for( CardView card : findAll( activity.getWindow().getDecorView(), CardView.class ) )
             {
                 if( texts( card ).contains( title ) )
@@ -59,16 +84,19 @@ final class AppScreen
                 }
             }
             return null;
-        } ).performClick();
+        } );
     }
 
-    /** The first text of each card on the screen. */
+    /** The first text of each card on the screen that shows one. */
     static List< String > cardTitles( CollectionActivity activity )
     {
         final List< String > titles = new ArrayList<>();
         for( CardView card : findAll( activity.getWindow().getDecorView(), CardView.class ) )
         {
-            titles.add( texts( card ).isEmpty() ? "" : texts( card ).get( 0 ) );
+            if( !texts( card ).isEmpty() )
+            {
+                titles.add( texts( card ).get( 0 ) );
+            }
         }
         return titles;
     }
@@ -79,14 +107,17 @@ final class AppScreen
         return (Article) activity.getFocusCollectionFragment().getCollectionContext().getCollectionElementInFocus().getContentElement();
     }
 
-    /** Polls the condition (idling the main looper) until it gives a value, for up to 20 seconds. */
-    static < T > T waitFor( Callable< T > condition ) throws Exception
+    /**
+     * Polls the condition until it gives true or non-null, for up to 20 seconds, idling the main
+     * looper and advancing its clock, so animations (the splash fade) end.
+     */
+    public static < T > T waitFor( Callable< T > condition ) throws Exception
     {
         for( int i = 0; i < 400; i++ )
         {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper( 50, TimeUnit.MILLISECONDS );
             final T value = condition.call();
-            if( value != null )
+            if( value != null && !Boolean.FALSE.equals( value ) )
             {
                 return value;
             }
@@ -95,7 +126,7 @@ final class AppScreen
         throw new AssertionError( "timed out" );
     }
 
-    static < T extends View > T find( View root, Class< T > type )
+    public static < T extends View > T find( View root, Class< T > type )
     {
         final List< T > found = findAll( root, type );
         return found.isEmpty() ? null : found.get( 0 );
@@ -138,5 +169,38 @@ final class AppScreen
             }
         }
         return texts;
+    }
+
+    /** The file of that name in the folder or below it. */
+    static File findFile( File dir, String name )
+    {
+        final File[] files = dir.listFiles();
+        for( int i = 0; files != null && i < files.length; i++ )
+        {
+            final File found = files[ i ].isDirectory() ? findFile( files[ i ], name ) : name.equals( files[ i ].getName() ) ? files[ i ] : null;
+            if( found != null )
+            {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The text view that shows exactly that text. */
+    public static TextView findText( View view, String text )
+    {
+        if( view instanceof TextView && text.contentEquals( ( (TextView) view ).getText() ) )
+        {
+            return (TextView) view;
+        }
+        for( int i = 0; view instanceof ViewGroup && i < ( (ViewGroup) view ).getChildCount(); i++ )
+        {
+            final TextView found = findText( ( (ViewGroup) view ).getChildAt( i ), text );
+            if( found != null )
+            {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -69,7 +69,7 @@ public class BrowseAndNavigateTest
     public void browsePageShowsCardsWithTextAndThumbnails() throws Exception
     {
         final CollectionActivity activity = launch( null );
-        assertEquals( "Welcome to the harbour", AppStartTest.waitForCardTitles( activity, 3 ).get( 0 ) );
+        assertEquals( "Welcome to the harbour", AppScreen.waitForCardTitles( activity, 3 ).get( 0 ) );
         final CardView first = card( activity, "Welcome to the harbour" );
         assertEquals( "A free HTML article.", ( (TextView) first.findViewById( R.id.card_textfield_2 ) ).getText().toString() );
         final ImageView thumbnail = (ImageView) first.findViewById( R.id.card_thumbnail );
@@ -85,7 +85,7 @@ public class BrowseAndNavigateTest
     public void tappingCardsOpensArticleSubCollectionAndBannerLinkAndBackReturns() throws Exception
     {
         final CollectionActivity activity = launch( null );
-        AppStartTest.waitForCardTitles( activity, 3 );
+        AppScreen.waitForCardTitles( activity, 3 );
 
         card( activity, "Welcome to the harbour" ).performClick();
         waitFor( activity, "top/free" );
@@ -116,7 +116,7 @@ public class BrowseAndNavigateTest
     public void drawerListsTopLevelItemsAndOpensThem() throws Exception
     {
         final CollectionActivity activity = launch( null );
-        AppStartTest.waitForCardTitles( activity, 3 );
+        AppScreen.waitForCardTitles( activity, 3 );
         final RecyclerView drawer = (RecyclerView) activity.findViewById( R.id.drawer_list );
         final List< String > items = new ArrayList<>();
         for( int i = 0; i < drawer.getChildCount(); i++ )
@@ -142,7 +142,7 @@ public class BrowseAndNavigateTest
     public void scrollingThePageLoadsTheNextPages() throws Exception
     {
         final CollectionActivity activity = launch( null );
-        AppStartTest.waitForCardTitles( activity, 3 );
+        AppScreen.waitForCardTitles( activity, 3 );
         scrollDown( activity );
         // Five elements served two a page: the last one comes from the third page.
         assertNotNull( card( activity, "More to read" ) );

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -45,7 +42,7 @@ public class DeveloperToolsTest
     public void performanceBuildOffersThePerformanceLogAndTheTestActivity() throws Exception
     {
         final CollectionActivity activity = Robolectric.buildActivity( CollectionActivity.class ).setup().get();
-        AppStartTest.waitForCardTitles( activity, 1 );
+        AppScreen.waitForCardTitles( activity, 1 );
 
         shadowOf( activity ).clickMenuItem( 4 );
         shadowOf( activity ).clickMenuItem( 1 );
@@ -61,29 +58,12 @@ public class DeveloperToolsTest
         shadowOf( activity ).clickMenuItem( 6 );
         assertFalse( new File( activity.getExternalFilesDir( null ), "coverage.ec" ).exists() );
 
-        findText( activity.getWindow().getDecorView(), "Test Activity" ).performClick();
+        AppScreen.findText( activity.getWindow().getDecorView(), "Test Activity" ).performClick();
         ShadowLooper.idleMainLooper();
         final Intent intent = shadowOf( activity ).getNextStartedActivity();
         assertEquals( TestActivity.class.getName(), intent.getComponent().getClassName() );
         final TestActivity testActivity = Robolectric.buildActivity( TestActivity.class, intent ).setup().get();
         assertEquals( "Developer settings", testActivity.getTitle() );
         assertTrue( testActivity.getSupportFragmentManager().findFragmentById( android.R.id.content ) instanceof TestSettingsFragment );
-    }
-
-    private static View findText( View view, String text )
-    {
-        if( view instanceof TextView && text.contentEquals( ( (TextView) view ).getText() ) )
-        {
-            return view;
-        }
-        for( int i = 0; view instanceof ViewGroup && i < ( (ViewGroup) view ).getChildCount(); i++ )
-        {
-            final View found = findText( ( (ViewGroup) view ).getChildAt( i ), text );
-            if( found != null )
-            {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -6,7 +6,7 @@ import static pridanix.mirum.PinCollectionTest.notificationTexts;
 import static pridanix.mirum.PinCollectionTest.openMoreSignedIn;
 import static pridanix.mirum.PinCollectionTest.pinButton;
 import static pridanix.mirum.PinCollectionTest.pinIcon;
-import static pridanix.mirum.PinCollectionTest.waitFor;
+import static pridanix.mirum.AppScreen.waitFor;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;

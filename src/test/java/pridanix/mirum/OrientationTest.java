@@ -46,7 +46,7 @@ public class OrientationTest
         controller.start().resume().visible();
         ShadowLooper.idleMainLooper( 10, TimeUnit.MILLISECONDS );
         final CollectionActivity activity = controller.get();
-        assertEquals( "Welcome to the harbour", AppStartTest.waitForCardTitles( activity, 1 ).get( 0 ) );
+        assertEquals( "Welcome to the harbour", AppScreen.waitForCardTitles( activity, 1 ).get( 0 ) );
         RuntimeEnvironment.setQualifiers( "+port" );
 
         final DeviceUtils deviceUtils = MainApplication.getApplication().getApplicationGraph().get( DeviceUtils.class );

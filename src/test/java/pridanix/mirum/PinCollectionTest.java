@@ -3,6 +3,7 @@ package pridanix.mirum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pridanix.mirum.AppScreen.waitFor;
 
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -19,7 +20,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -78,10 +78,10 @@ public class PinCollectionTest
 
         StandInServer.stop();
         final CollectionActivity offline = Robolectric.buildActivity( CollectionActivity.class ).setup().get();
-        AppStartTest.waitForCardTitles( offline, 3 );
+        AppScreen.waitForCardTitles( offline, 3 );
         openMore( offline );
         assertEquals( Arrays.asList( "Members' corner", "Lighthouse report (PDF)", "Harbour market", "Tide tables" ),
-                      AppStartTest.waitForCardTitles( offline, 4 ) );
+                      AppScreen.waitForCardTitles( offline, 4 ) );
         assertTrue( pinIcon( offline ).isActivated() );
     }
 
@@ -92,10 +92,10 @@ public class PinCollectionTest
         authentication.signIn( "reader@example.com", "reader1" );
         waitFor( authentication::isSignedIn );
         final CollectionActivity activity = Robolectric.buildActivity( CollectionActivity.class ).setup().get();
-        AppStartTest.waitForCardTitles( activity, 3 );
+        AppScreen.waitForCardTitles( activity, 3 );
         openMore( activity );
         assertEquals( Arrays.asList( "Members' corner", "Lighthouse report (PDF)", "Harbour market", "Tide tables" ),
-                      AppStartTest.waitForCardTitles( activity, 4 ) );
+                      AppScreen.waitForCardTitles( activity, 4 ) );
         return activity;
     }
 
@@ -164,24 +164,5 @@ public class PinCollectionTest
             texts.add( String.valueOf( notification.extras.getCharSequence( Notification.EXTRA_TEXT ) ) );
         }
         return texts;
-    }
-
-    /**
-     * Runs the main looper until the condition gives true or non-null (twenty seconds at most).
-     */
-    @SuppressWarnings( "unchecked" )
-    public static < T > T waitFor( Callable< T > condition ) throws Exception
-    {
-        for( int i = 0; i < 800; i++ )
-        {
-            ShadowLooper.idleMainLooper();
-            final T value = condition.call();
-            if( value != null && !Boolean.FALSE.equals( value ) )
-            {
-                return value;
-            }
-            Thread.sleep( 25 );
-        }
-        throw new AssertionError( "condition not met" );
     }
 }

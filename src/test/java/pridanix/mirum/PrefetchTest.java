@@ -29,8 +29,8 @@ public class PrefetchTest
         // Prefetch downloads only what the reader is entitled to: a subscriber's protected article.
         MainApplication.getApplication().getApplicationGraph().get( AuthenticationModel.class ).signIn( "reader@example.com", "reader1" )
                 .waitForCompletion();
-        final CollectionActivity activity = Screens.startApp();
-        final Article lighthouse = (Article) Screens.card( activity, "Lighthouse report (PDF)" ).getCard().getContentElement();
-        Screens.waitFor( () -> lighthouse.isDownloaded( Article.DownloadPart.MANIFEST_XML ) ? true : null );
+        final CollectionActivity activity = AppScreen.startApp();
+        final Article lighthouse = (Article) AppScreen.card( activity, "Lighthouse report (PDF)" ).getCard().getContentElement();
+        AppScreen.waitFor( () -> lighthouse.isDownloaded( Article.DownloadPart.MANIFEST_XML ) ? true : null );
     }
 }

@@ -82,7 +82,7 @@ public class PreflightTest
         assertEquals( CollectionActivity.class.getName(), next.getComponent().getClassName() );
         final CollectionActivity collection = Robolectric.buildActivity( CollectionActivity.class, next ).setup().get();
         assertEquals( Arrays.asList( "Welcome to the harbour", "Night market guide", "Lighthouse report (PDF)" ),
-                      AppStartTest.waitForCardTitles( collection, 3 ) );
+                      AppScreen.waitForCardTitles( collection, 3 ) );
         assertTrue( graph( SettingsService.class ).isPreview() );
         assertEquals( "sample", graph( PreferencesService.class ).getString( "PreflightPublication" ) );
     }

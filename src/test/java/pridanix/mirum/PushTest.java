@@ -78,7 +78,7 @@ public class PushTest
         final Intent open = shadowOf( notification.contentIntent ).getSavedIntent();
         assertEquals( CollectionActivity.class.getName(), open.getComponent().getClassName() );
         final CollectionActivity activity = Robolectric.buildActivity( CollectionActivity.class, open ).setup().get();
-        assertFalse( AppStartTest.waitForCardTitles( activity, 1 ).isEmpty() );
+        assertFalse( AppScreen.waitForCardTitles( activity, 1 ).isEmpty() );
         // The target that CollectionActivity hands to its navigation controller.
         final CollectionViewUtils utils = MainApplication.getApplication().getApplicationGraph().get( CollectionViewUtils.class );
         assertEquals( "navto://more", utils.getNavToFromIntent( activity.getIntent() ) );

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static pridanix.mirum.Screens.first;
-import static pridanix.mirum.Screens.waitFor;
+import static pridanix.mirum.AppScreen.find;
+import static pridanix.mirum.AppScreen.waitFor;
 
 import android.net.Uri;
 import android.view.View;
@@ -39,26 +39,27 @@ public class ReadHtmlArticleTest
     @Test
     public void htmlArticleDownloadsItsPackageAndSharedResourcesAndShowsItsIndexPage() throws Exception
     {
-        final CollectionActivity activity = Screens.startAndTap( "Welcome to the harbour" );
+        final CollectionActivity activity = AppScreen.startApp();
+        AppScreen.tapCard( activity, "Welcome to the harbour" );
         final View screen = activity.getWindow().getDecorView();
-        final WebView web = waitFor( () -> first( screen, DpsSystemWebView.class ) );
+        final WebView web = waitFor( () -> find( screen, DpsSystemWebView.class ) );
         final String url = shadowOf( web ).getLastLoadedUrl();
         final File root = new File( Uri.parse( url ).getPath() ).getParentFile();
         assertTrue( url.endsWith( "/index.html" ) );
         assertTrue( new File( root, "style.css" ).isFile() && new File( root, "img/photo.png" ).isFile() );
         assertTrue( new File( root, "manifest.xml" ).isFile() && new File( root, "manifest.json" ).isFile() );
-        assertNotNull( "the shared resource is stored in its own folder", Screens.findFile( root.getParentFile(), "fonts.css" ) );
+        assertNotNull( "the shared resource is stored in its own folder", AppScreen.findFile( root.getParentFile(), "fonts.css" ) );
         View page = web;
         while( !( page instanceof ArticleView ) )
         {
             page = (View) page.getParent();
         }
         final View article = page;
-        assertEquals( View.VISIBLE, first( article, SplashScreenView.class ).getVisibility() );
+        assertEquals( View.VISIBLE, find( article, SplashScreenView.class ).getVisibility() );
 
         // The platform reports the page loaded: the bridge scripts go in and the splash leaves.
         shadowOf( web ).getWebViewClient().onPageFinished( web, url );
         assertTrue( shadowOf( web ).getLastEvaluatedJavascript().length() > 0 );
-        waitFor( () -> first( article, SplashScreenView.class ) == null ? true : null );
+        waitFor( () -> find( article, SplashScreenView.class ) == null ? true : null );
     }
 }

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static pridanix.mirum.Screens.first;
-import static pridanix.mirum.Screens.waitFor;
+import static pridanix.mirum.AppScreen.find;
+import static pridanix.mirum.AppScreen.waitFor;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -45,15 +45,16 @@ public class ReadPdfArticleTest
     {
         final AuthenticationModel auth = MainApplication.getApplication().getApplicationGraph().get( AuthenticationModel.class );
         auth.signIn( "reader@example.com", "reader1" ).waitForCompletion();
-        final CollectionActivity activity = Screens.startAndTap( "Lighthouse report (PDF)" );
+        final CollectionActivity activity = AppScreen.startApp();
+        AppScreen.tapCard( activity, "Lighthouse report (PDF)" );
         final View screen = activity.getWindow().getDecorView();
 
         final PdfAssetView page = waitFor( () -> {
-            final PdfAssetView view = first( screen, PdfAssetView.class );
+            final PdfAssetView view = find( screen, PdfAssetView.class );
             return view != null && view.getLifecycleDelegate().getReadyState() == IContentLifecycle.ReadyState.FULL ? view : null;
         } );
-        assertNotNull( first( screen, ImageOverlayView.class ) );
-        final ButtonOverlayView front = first( screen, ButtonOverlayView.class );
+        assertNotNull( find( screen, ImageOverlayView.class ) );
+        final ButtonOverlayView front = find( screen, ButtonOverlayView.class );
         assertEquals( "navto://relative/first", front.getContentDescription() );
 
         // The PDF's link (lower part of the page) opens its web page in the app's browser.
@@ -69,11 +70,11 @@ public class ReadPdfArticleTest
         // The overlay link pages to the first article of the collection, shown under its splash.
         front.getOnGestureListener().onSingleTapUp( tap );
         final DpsSystemWebView web = waitFor( () -> {
-            final DpsSystemWebView view = first( screen, DpsSystemWebView.class );
+            final DpsSystemWebView view = find( screen, DpsSystemWebView.class );
             return view != null && shadowOf( view ).getLastLoadedUrl() != null ? view : null;
         } );
         assertTrue( shadowOf( web ).getLastLoadedUrl().endsWith( "/index.html" ) );
-        assertEquals( View.VISIBLE, first( (View) web.getParent().getParent(), SplashScreenView.class ).getVisibility() );
+        assertEquals( View.VISIBLE, find( (View) web.getParent().getParent(), SplashScreenView.class ).getVisibility() );
         auth.signOut();
     }
 }

@@ -36,13 +36,13 @@ public class SearchTest
     public void searchShowsTheMatchesOrNoResults() throws Exception
     {
         final ActivityController< CollectionActivity > controller = Robolectric.buildActivity( CollectionActivity.class ).setup();
-        AppStartTest.waitForCardTitles( controller.get(), 3 );
+        AppScreen.waitForCardTitles( controller.get(), 3 );
 
         controller.newIntent( new Intent( Intent.ACTION_SEARCH ).putExtra( SearchManager.QUERY, "welcome" ) );
-        List< String > cards = AppStartTest.waitForCardTitles( controller.get(), 1 );
+        List< String > cards = AppScreen.waitForCardTitles( controller.get(), 1 );
         for( int i = 0; i < 200 && cards.contains( "Night market guide" ); i++ )
         {
-            cards = AppStartTest.waitForCardTitles( controller.get(), 1 );
+            cards = AppScreen.waitForCardTitles( controller.get(), 1 );
         }
         assertTrue( cards.toString(), cards.contains( "Welcome to the harbour" ) && !cards.contains( "Night market guide" ) );
 

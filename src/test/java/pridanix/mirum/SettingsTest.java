@@ -10,10 +10,7 @@ import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.adobe.mobile.Analytics;
 import com.adobe.mobile.Config;
@@ -55,10 +52,10 @@ public class SettingsTest
     {
         final Application app = RuntimeEnvironment.getApplication();
         final CollectionActivity activity = Robolectric.buildActivity( CollectionActivity.class ).setup().get();
-        AppStartTest.waitForCardTitles( activity, 3 );
+        AppScreen.waitForCardTitles( activity, 3 );
         assertNull( shadowOf( app ).getNextStartedService() );
 
-        findText( activity.getWindow().getDecorView(), "Settings" ).performClick();
+        AppScreen.findText( activity.getWindow().getDecorView(), "Settings" ).performClick();
         ShadowLooper.idleMainLooper();
         final Intent opened = shadowOf( activity ).getNextStartedActivity();
         final SettingsActivity settings = Robolectric.buildActivity( SettingsActivity.class, opened ).setup().get();
@@ -133,22 +130,5 @@ public class SettingsTest
             }
         }
         return clicks;
-    }
-
-    static View findText( View view, String text )
-    {
-        if( view instanceof TextView && text.contentEquals( ( (TextView) view ).getText() ) )
-        {
-            return view;
-        }
-        for( int i = 0; view instanceof ViewGroup && i < ( (ViewGroup) view ).getChildCount(); i++ )
-        {
-            final View found = findText( ( (ViewGroup) view ).getChildAt( i ), text );
-            if( found != null )
-            {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -50,7 +50,7 @@ public class SideloadTest
             }
         }
         final ActivityController< CollectionActivity > controller = Robolectric.buildActivity( CollectionActivity.class ).setup();
-        AppStartTest.waitForCardTitles( controller.get(), 1 );
+        AppScreen.waitForCardTitles( controller.get(), 1 );
 
         final Intent intent = new Intent( RuntimeEnvironment.getApplication(), CollectionActivity.class );
         intent.putExtra( "load_at", new LoadAt( LoadAt.Type.LOAD_VIA_SIDELOADING,

@@ -40,7 +40,7 @@ public class SocialShareTest
                 .addResolveInfoForIntent( new Intent( Intent.ACTION_SEND ).setType( "text/plain" ), notes );
 
         final CollectionActivity activity = Robolectric.buildActivity( CollectionActivity.class ).setup().get();
-        AppStartTest.waitForCardTitles( activity, 1 );
+        AppScreen.waitForCardTitles( activity, 1 );
         shadowOf( activity ).clickMenuItem( R.id.social_share_button );
 
         final Intent chooser = shadowOf( activity ).getNextStartedActivity();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pridanix.mirum.AppScreen.findText;
+import static pridanix.mirum.AppScreen.waitFor;
 
 import android.app.DialogFragment;
 import android.content.Context;
@@ -15,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,7 +28,6 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -227,40 +227,5 @@ public class SignInTest
     static TextView drawerItem( CollectionActivity activity, String text )
     {
         return findText( activity.findViewById( R.id.drawer_list_container ), text );
-    }
-
-    /**
-     * Runs the main looper until the probe gives true or non-null (ten seconds at most).
-     */
-    static < T > T waitFor( Callable< T > probe ) throws Exception
-    {
-        for( int i = 0; i < 200; i++ )
-        {
-            ShadowLooper.idleMainLooper();
-            final T value = probe.call();
-            if( value != null && !Boolean.FALSE.equals( value ) )
-            {
-                return value;
-            }
-            Thread.sleep( 50 );
-        }
-        throw new AssertionError( "timed out" );
-    }
-
-    static TextView findText( View view, String text )
-    {
-        if( view instanceof TextView && text.contentEquals( ( (TextView) view ).getText() ) )
-        {
-            return (TextView) view;
-        }
-        for( int i = 0; view instanceof ViewGroup && i < ( (ViewGroup) view ).getChildCount(); i++ )
-        {
-            final TextView found = findText( ( (ViewGroup) view ).getChildAt( i ), text );
-            if( found != null )
-            {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pridanix.mirum.auth.SignInTest.drawerItem;
 import static pridanix.mirum.auth.SignInTest.get;
-import static pridanix.mirum.auth.SignInTest.waitFor;
+import static pridanix.mirum.AppScreen.waitFor;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;

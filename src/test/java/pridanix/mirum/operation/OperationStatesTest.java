@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import pridanix.mirum.MainApplication;
-import pridanix.mirum.Screens;
+import pridanix.mirum.AppScreen;
 import pridanix.mirum.StandInServer;
 import pridanix.mirum.browseview.view.CardView;
 import pridanix.mirum.collectionview.CollectionActivity;
@@ -37,10 +37,10 @@ public class OperationStatesTest
     public void pauseResumeAndCancelMoveThroughTheStates() throws Exception
     {
         MainApplication.getApplication().getApplicationGraph().get( PreferencesService.class ).setBoolean( "DisableCardPrefetch", true );
-        final CollectionActivity activity = Screens.startApp();
-        final CardView card = Screens.first( activity.getWindow().getDecorView(), CardView.class );
+        final CollectionActivity activity = AppScreen.startApp();
+        final CardView card = AppScreen.find( activity.getWindow().getDecorView(), CardView.class );
         final Article article = (Article) card.getCard().getContentElement();
-        Screens.waitFor( () -> card.isThumbnailDone() ? true : null );
+        AppScreen.waitFor( () -> card.isThumbnailDone() ? true : null );
         Thread.sleep( 500 );
         assertFalse( "DisableCardPrefetch keeps the card from prefetching", article.isDownloaded( Article.DownloadPart.MANIFEST_XML ) );
         final OperationFactory factory = MainApplication.getApplication().getApplicationGraph().get( OperationFactory.class );

@@ -1,7 +1,7 @@
 package pridanix.mirum.collectionview.pinning;
 
 import static org.junit.Assert.assertTrue;
-import static pridanix.mirum.PinCollectionTest.waitFor;
+import static pridanix.mirum.AppScreen.waitFor;
 
 import org.junit.BeforeClass;
 import org.junit.Test;

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import pridanix.mirum.MainApplication;
-import pridanix.mirum.Screens;
+import pridanix.mirum.AppScreen;
 import pridanix.mirum.StandInServer;
 import pridanix.mirum.articlemodel.Overlay;
 import pridanix.mirum.articlemodel.parser.ArticleXmlReader;
@@ -43,9 +43,9 @@ public class OverlayFactoryTest
     public void eachOverlayTypeGetsItsView() throws Exception
     {
         MainApplication.getApplication().getApplicationGraph().get( PreferencesService.class ).setBoolean( "DisableCardPrefetch", true );
-        final CollectionActivity activity = Screens.startApp();
+        final CollectionActivity activity = AppScreen.startApp();
         final CollectionContext context = activity.getFocusCollectionFragment().getCollectionContext();
-        final CardView card = Screens.first( activity.getWindow().getDecorView(), CardView.class );
+        final CardView card = AppScreen.find( activity.getWindow().getDecorView(), CardView.class );
         final Article article = (Article) card.getCard().getContentElement();
 
         final List< Overlay > overlays = new ArticleXmlReader().readArticleXml( article, new ByteArrayInputStream(
