@@ -28,8 +28,8 @@ import pridanix.mirum.placeholder.TestSettingsFragment;
 import pridanix.mirum.utils.PerformanceLogger;
 
 /**
- * A performance build offers the performance log in the options menu and the test activity in the
- * drawer.
+ * A performance build offers the performance and network logs and the coverage report in the
+ * options menu and the test activity in the drawer.
  */
 @RunWith( RobolectricTestRunner.class )
 @Config( qualifiers = "mcc998" )
@@ -50,6 +50,10 @@ public class DeveloperToolsTest
         shadowOf( activity ).clickMenuItem( 4 );
         shadowOf( activity ).clickMenuItem( 1 );
         PerformanceLogger.timeStamp( "CHECK", "stamped by the test" );
+        // The network log takes the stamped requests alone.
+        shadowOf( activity ).clickMenuItem( 5 );
+        final String network = new String( Files.readAllBytes( new File( activity.getExternalFilesDir( null ), "network_log.txt" ).toPath() ), StandardCharsets.UTF_8 );
+        assertTrue( network, network.contains( " url=http://" ) && !network.contains( "CHECK" ) );
         shadowOf( activity ).clickMenuItem( 3 );
         final File metrics = new File( activity.getExternalFilesDir( null ), "performance_metrics.txt" );
         assertTrue( new String( Files.readAllBytes( metrics.toPath() ), StandardCharsets.UTF_8 ).contains( "CHECK, stamped by the test, " ) );

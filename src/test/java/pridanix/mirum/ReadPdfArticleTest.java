@@ -2,12 +2,18 @@ package pridanix.mirum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pridanix.mirum.Screens.first;
 import static pridanix.mirum.Screens.waitFor;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +22,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import pridanix.mirum.auth.AuthenticationModel;
 import pridanix.mirum.collectionview.CollectionActivity;
@@ -29,7 +37,8 @@ import pridanix.mirum.webview.DpsSystemWebView;
 /**
  * A signed-in subscriber opens the fixed-layout PDF article: its page renders through the PDF
  * renderer with the overlays OverlayFactory builds over it; the PDF's link opens in the app's
- * browser and the overlay link pages to the first article, which loads behind its splash.
+ * browser, the overlay link to the mail app opens it once the reader confirms, and the overlay link
+ * pages to the first article, which loads behind its splash.
  */
 @RunWith( RobolectricTestRunner.class )
 public class ReadPdfArticleTest
@@ -65,6 +74,29 @@ public class ReadPdfArticleTest
         final Intent browser = shadowOf( activity ).getNextStartedActivity();
         assertEquals( InAppBrowserActivity.class.getName(), browser.getComponent().getClassName() );
         assertEquals( "https://example.com/lighthouse.html", browser.getStringExtra( "url" ) );
+
+        // The overlay link to another app asks first: "No" opens nothing, "Yes" hands it to the mail app.
+        final Uri mail = Uri.parse( "mailto:desk@example.com" );
+        final ResolveInfo mailApp = new ResolveInfo();
+        mailApp.activityInfo = new ActivityInfo();
+        mailApp.activityInfo.packageName = "org.example.mail";
+        mailApp.activityInfo.name = "org.example.mail.Compose";
+        shadowOf( activity.getPackageManager() ).addResolveInfoForIntent( new Intent( Intent.ACTION_VIEW, mail ), mailApp );
+        final ButtonOverlayView desk = AppScreen.findAll( screen, ButtonOverlayView.class ).get( 1 );
+        assertEquals( mail.toString(), desk.getContentDescription() );
+        for( int button : new int[]{ DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE } )
+        {
+            final AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+            desk.getOnGestureListener().onSingleTapUp( tap );
+            final AlertDialog prompt = waitFor( () -> ShadowAlertDialog.getLatestAlertDialog() != shown ? ShadowAlertDialog.getLatestAlertDialog() : null );
+            assertEquals( "Leave the app?", shadowOf( prompt ).getTitle().toString() );
+            assertNull( shadowOf( activity ).getNextStartedActivity() );
+            prompt.getButton( button ).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        final Intent viewMail = shadowOf( activity ).getNextStartedActivity();
+        assertEquals( Intent.ACTION_VIEW, viewMail.getAction() );
+        assertEquals( mail, viewMail.getData() );
 
         // The overlay link pages to the first article of the collection, shown under its splash.
         front.getOnGestureListener().onSingleTapUp( tap );

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
@@ -25,7 +23,7 @@ import pridanix.mirum.placeholder.TestActivity;
 
 /**
  * Where ExternalIntentHandler sends a link: local HTML pages to Chrome, else the built-in
- * browser; anything else to the app that views it; nowhere when no app takes it.
+ * browser; nowhere when no app takes it (ReadPdfArticleTest hands a mail link to its app).
  */
 @RunWith( RobolectricTestRunner.class )
 public class ExternalIntentHandlerTest
@@ -50,16 +48,6 @@ public class ExternalIntentHandlerTest
         final Uri mail = Uri.parse( "mailto:desk@example.com" );
         assertFalse( handler.handleUri( mail ) );
         assertNull( shadowOf( activity ).getNextStartedActivity() );
-
-        final ResolveInfo mailApp = new ResolveInfo();
-        mailApp.activityInfo = new ActivityInfo();
-        mailApp.activityInfo.packageName = "org.example.mail";
-        mailApp.activityInfo.name = "org.example.mail.Compose";
-        packageManager.addResolveInfoForIntent( new Intent( Intent.ACTION_VIEW, mail ), mailApp );
-        assertTrue( handler.handleUri( mail ) );
-        final Intent viewMail = shadowOf( activity ).getNextStartedActivity();
-        assertEquals( Intent.ACTION_VIEW, viewMail.getAction() );
-        assertEquals( mail, viewMail.getData() );
     }
 
     private static void installBrowser( ShadowPackageManager packageManager, ComponentName browser ) throws Exception
