@@ -1,11 +1,14 @@
 package pridanix.mirum;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static pridanix.mirum.AppScreen.cardTitles;
+import static pridanix.mirum.AppScreen.signIn;
+import static pridanix.mirum.AppScreen.waitFor;
 
 import android.app.SearchManager;
 import android.content.Intent;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -14,14 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import pridanix.mirum.collectionview.CollectionActivity;
 
 /**
- * Search (job 14): a search intent shows the matching articles as a browse page; a word that
- * matches nothing shows "no results".
+ * Search (job 14): a search intent shows the matching articles as a browse page, the restricted
+ * hits only as the server's visibility answer allows; a word that matches nothing shows
+ * "no results".
  */
 @RunWith( RobolectricTestRunner.class )
 public class SearchTest
@@ -33,25 +36,29 @@ public class SearchTest
     }
 
     @Test
-    public void searchShowsTheMatchesOrNoResults() throws Exception
+    public void searchShowsTheVisibleMatchesOrNoResults() throws Exception
     {
         final ActivityController< CollectionActivity > controller = Robolectric.buildActivity( CollectionActivity.class ).setup();
         AppStartTest.waitForCardTitles( controller.get(), 3 );
 
-        controller.newIntent( new Intent( Intent.ACTION_SEARCH ).putExtra( SearchManager.QUERY, "welcome" ) );
-        List< String > cards = AppStartTest.waitForCardTitles( controller.get(), 1 );
-        for( int i = 0; i < 200 && cards.contains( "Night market guide" ); i++ )
-        {
-            cards = AppStartTest.waitForCardTitles( controller.get(), 1 );
-        }
-        assertTrue( cards.toString(), cards.contains( "Welcome to the harbour" ) && !cards.contains( "Night market guide" ) );
+        assertEquals( Arrays.asList( "Welcome to the harbour", "Harbour market", "Tide tables" ), search( controller, "harbour" ) );
+        // Signed in as the member; another word, as a word searched before shows the results it had.
+        signIn( "reader@example.com", "reader1" );
+        assertEquals( Arrays.asList( "Welcome to the harbour", "Harbour market", "Members' corner", "Tide tables" ),
+                      search( controller, "harb" ) );
 
         controller.newIntent( new Intent( Intent.ACTION_SEARCH ).putExtra( SearchManager.QUERY, "zebra" ) );
-        for( int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++ )
-        {
-            Thread.sleep( 50 );
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals( controller.get().getString( R.string.no_results_found ), ShadowToast.getTextOfLatestToast() );
+        assertEquals( controller.get().getString( R.string.no_results_found ), waitFor( ShadowToast::getTextOfLatestToast ) );
+    }
+
+    /** The cards of the search's browse page once it replaced the page before. */
+    private static List< String > search( ActivityController< CollectionActivity > controller, String word ) throws Exception
+    {
+        final List< String > before = cardTitles( controller.get() );
+        controller.newIntent( new Intent( Intent.ACTION_SEARCH ).putExtra( SearchManager.QUERY, word ) );
+        return waitFor( () -> {
+            final List< String > cards = cardTitles( controller.get() );
+            return cards.isEmpty() || cards.equals( before ) || cards.contains( "Night market guide" ) ? null : cards;
+        } );
     }
 }

@@ -206,11 +206,11 @@ public class BrowseViewController extends AbstractEntityViewController {
         if (!_collection.isShell() && layout != null && layout.isShell()) {
             _refreshOperation = layout.refresh();
         } else if (!_collection.isShell() && needsVisibility(_collection)) {
-            // The update check asks the server's visibility answer, and the filtered view it
-            // makes replaces this unfiltered one at once.
+            // The visibility check asks the server's visibility answer, and the filtered view it
+            // makes replaces this unfiltered one at once (the update check skips searches).
             _visibilityChecked = true;
             _reference.setTryAutoVisibilityUpdate(true);
-            _refreshOperation = _reference.checkForUpdate();
+            _refreshOperation = _reference.checkForVisibility();
         } else {
             _refreshOperation = _collection.refresh();
         }
