@@ -11,6 +11,8 @@ import static pridanix.mirum.AppScreen.startApp;
 import static pridanix.mirum.AppScreen.tapCard;
 import static pridanix.mirum.AppScreen.waitFor;
 
+import android.app.DialogFragment;
+
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -23,6 +25,7 @@ import billing.BillingStore;
 import pridanix.mirum.collectionview.CollectionActivity;
 import pridanix.mirum.collectionview.paywall.OfferItemView;
 import pridanix.mirum.collectionview.paywall.PaywallView;
+import pridanix.mirum.collectionview.pinning.PinView;
 import pridanix.mirum.collectionview.view.ArticleView;
 import pridanix.mirum.entitlement.EntitlementService;
 import pridanix.mirum.model.Article;
@@ -33,7 +36,7 @@ import pridanix.mirum.operation.PurchaseOperation;
 /**
  * Job 20: an offer of the paywall is bought through PurchaseOperation and PurchasingService from
  * the billing stand-in; unpaid, nothing is granted and the paywall stays; paid, the receipt is
- * accepted by the server and the article opens.
+ * accepted by the server, and the matching entitlement closes the paywalls and opens the article.
  */
 @RunWith( RobolectricTestRunner.class )
 public class PurchaseTest
@@ -55,23 +58,28 @@ public class PurchaseTest
         final OfferItemView offer = waitFor( () -> find( paywall, OfferItemView.class ) );
         final Article article = focusArticle( activity );
 
-        Operation< ? > purchase = tapOffer( offer, article );
+        final Operation< ? > purchase = tapOffer( offer, article );
         assertEquals( OperationState.FAILED, purchase.getState() );
         assertEquals( "USER_CANCELED", purchase.getThrowable().getMessage() );
         ShadowLooper.idleMainLooper();
         assertTrue( paywall.isAttachedToWindow() );
         assertFalse( article.isEntitled() );
 
+        // Paid, the offer is bought from the paywall dialog the sub-collection's pin opens: the
+        // matching entitlement closes the dialog, and the article's paywall, whose product it is.
+        find( activity.getWindow().getDecorView(), PinView.class ).performClick();
+        final DialogFragment dialog = waitFor( () -> (DialogFragment) activity.getFragmentManager().findFragmentByTag( "PaywallDialog" ) );
+        final OfferItemView dialogOffer = waitFor( () -> find( dialog.getDialog().getWindow().getDecorView(), OfferItemView.class ) );
         BillingStore.setPaid( true );
         try
         {
-            purchase = tapOffer( offer, article );
+            dialogOffer.performClick();
+            waitFor( () -> activity.getFragmentManager().findFragmentByTag( "PaywallDialog" ) == null ? true : null );
         }
         finally
         {
             BillingStore.setPaid( false );
         }
-        assertEquals( OperationState.COMPLETED, purchase.getState() );
         // The server granted the product to the buyer for the receipt.
         assertEquals( "user-3", MainApplication.getApplication().getApplicationGraph().get( EntitlementService.class )
                 .getExistingEntitlement( Arrays.asList( "com.sample.protected" ) ).getSubscriberId() );
