@@ -39,7 +39,7 @@ public class SearchTest
     public void searchShowsTheVisibleMatchesOrNoResults() throws Exception
     {
         final ActivityController< CollectionActivity > controller = Robolectric.buildActivity( CollectionActivity.class ).setup();
-        AppStartTest.waitForCardTitles( controller.get(), 3 );
+        waitFor( () -> cardTitles( controller.get() ).size() >= 3 ? true : null );
 
         assertEquals( Arrays.asList( "Welcome to the harbour", "Harbour market", "Tide tables" ), search( controller, "harbour" ) );
         // Signed in as the member; another word, as a word searched before shows the results it had.
