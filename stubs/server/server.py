@@ -234,6 +234,10 @@ class Content:
         return {'href': href, 'type': kind, 'length': len(body), 'md5': hashlib.md5(body).hexdigest()}
 
     def manifest_xml(self, package):
+        own = self.path('package', package, 'manifest.xml')
+        if os.path.isfile(own):  # a package that holds its own manifest is served with it as is
+            with open(own, 'rb') as f:
+                return f.read()
         files = self.files('package', package)
         hrefs = [h for h, _ in files]
         root = ET.Element('manifest', version='2.0', dateModified=iso(max(os.path.getmtime(f) for _, f in files)))
