@@ -102,7 +102,7 @@ public class PinCollectionTest
     /**
      * Opens "more" among the top collection's pages, as a navto link to top/more does.
      */
-    private static void openMore( CollectionActivity activity )
+    static void openMore( CollectionActivity activity )
     {
         activity.navigateTo( new LoadAt( LoadAt.Type.LOAD_VIA_FIND_ELEMENT, -1, new LoadAt.CollectionTarget( "top", null ),
                                          new LoadAt.ArticleTarget( "more", null ), null, null ), null );

@@ -262,7 +262,8 @@ public class DpsDownloadRunnable implements Runnable
             }
             final long expected = body.contentLength();
             final File tempParent = _temp.getParentFile();
-            if (tempParent != null && !tempParent.exists() && !tempParent.mkdirs())
+            // Another download may create the same folder meanwhile.
+            if (tempParent != null && !tempParent.mkdirs() && !tempParent.isDirectory())
             {
                 throw new IOException("Cannot create " + tempParent);
             }
@@ -305,7 +306,7 @@ public class DpsDownloadRunnable implements Runnable
         }
 
         final File destParent = _destination.getParentFile();
-        if (destParent != null && !destParent.exists() && !destParent.mkdirs())
+        if (destParent != null && !destParent.mkdirs() && !destParent.isDirectory())
         {
             throw new IOException("Cannot create " + destParent);
         }

@@ -1,5 +1,8 @@
 package pridanix.mirum.collectionview.pinning;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static pridanix.mirum.PinCollectionTest.waitFor;
 
@@ -19,9 +22,10 @@ import pridanix.mirum.model.FilteredCollection.PinState;
 import pridanix.mirum.model.Publication;
 import pridanix.mirum.model.joins.CollectionElement;
 import pridanix.mirum.operation.Operation;
+import pridanix.mirum.operation.OperationState;
 
 /**
- * The pin states and the operations that move a collection between them.
+ * The pin states, the operations that move a collection between them, and PinManager's stack.
  */
 @RunWith( RobolectricTestRunner.class )
 public class PinStatesTest
@@ -55,6 +59,21 @@ public class PinStatesTest
         run( collection.getOrCreateSetPinInProgressOperation() );
         assertTrue( collection.isPinStateSet( PinState.PIN_IN_PROGRESS ) );
         run( collection.getOrCreateClearPinFlagsOperation() );
+        assertTrue( collection.isPinStateSet( PinState.NONE ) );
+
+        // PinManager: a paused pin resumes when pinned again; unpinning clears the state.
+        final PinManager pinManager = MainApplication.getApplication().getApplicationGraph().get( PinManager.class );
+
+        final Operation pin = pinManager.pinCollection( element, collection );
+        pinManager.pauseDownloads();
+        assertEquals( OperationState.PAUSED, pin.getState() );
+        // The top-level collection's pin runs without a notification.
+        assertNull( pinManager.getTopPinCollection() );
+        assertSame( pin, pinManager.pinCollection( element, collection ) );
+        pin.waitForCompletion();
+        assertTrue( collection.isPinStateSet( PinState.PINNED ) );
+        waitFor( () -> pinManager.getPinOperation( collection ) == null );
+        pinManager.unpinCollection( collection ).waitForCompletion();
         assertTrue( collection.isPinStateSet( PinState.NONE ) );
     }
 
