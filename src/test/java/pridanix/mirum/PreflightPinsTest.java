@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pridanix.mirum.PinCollectionTest.pinButton;
 import static pridanix.mirum.PinCollectionTest.pinIcon;
-import static pridanix.mirum.PinCollectionTest.waitFor;
+import static pridanix.mirum.AppScreen.waitFor;
 
 import android.view.View;
 
@@ -61,7 +61,7 @@ public class PreflightPinsTest
         ( (View) PreflightTest.waitForText( drawer, "Sample Reader" ).getParent() ).performClick();
         final CollectionActivity activity =
                 Robolectric.buildActivity( CollectionActivity.class, shadowOf( drawer ).getNextStartedActivity() ).setup().get();
-        AppStartTest.waitForCardTitles( activity, 3 );
+        AppScreen.waitForCardTitles( activity, 3 );
         PinCollectionTest.openMore( activity );
         pinButton( activity ).performClick();
         waitFor( () -> pinIcon( activity ).isActivated() );
