@@ -302,6 +302,11 @@ public class Entity<T extends Entity> implements OperationOwner, Persistent {
                 changes.add(new PropertyChange<T>((T) this, "name", _name, desc.name, caller));
                 _name = desc.name;
             }
+            // A shell made from a link without a version takes the version it is completed with.
+            if (_version == null && desc.version != null) {
+                changes.add(new PropertyChange<T>((T) this, "version", null, desc.version, caller));
+                _version = desc.version;
+            }
             String selfHref = getSelfHrefFromDesc(desc);
             if (selfHref != null && !selfHref.equals(_selfHref)) {
                 changes.add(new PropertyChange<T>((T) this, "selfHref", _selfHref, selfHref, caller));

@@ -18,6 +18,7 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,13 +26,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import pridanix.mirum.MainApplication;
 import pridanix.mirum.StandInServer;
 import pridanix.mirum.browseview.view.CardView;
 import pridanix.mirum.collectionview.CollectionActivity;
+import pridanix.mirum.entitlement.EntitlementService;
 
 /**
  * The trusted HTML article, opened from the app's start, gets the config.xml plug-ins; each action
- * answers its callback as the Cordova bridge would see it, and the sign-in calls are rate limited.
+ * answers its callback as the Cordova bridge would see it, and the sign-in calls and entitlement refreshes are
+ * rate limited.
  */
 @RunWith( RobolectricTestRunner.class )
 public class CordovaPluginsTest
@@ -57,9 +61,22 @@ public class CordovaPluginsTest
         final String info = call( plugins, "CQMContext", "getInfo", "[]" );
         assertTrue( info, info.contains( "\"type\":\"article\"" ) && info.contains( "Welcome to the harbour" ) );
         assertTrue( info, info.contains( "\"collection\":{\"id\":\"urn:sample:view:top\"" ) );
+        // The collection's children, asked for by its id, version and visibility hash; another version is out of date.
+        final JSONObject collection = new JSONObject( info ).getJSONObject( "collection" );
+        final JSONObject metadata = collection.getJSONObject( "metadata" );
+        final JSONArray page = new JSONArray().put( collection.getString( "id" ) ).put( metadata.getString( "version" ) )
+                                              .put( metadata.getString( "visibilityHash" ) );
+        final String children = call( plugins, "CQMContext", "getChildren", page.toString() );
+        assertTrue( children, children.startsWith( "{\"hasNextPage\":false,\"entities\":[{\"id\":\"urn:sample:Article:free\"" )
+                              && children.contains( "\"id\":\"urn:sample:view:more\"" ) && children.endsWith( "\"parentVisibilityHash\":\"\"}" ) );
+        assertTrue( call( plugins, "CQMContext", "getNextPage", page.toString() ).startsWith( "{\"hasNextPage\":false" ) );
+        assertEquals( "73", call( plugins, "CQMContext", "getChildren", page.put( 1, "0" ).toString() ) );
         assertTrue( call( plugins, "CQMContext", "getEntity", "[\"metered\",\"article\",false]" )
                             .contains( "\"title\":\"Night market guide\"" ) );
         assertTrue( call( plugins, "CQMContext", "getEntity", "[\"top\",\"view\",true]" ).contains( "\"title\":\"Top stories\"" ) );
+        // The sub-collection is a shell until asked for: the update check completes it.
+        assertTrue( call( plugins, "CQMContext", "getEntity", "[\"more\",\"view\",false]" ).contains( "\"title\":\"More to read\"" ) );
+        assertEquals( "61", call( plugins, "CQMContext", "getEntity", "[\"none\",\"view\",false]" ) );
         assertEquals( "71", call( plugins, "CQMContext", "getEntity", "[\"top\",\"layout\",false]" ) );
         assertTrue( call( plugins, "CQMContext", "getThumbnailImage", "[100,100,\"urn:sample:Article:free\"]" ).startsWith( "\"file:" ) );
         assertEquals( "11", call( plugins, "CQMContext", "getBackgroundImage", "[100,100,\"urn:sample:Article:free\"]" ) );
@@ -77,7 +94,22 @@ public class CordovaPluginsTest
             assertEquals( "43", call( plugins, "CQMUser", "setAuthToken", "[\"not-a-token\"]" ) );
         }
         assertEquals( "42", call( plugins, "CQMUser", "setAuthToken", "[\"not-a-token\"]" ) );
+        assertEquals( "42", call( plugins, "CQMUser", "refreshSignIn", "[]" ) );
         assertEquals( "10", call( plugins, "CQMUser", "setAuthToken", "[\"\"]" ) );
+
+        // The sub-collection (completed above) sells com.sample.protected. With no cached answer each call refreshes
+        // the entitlements: 25 a minute, the 26th is refused (21); a cached answer needs no refresh and still comes.
+        final EntitlementService entitlements = MainApplication.getApplication().getApplicationGraph().get( EntitlementService.class );
+        final String more = "[[[\"collection\",\"more\"]]]";
+        final String notEntitled = "[{\"entityName\":\"more\",\"isEntitled\":false}]";
+        for( int i = 0; i < 25; i++ )
+        {
+            entitlements.clearNonEntitlements();
+            assertEquals( notEntitled, call( plugins, "CQMContext", "getEntitlementInfo", more ) );
+        }
+        assertEquals( notEntitled, call( plugins, "CQMContext", "getEntitlementInfo", more ) );
+        entitlements.clearNonEntitlements();
+        assertEquals( "21", call( plugins, "CQMContext", "getEntitlementInfo", more ) );
     }
 
     /**

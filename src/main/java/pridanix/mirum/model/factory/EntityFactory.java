@@ -33,6 +33,7 @@ import pridanix.mirum.model.vo.LinkDescriptor;
 import pridanix.mirum.model.vo.PublicationDescriptor;
 import pridanix.mirum.model.vo.Resource;
 import pridanix.mirum.model.vo.SharedResourceDescriptor;
+import pridanix.mirum.operation.exceptions.OperationException;
 import pridanix.mirum.persistence.Persistent;
 import pridanix.mirum.signal.SignalFactory;
 
@@ -267,6 +268,15 @@ public class EntityFactory {
      */
     public FilteredCollection getOrCreateFilteredCollection(CollectionDescriptor desc) {
         Collection collection = getOrCreateCollection(desc);
+        // A stored shell of the version a complete descriptor describes is completed in place
+        // first, as a refresh does, so that an update check of a shell gives a complete collection.
+        if (collection.isShell() && Boolean.FALSE.equals(desc.isShell)) {
+            try {
+                collection.refresh().waitForCompletion();
+            } catch (InterruptedException | OperationException e) {
+                DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to complete the shell %s", collection.getId());
+            }
+        }
         ContentVisibilityResponse response = desc.contentVisibilityResponse;
         return collection.getOrCreateFilteredCollection(getVisibilityHash(desc), response != null ? response.contentVisibilityMap : null);
     }
