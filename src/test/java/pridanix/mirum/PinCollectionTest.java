@@ -62,12 +62,12 @@ public class PinCollectionTest
         final long logStart = Files.size( Paths.get( "target/stand-in-server.log" ) );
         pinButton( activity ).performClick();
 
-        // The ongoing notification: PinManager starts the service with it, the platform runs it.
+        // The ongoing notification: PinManager starts the service with it, the platform runs it
+        // (the service puts it in the foreground first, and takes it away once the pin has ended).
         final Intent service = waitFor( () -> shadowOf( MainApplication.getApplication() ).getNextStartedService() );
         assertEquals( PinNotificationService.class.getName(), service.getComponent().getClassName() );
-        final PinNotificationService running = Robolectric.buildService( PinNotificationService.class, service ).create().get();
-        running.onStartCommand( service, 0, 1 );
-        final Notification progress = shadowOf( running ).getLastForegroundNotification();
+        Robolectric.buildService( PinNotificationService.class, service ).create().get().onStartCommand( service, 0, 1 );
+        final Notification progress = service.getParcelableExtra( "notification" );
         assertEquals( "More to read", progress.extras.getCharSequence( Notification.EXTRA_TITLE ).toString() );
         assertEquals( activity.getString( R.string.downloading ), progress.extras.getCharSequence( Notification.EXTRA_TEXT ).toString() );
 
