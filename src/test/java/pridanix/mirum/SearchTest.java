@@ -42,10 +42,9 @@ public class SearchTest
         waitFor( () -> cardTitles( controller.get() ).size() >= 3 ? true : null );
 
         assertEquals( Arrays.asList( "Welcome to the harbour", "Harbour market", "Tide tables" ), search( controller, "harbour" ) );
-        // Signed in as the member; another word, as a word searched before shows the results it had.
         signIn( "reader@example.com", "reader1" );
         assertEquals( Arrays.asList( "Welcome to the harbour", "Harbour market", "Members' corner", "Tide tables" ),
-                      search( controller, "harb" ) );
+                      search( controller, "harbour" ) );
 
         controller.newIntent( new Intent( Intent.ACTION_SEARCH ).putExtra( SearchManager.QUERY, "zebra" ) );
         assertEquals( controller.get().getString( R.string.no_results_found ), waitFor( ShadowToast::getTextOfLatestToast ) );

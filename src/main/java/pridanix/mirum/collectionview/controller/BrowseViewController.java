@@ -222,12 +222,15 @@ public class BrowseViewController extends AbstractEntityViewController {
 
     /**
      * A collection with restricted elements shows only through the visibility answer of the
-     * entitlement service; one seen without an answer yet needs it first.
+     * entitlement service; one seen without an answer yet needs it first. A search asks anew once
+     * a page: a repeated keyword finds the earlier search's reference, whose answer sign-in and
+     * sign-out do not mark (search references are not stored).
      */
     private boolean needsVisibility(Collection collection) {
         return _reference != null && collection instanceof FilteredCollection
                 && collection.getRestrictedContentMetadataMap() != null
-                && Strings.isNullOrEmpty(((FilteredCollection) collection).getFilteredCollectionData().getVisibilityHash());
+                && (Strings.isNullOrEmpty(((FilteredCollection) collection).getFilteredCollectionData().getVisibilityHash())
+                    || collection.isSearch() && !_visibilityChecked);
     }
 
     private void onRefreshDone(Operation<?> operation) {

@@ -153,7 +153,8 @@ public class CollectionViewUtils {
 
     /**
      * A transient search collection for the keyword, built from the publication's search link.
-     * It is a shell; the collection view refreshes it, which runs the search.
+     * It is a shell, unless an earlier search for the keyword is still held (then that one, already
+     * run, comes back); the collection view refreshes a shell, which runs the search.
      */
     private CollectionElement createSearchElement(Publication publication, String keyword, LoadAt.Target focus) {
         Map<String, String> vars = new HashMap<>();
