@@ -3,7 +3,10 @@ package pridanix.mirum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -65,6 +68,25 @@ public final class AppScreen
         waitFor( () -> operation.isDone() ? true : null );
         assertEquals( OperationState.COMPLETED, operation.getState() );
         assertTrue( model.isSignedIn() );
+    }
+
+    /**
+     * A finger tap at the middle of the view where it shows in its window, sent through the
+     * activity or dialog of that window as the screen sends it.
+     */
+    public static void tap( Window.Callback window, View view )
+    {
+        final int[] at = new int[ 2 ];
+        view.getLocationInWindow( at );
+        tapAt( window, at[ 0 ] + view.getWidth() / 2f, at[ 1 ] + view.getHeight() / 2f );
+    }
+
+    public static void tapAt( Window.Callback window, float x, float y )
+    {
+        final long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent( MotionEvent.obtain( down, down, MotionEvent.ACTION_DOWN, x, y, 0 ) );
+        window.dispatchTouchEvent( MotionEvent.obtain( down, down + 50, MotionEvent.ACTION_UP, x, y, 0 ) );
+        ShadowLooper.idleMainLooper();
     }
 
     static void tapCard( CollectionActivity activity, String title ) throws Exception
