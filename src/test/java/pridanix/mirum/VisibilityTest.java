@@ -1,24 +1,33 @@
 package pridanix.mirum;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static pridanix.mirum.AppScreen.card;
 import static pridanix.mirum.AppScreen.cardTitles;
 import static pridanix.mirum.AppScreen.signIn;
 import static pridanix.mirum.AppScreen.startApp;
-import static pridanix.mirum.AppScreen.tapCard;
+import static pridanix.mirum.AppScreen.tap;
 import static pridanix.mirum.AppScreen.waitFor;
 
+import android.content.Intent;
+import android.view.KeyEvent;
+
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import pridanix.mirum.auth.AuthenticationModel;
 import pridanix.mirum.collectionview.CollectionActivity;
 
 /**
  * Job 24: the sub-collection's members-only article shows to the reader whom the server's
- * visibility answer allows (PaywallTest sees it hidden from a signed-out reader).
+ * visibility answer allows, and the answer is asked again when the sub-collection is opened after
+ * a sign-in or sign-out (PaywallTest sees it hidden from a signed-out reader).
  */
 @RunWith( RobolectricTestRunner.class )
 public class VisibilityTest
@@ -30,12 +39,40 @@ public class VisibilityTest
     }
 
     @Test
-    public void membersArticleShowsToTheEntitledReader() throws Exception
+    public void membersArticleFollowsSignInAndSignOut() throws Exception
     {
+        final List< String > others = Arrays.asList( "Lighthouse report (PDF)", "Harbour market", "Tide tables" );
         final CollectionActivity activity = startApp();
+        assertEquals( others, openMore( activity ) );
         signIn( "reader@example.com", "reader1" );
-        tapCard( activity, "Lighthouse report (PDF)" );
-        assertEquals( Arrays.asList( "Members' corner", "Lighthouse report (PDF)", "Harbour market", "Tide tables" ),
-                      waitFor( () -> cardTitles( activity ).size() >= 3 ? cardTitles( activity ) : null ) );
+        assertEquals( Arrays.asList( "Members' corner", "Lighthouse report (PDF)", "Harbour market", "Tide tables" ), openMore( activity ) );
+
+        // Signing out (as the drawer's "Sign Out" does) starts the app anew at its top-level content,
+        // where the reader left it: at the sub-collection.
+        MainApplication.getApplication().getApplicationGraph().get( AuthenticationModel.class ).signOut();
+        final Intent restart = waitFor( () -> shadowOf( MainApplication.getApplication() ).getNextStartedActivity() );
+        assertEquals( others, moreCards( Robolectric.buildActivity( CollectionActivity.class, restart ).setup().get() ) );
+    }
+
+    /**
+     * Scrolls the top-level page to the sub-collection's card, taps it and returns the cards it
+     * shows; Back then returns to the top-level page.
+     */
+    private static List< String > openMore( CollectionActivity activity ) throws Exception
+    {
+        for( int i = 0; i < 3; i++ )
+        {
+            BrowseAndNavigateTest.drag( activity, 160, 450, 100 );
+        }
+        tap( activity, card( activity, "More to read" ) );
+        final List< String > cards = moreCards( activity );
+        activity.dispatchKeyEvent( new KeyEvent( KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK ) );
+        activity.dispatchKeyEvent( new KeyEvent( KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK ) );
+        return cards;
+    }
+
+    private static List< String > moreCards( CollectionActivity activity ) throws Exception
+    {
+        return waitFor( () -> cardTitles( activity ).contains( "Tide tables" ) ? cardTitles( activity ) : null );
     }
 }

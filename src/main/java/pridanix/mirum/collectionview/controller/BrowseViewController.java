@@ -222,15 +222,17 @@ public class BrowseViewController extends AbstractEntityViewController {
 
     /**
      * A collection with restricted elements shows only through the visibility answer of the
-     * entitlement service; one seen without an answer yet needs it first. A search asks anew once
-     * a page: a repeated keyword finds the earlier search's reference, whose answer sign-in and
-     * sign-out do not mark (search references are not stored).
+     * entitlement service; one seen without an answer yet needs it first. One that sign-in or
+     * sign-out marked asks anew once a page, and so does a search: a repeated keyword finds the
+     * earlier search's reference, which sign-in and sign-out do not mark (search references are
+     * not stored).
      */
     private boolean needsVisibility(Collection collection) {
         return _reference != null && collection instanceof FilteredCollection
                 && collection.getRestrictedContentMetadataMap() != null
                 && (Strings.isNullOrEmpty(((FilteredCollection) collection).getFilteredCollectionData().getVisibilityHash())
-                    || collection.isSearch() && !_visibilityChecked);
+                    || (collection.isSearch() || _reference.shouldTryAutoVisibilityUpdate() || _reference.shouldForceAutoUpdate())
+                        && !_visibilityChecked);
     }
 
     private void onRefreshDone(Operation<?> operation) {
