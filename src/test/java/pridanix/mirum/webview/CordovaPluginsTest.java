@@ -76,6 +76,9 @@ public class CordovaPluginsTest
         assertTrue( call( plugins, "CQMContext", "getEntity", "[\"top\",\"view\",true]" ).contains( "\"title\":\"Top stories\"" ) );
         // The sub-collection is a shell until asked for: the update check completes it.
         assertTrue( call( plugins, "CQMContext", "getEntity", "[\"more\",\"view\",false]" ).contains( "\"title\":\"More to read\"" ) );
+        // Its elements page stored its articles as shells, as the top-level page did the banner.
+        assertTrue( call( plugins, "CQMContext", "getEntity", "[\"tides\",\"article\",false]" ).contains( "\"title\":\"Tide tables\"" ) );
+        assertTrue( call( plugins, "CQMContext", "getEntity", "[\"promo\",\"banner\",false]" ).contains( "\"title\":\"Subscribe" ) );
         assertEquals( "61", call( plugins, "CQMContext", "getEntity", "[\"none\",\"view\",false]" ) );
         assertEquals( "71", call( plugins, "CQMContext", "getEntity", "[\"top\",\"layout\",false]" ) );
         assertTrue( call( plugins, "CQMContext", "getThumbnailImage", "[100,100,\"urn:sample:Article:free\"]" ).startsWith( "\"file:" ) );

@@ -61,6 +61,12 @@ public class EntityUpdateCheckOperation<T extends Entity> extends Operation<Oper
 
         DpsLog.i(DpsLogCategory.PERFORMANCE, "Update Response: %s", DpsLog.getName(_reference.getCurrent()));
 
+        // A shell of the described version is completed in place first, as a refresh does, so
+        // that the check of a shell gives the complete entity.
+        if (desc != null && _reference.getCurrent().isShell() && _reference.getCurrent().isSame(desc)) {
+            _reference.getCurrent().refresh().waitForCompletion();
+        }
+
         // A null descriptor, or one matching the current entity, leaves latest unchanged, but the
         // update is still marked completed below.
         if (desc != null && !_reference.getCurrent().isSame(desc)) {
