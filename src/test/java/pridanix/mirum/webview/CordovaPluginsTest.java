@@ -2,19 +2,24 @@ package pridanix.mirum.webview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static pridanix.mirum.AppScreen.waitFor;
 
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsPromptResult;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.ExposedJsApi;
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -89,7 +94,17 @@ public class CordovaPluginsTest
         final PluginResult watch = answer( plugins, "CQMUser", "watchUserInfo", "[]" );
         assertTrue( watch.getStatus() == PluginResult.Status.NO_RESULT.ordinal() && watch.getKeepCallback() );
         assertEquals( "12", call( plugins, "CQMUser", "signOut", "[]" ) );
-        assertEquals( PluginResult.Status.OK.ordinal(), answer( plugins, "CQMUser", "launchSignInUX", "[]" ).getStatus() );
+        // The page's cordova.js calls through the bridge, which the web view runs on a thread of its own.
+        final ExposedJsApi bridge = (ExposedJsApi) shadowOf( webView ).getJavascriptInterface( "_cordovaNative" );
+        final JsPromptResult init = new JsPromptResult( result -> { } );
+        webView.getWebChromeClient().onJsPrompt( webView, "file:///", "", "gap_init:0", init );
+        final int secret = Integer.parseInt( init.getStringResult() );
+        final String sent = Executors.newSingleThreadExecutor()
+                                     .submit( () -> bridge.exec( secret, "CQMUser", "launchSignInUX", "CQMUser1", "[]" ) ).get();
+        final String answer = sent != null ? sent : waitFor( () -> bridge.retrieveJsMessages( secret, false ) );
+        assertTrue( answer, answer.contains( "S01 CQMUser1 sOK" ) );
+        assertEquals( 1, ( (Activity) webView.getContext() ).getFragmentManager().getFragments().stream()
+                                                            .filter( dialog -> "AuthDialog".equals( dialog.getTag() ) ).count() );
         // Ten token checks a minute reach the entitlement service (which refuses the token: 43);
         // the eleventh is refused at once (42).
         for( int i = 0; i < 10; i++ )

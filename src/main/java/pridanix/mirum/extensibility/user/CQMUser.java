@@ -179,14 +179,21 @@ public class CQMUser extends CQMCordovaPlugin {
                     Activity activity = MainApplication.getCurrentActivity();
                     // success is sent once the dialog is shown, before the user signs in. The
                     // sign-in outcome reaches JavaScript only through the watchUserInfo callback.
-                    if (this._entitlementService.isAuthenticationUsingWebView()) {
-                        WebViewAuthenticationFragment.showAuthenticationDialog(activity);
-                    } else {
-                        NativeAuthenticationFragment.showAuthenticationDialog(activity);
-                    }
+                    // The page's calls come on the web view's JavaBridge thread, so the dialog is
+                    // shown, and success sent, on the main thread.
+                    this.cordova.getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (_entitlementService.isAuthenticationUsingWebView()) {
+                                WebViewAuthenticationFragment.showAuthenticationDialog(activity);
+                            } else {
+                                NativeAuthenticationFragment.showAuthenticationDialog(activity);
+                            }
 
-                    // Done
-                    callbackContext.success();
+                            // Done
+                            callbackContext.success();
+                        }
+                    });
                 } else {
                     // Invalid State, already signed in
                     callbackContext.error(INVALID_AUTHENTICATION_STATE);
