@@ -3,11 +3,15 @@ package pridanix.mirum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.io.File;
@@ -87,6 +91,28 @@ public final class AppScreen
         window.dispatchTouchEvent( MotionEvent.obtain( down, down, MotionEvent.ACTION_DOWN, x, y, 0 ) );
         window.dispatchTouchEvent( MotionEvent.obtain( down, down + 50, MotionEvent.ACTION_UP, x, y, 0 ) );
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Opens the drawer as a user does: a tap on the toolbar's drawer button, then its slide. */
+    public static void openDrawer( CollectionActivity activity )
+    {
+        tap( activity, find( activity.findViewById( R.id.toolbar ), ImageButton.class ) );
+        playFrames( activity, 500 );
+    }
+
+    /**
+     * Lets the clock run frame by frame for that long, drawing the window as the screen does, so
+     * what moves as it is drawn (the drawer's slide) moves.
+     */
+    public static void playFrames( Activity activity, int ms )
+    {
+        final View window = activity.getWindow().getDecorView();
+        final Canvas canvas = new Canvas( Bitmap.createBitmap( window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888 ) );
+        for( int i = 0; i < ms / 16; i++ )
+        {
+            ShadowLooper.idleMainLooper( 16, TimeUnit.MILLISECONDS );
+            window.draw( canvas );
+        }
     }
 
     static void tapCard( CollectionActivity activity, String title ) throws Exception

@@ -1,12 +1,15 @@
 package pridanix.mirum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -136,6 +139,30 @@ public class BrowseAndNavigateTest
         back( activity );
         waitFor( activity, "top/free" );
         assertEquals( 0, activity.getSupportFragmentManager().getBackStackEntryCount() );
+    }
+
+    @Test
+    public void toolbarButtonOpensTheDrawerAndATapOnAPageBringsBackTheToolbar() throws Exception
+    {
+        final CollectionActivity activity = AppScreen.startApp();
+        final DrawerLayout drawer = (DrawerLayout) activity.findViewById( R.id.drawer ).getParent();
+        AppScreen.openDrawer( activity );
+        assertTrue( drawer.isDrawerOpen( GravityCompat.START ) );
+        AppScreen.tapAt( activity, 300, 300 );
+        AppScreen.playFrames( activity, 500 );
+        assertFalse( drawer.isDrawerOpen( GravityCompat.START ) );
+
+        // The first tap only hides the toolbar; the second opens the card's article.
+        AppScreen.tap( activity, card( activity, "Welcome to the harbour" ) );
+        idle( 500 );
+        AppScreen.tap( activity, card( activity, "Welcome to the harbour" ) );
+        waitFor( activity, "top/free" );
+        AppScreen.waitFor( () -> AppScreen.cardTitles( activity ).isEmpty() );
+        final View toolbar = activity.findViewById( R.id.app_bar_layout );
+        assertEquals( View.INVISIBLE, toolbar.getVisibility() );
+        AppScreen.tapAt( activity, 160, 300 );
+        idle( 500 );
+        assertEquals( View.VISIBLE, toolbar.getVisibility() );
     }
 
     @Test

@@ -79,6 +79,8 @@ public class HudViewController {
     public void setCollectionViewContainer(CollectionDrawerLayout container) {
         _container = container;
         _appBar = container.findViewById(R.id.app_bar_layout);
+        // The drawer toggle's button (drawer or Up) shows only with the home-as-up option.
+        _activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
