@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,10 +181,14 @@ public class BrowseAndNavigateTest
     @Test
     public void navtoLinksOpenTheirTargetAndUnknownTargetsGiveTheCodesError() throws Exception
     {
-        final CollectionActivity activity = launch( new Intent( "dps.action.NAVTO", Uri.parse( "navto://more" ) ) );
+        final ActivityController< CollectionActivity > app =
+                Robolectric.buildActivity( CollectionActivity.class, new Intent( "dps.action.NAVTO", Uri.parse( "navto://more" ) ) ).setup();
+        final CollectionActivity activity = app.get();
         waitForCard( activity, "Lighthouse report (PDF)" );
 
-        activity.navigateTo( Uri.parse( "navto://top/protected" ) );
+        // The same link delivered to the running app, which the platform pauses around it, goes
+        // there too.
+        app.pause().newIntent( new Intent( "dps.action.NAVTO", Uri.parse( "navto://top/protected" ) ) ).resume();
         waitFor( activity, "top/protected" );
         activity.navigateTo( Uri.parse( "navto://relative/previous" ) );
         waitFor( activity, "top/metered" );

@@ -59,9 +59,13 @@ public class CollectionViewUtils {
     }
 
     /**
-     * @return the navto URI the intent asks for, or null.
+     * @return the navto URI the intent asks for (its "navto" extra, or the data of a
+     *         dps.action.NAVTO intent, as the manifest's filter takes it), or null.
      */
     public String getNavToFromIntent(Intent intent) {
+        if (intent != null && !intent.hasExtra(EXTRA_NAVTO) && "dps.action.NAVTO".equals(intent.getAction())) {
+            return intent.getDataString();
+        }
         return intent == null ? null : intent.getStringExtra(EXTRA_NAVTO);
     }
 
