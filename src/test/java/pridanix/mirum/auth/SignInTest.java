@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import pridanix.mirum.AppScreen;
 import pridanix.mirum.MainApplication;
 import pridanix.mirum.R;
 import pridanix.mirum.StandInServer;
@@ -150,7 +151,9 @@ public class SignInTest
         entitlements.refreshEntitlements( Arrays.asList( "com.sample.protected", "com.sample.all" ) );
         assertTrue( entitlements.getExistingEntitlement( PROTECTED ).isEntitlement() );
 
-        waitFor( () -> drawerItem( activity, "Sign Out" ) ).performClick();
+        waitFor( () -> drawerItem( activity, "Sign Out" ) );
+        AppScreen.openDrawer( activity );
+        AppScreen.tap( activity, drawerItem( activity, "Sign Out" ) );
         waitFor( () -> drawerItem( activity, "Sign In" ) );
         assertNull( entitlements.getAssociatedToken() );
         assertNull( entitlements.getExistingEntitlement( PROTECTED ) );
@@ -158,6 +161,8 @@ public class SignInTest
         final Intent restart = waitFor( () -> shadowOf( MainApplication.getApplication() ).getNextStartedActivity() );
         assertEquals( CollectionActivity.class.getName(), restart.getComponent().getClassName() );
         assertEquals( LoadAt.Type.LOAD_VIA_TOP_LEVEL_CONTENT, ( (LoadAt) restart.getSerializableExtra( "load_at" ) ).getType() );
+        // The restarted screen shows the top-level grid, as the launcher does.
+        AppScreen.card( Robolectric.buildActivity( CollectionActivity.class, restart ).setup().get(), "Welcome to the harbour" );
 
         // The server ended the session too.
         try

@@ -399,7 +399,9 @@ public class CollectionViewController implements CollectionView.Listener {
      * result then opens the results one by one in a new fragment. The launcher's collection and
      * one opened by name (a get-entity load names it as its child) show their own browse page
      * unless they open to their content; a load of an element (a tapped card, a drawer item) or
-     * of a child shows the elements as pages.
+     * of a child shows the elements as pages. A top-level load shows pages only for a drawer
+     * item picked in another collection (it names the drawer collection it came from); the
+     * restart after a sign-out shows the browse page, as the launcher does.
      */
     public boolean isShowingOwnBrowsePage() {
         if (_loadAt != null && _loadAt.getType() == LoadAt.Type.LOAD_VIA_SEARCH) {
@@ -408,7 +410,8 @@ public class CollectionViewController implements CollectionView.Listener {
         boolean isOpenTo = _loadAt != null && ((_loadAt.getChildTarget() != null
                 && _loadAt.getType() != LoadAt.Type.LOAD_VIA_GET_ENTITY)
                 || _loadAt.getType() == LoadAt.Type.LOAD_VIA_ELEMENT_ID
-                || _loadAt.getType() == LoadAt.Type.LOAD_VIA_TOP_LEVEL_CONTENT);
+                || (_loadAt.getType() == LoadAt.Type.LOAD_VIA_TOP_LEVEL_CONTENT
+                && _loadAt.getTopLevelCollectionElementId() != null));
         return !isOpenTo && _collectionElement != null
                 && ((Collection) _collectionElement.getContentElement()).getOpenTo() != Collection.OpenTo.CONTENT_VIEW;
     }
