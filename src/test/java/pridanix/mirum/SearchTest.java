@@ -48,6 +48,8 @@ public class SearchTest
 
         controller.newIntent( new Intent( Intent.ACTION_SEARCH ).putExtra( SearchManager.QUERY, "zebra" ) );
         assertEquals( controller.get().getString( R.string.no_results_found ), waitFor( ShadowToast::getTextOfLatestToast ) );
+        // The search after it shows its own hits.
+        assertEquals( Arrays.asList( "Tide tables" ), search( controller, "tides" ) );
     }
 
     /** The cards of the search's browse page once it replaced the page before. */

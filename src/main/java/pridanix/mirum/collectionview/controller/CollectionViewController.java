@@ -2,6 +2,7 @@ package pridanix.mirum.collectionview.controller;
 
 import pridanix.mirum.MainApplication;
 import pridanix.mirum.ViewerException;
+import pridanix.mirum.ViewerExceptionCode;
 import pridanix.mirum.articlemodel.Dimension;
 import pridanix.mirum.auth.AuthenticationModel;
 import pridanix.mirum.collectionview.CollectionActivity;
@@ -298,6 +299,13 @@ public class CollectionViewController implements CollectionView.Listener {
         }
         if (throwable instanceof ViewerException) {
             Toast.makeText(_activity, ((ViewerException) throwable).getUserFacingErrorMessage(), Toast.LENGTH_LONG).show();
+            // A search without hits has no page to show: its blank fragment goes, and the screen
+            // it was opened from (with its collection context) is on top again.
+            if (((ViewerException) throwable).getErrorCode() == ViewerExceptionCode.SEARCH_COLLECTION_NO_RESULTS
+                    && _activity.getFocusCollectionFragment() == _fragment
+                    && _activity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                _activity.onBackPressed();
+            }
         }
     }
 
