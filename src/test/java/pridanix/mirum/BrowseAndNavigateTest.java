@@ -1,12 +1,15 @@
 package pridanix.mirum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -139,6 +143,30 @@ public class BrowseAndNavigateTest
     }
 
     @Test
+    public void toolbarButtonOpensTheDrawerAndATapOnAPageBringsBackTheToolbar() throws Exception
+    {
+        final CollectionActivity activity = AppScreen.startApp();
+        final DrawerLayout drawer = (DrawerLayout) activity.findViewById( R.id.drawer ).getParent();
+        AppScreen.openDrawer( activity );
+        assertTrue( drawer.isDrawerOpen( GravityCompat.START ) );
+        AppScreen.tapAt( activity, 300, 300 );
+        AppScreen.playFrames( activity, 500 );
+        assertFalse( drawer.isDrawerOpen( GravityCompat.START ) );
+
+        // The first tap only hides the toolbar; the second opens the card's article.
+        AppScreen.tap( activity, card( activity, "Welcome to the harbour" ) );
+        idle( 500 );
+        AppScreen.tap( activity, card( activity, "Welcome to the harbour" ) );
+        waitFor( activity, "top/free" );
+        AppScreen.waitFor( () -> AppScreen.cardTitles( activity ).isEmpty() );
+        final View toolbar = activity.findViewById( R.id.app_bar_layout );
+        assertEquals( View.INVISIBLE, toolbar.getVisibility() );
+        AppScreen.tapAt( activity, 160, 300 );
+        idle( 500 );
+        assertEquals( View.VISIBLE, toolbar.getVisibility() );
+    }
+
+    @Test
     public void scrollingThePageLoadsTheNextPages() throws Exception
     {
         final CollectionActivity activity = launch( null );
@@ -153,10 +181,14 @@ public class BrowseAndNavigateTest
     @Test
     public void navtoLinksOpenTheirTargetAndUnknownTargetsGiveTheCodesError() throws Exception
     {
-        final CollectionActivity activity = launch( new Intent( "dps.action.NAVTO", Uri.parse( "navto://more" ) ) );
+        final ActivityController< CollectionActivity > app =
+                Robolectric.buildActivity( CollectionActivity.class, new Intent( "dps.action.NAVTO", Uri.parse( "navto://more" ) ) ).setup();
+        final CollectionActivity activity = app.get();
         waitForCard( activity, "Lighthouse report (PDF)" );
 
-        activity.navigateTo( Uri.parse( "navto://top/protected" ) );
+        // The same link delivered to the running app, which the platform pauses around it, goes
+        // there too.
+        app.pause().newIntent( new Intent( "dps.action.NAVTO", Uri.parse( "navto://top/protected" ) ) ).resume();
         waitFor( activity, "top/protected" );
         activity.navigateTo( Uri.parse( "navto://relative/previous" ) );
         waitFor( activity, "top/metered" );

@@ -2,6 +2,7 @@ package pridanix.mirum.collectionview.controller;
 
 import pridanix.mirum.MainApplication;
 import pridanix.mirum.ViewerException;
+import pridanix.mirum.ViewerExceptionCode;
 import pridanix.mirum.articlemodel.Dimension;
 import pridanix.mirum.auth.AuthenticationModel;
 import pridanix.mirum.collectionview.CollectionActivity;
@@ -298,6 +299,13 @@ public class CollectionViewController implements CollectionView.Listener {
         }
         if (throwable instanceof ViewerException) {
             Toast.makeText(_activity, ((ViewerException) throwable).getUserFacingErrorMessage(), Toast.LENGTH_LONG).show();
+            // A search without hits has no page to show: its blank fragment goes, and the screen
+            // it was opened from (with its collection context) is on top again.
+            if (((ViewerException) throwable).getErrorCode() == ViewerExceptionCode.SEARCH_COLLECTION_NO_RESULTS
+                    && _activity.getFocusCollectionFragment() == _fragment
+                    && _activity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                _activity.onBackPressed();
+            }
         }
     }
 
@@ -399,7 +407,9 @@ public class CollectionViewController implements CollectionView.Listener {
      * result then opens the results one by one in a new fragment. The launcher's collection and
      * one opened by name (a get-entity load names it as its child) show their own browse page
      * unless they open to their content; a load of an element (a tapped card, a drawer item) or
-     * of a child shows the elements as pages.
+     * of a child shows the elements as pages. A top-level load shows pages only for a drawer
+     * item picked in another collection (it names the drawer collection it came from); the
+     * restart after a sign-out shows the browse page, as the launcher does.
      */
     public boolean isShowingOwnBrowsePage() {
         if (_loadAt != null && _loadAt.getType() == LoadAt.Type.LOAD_VIA_SEARCH) {
@@ -408,7 +418,8 @@ public class CollectionViewController implements CollectionView.Listener {
         boolean isOpenTo = _loadAt != null && ((_loadAt.getChildTarget() != null
                 && _loadAt.getType() != LoadAt.Type.LOAD_VIA_GET_ENTITY)
                 || _loadAt.getType() == LoadAt.Type.LOAD_VIA_ELEMENT_ID
-                || _loadAt.getType() == LoadAt.Type.LOAD_VIA_TOP_LEVEL_CONTENT);
+                || (_loadAt.getType() == LoadAt.Type.LOAD_VIA_TOP_LEVEL_CONTENT
+                && _loadAt.getTopLevelCollectionElementId() != null));
         return !isOpenTo && _collectionElement != null
                 && ((Collection) _collectionElement.getContentElement()).getOpenTo() != Collection.OpenTo.CONTENT_VIEW;
     }
