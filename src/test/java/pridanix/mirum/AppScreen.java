@@ -89,9 +89,14 @@ public final class AppScreen
         ShadowLooper.idleMainLooper();
     }
 
+    /** A finger tap on the card; while the toolbar shows, the first touch only hides it. */
     static void tapCard( CollectionActivity activity, String title ) throws Exception
     {
-        card( activity, title ).performClick();
+        if( activity.getHudViewController().isVisible() )
+        {
+            tap( activity, card( activity, title ) );
+        }
+        tap( activity, card( activity, title ) );
     }
 
     /** The card on the screen that shows the title. */

@@ -87,7 +87,7 @@ public class BrowseAndNavigateTest
         final CollectionActivity activity = launch( null );
         AppScreen.waitForCardTitles( activity, 3 );
 
-        card( activity, "Welcome to the harbour" ).performClick();
+        AppScreen.tapCard( activity, "Welcome to the harbour" );
         waitFor( activity, "top/free" );
         assertEquals( 1, activity.getSupportFragmentManager().getBackStackEntryCount() );
         back( activity );
@@ -96,20 +96,23 @@ public class BrowseAndNavigateTest
         assertNotNull( card( activity, "Welcome to the harbour" ) );
 
         scrollDown( activity );
-        card( activity, "Subscribe for the full archive" ).performClick();
+        AppScreen.tapCard( activity, "Subscribe for the full archive" );
         final Intent browser = Shadows.shadowOf( activity ).getNextStartedActivity();
         assertEquals( "pridanix.mirum.InAppBrowserActivity", browser.getComponent().getClassName() );
         assertTrue( String.valueOf( browser.getExtras() ), String.valueOf( browser.getExtras() ).contains( "https://example.com/subscribe" ) );
 
-        card( activity, "More to read" ).performClick();
+        AppScreen.tapCard( activity, "More to read" );
         waitFor( activity, "top/more" );
-        // The sub-collection shows its own cards; a card there opens a level below, which Up leaves.
-        waitForCard( activity, "Lighthouse report (PDF)" ).performClick();
+        // The sub-collection shows its own cards, not the transition's cover, and a card there
+        // opens a level below, which Up leaves; back there, the cards take taps again.
+        AppScreen.tapCard( activity, "Lighthouse report (PDF)" );
         waitFor( activity, "more/protected" );
         assertEquals( 2, activity.getSupportFragmentManager().getBackStackEntryCount() );
         Shadows.shadowOf( activity ).clickMenuItem( android.R.id.home );
         waitFor( activity, "top/more" );
         assertEquals( 1, activity.getSupportFragmentManager().getBackStackEntryCount() );
+        AppScreen.tapCard( activity, "Lighthouse report (PDF)" );
+        waitFor( activity, "more/protected" );
     }
 
     @Test

@@ -68,6 +68,9 @@ public class CollectionFragment extends Fragment {
         if (_transitionName != null) {
             ViewCompat.setTransitionName(view.getTransitionView(), _transitionName);
             view.getTransitionView().setVisibility(View.VISIBLE);
+            // Once, for the transition that opens the fragment: nothing hides it again when the
+            // view comes back with Back.
+            _transitionName = null;
         }
         return view;
     }

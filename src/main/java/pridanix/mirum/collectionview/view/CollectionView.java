@@ -207,8 +207,12 @@ public class CollectionView extends FrameLayout implements HasOnGestureListener 
         return _transitionView;
     }
 
+    /**
+     * Fades the cover out. When a transition's end calls this, the framework has the cover
+     * INVISIBLE for the moment and shows it again right after, so only a GONE one is left alone.
+     */
     public void hideTransitionView() {
-        if (_transitionView.getVisibility() == VISIBLE) {
+        if (_transitionView.getVisibility() != GONE) {
             AlphaAnimation fade = new AlphaAnimation(1f, 0f);
             fade.setDuration(TRANSITION_FADE_MS);
             fade.setAnimationListener(new Animation.AnimationListener() {
