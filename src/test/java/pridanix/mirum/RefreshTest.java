@@ -1,23 +1,24 @@
 package pridanix.mirum;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.ImageView;
 
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 import pridanix.mirum.browseview.view.UpdatePill;
 import pridanix.mirum.collectionview.CollectionActivity;
@@ -36,8 +37,15 @@ public class RefreshTest
         StandInServer.start();
     }
 
+    /** Each test starts the app anew; the app allows one database helper per process. */
+    @Before
+    public void allowAppStart() throws Exception
+    {
+        BrowseAndNavigateTest.allowNextAppStart();
+    }
+
     @Test
-    public void refreshBringsInTheNewVersionThroughTheUpdatePill() throws Exception
+    public void pullingDownFindsTheNewVersionWhoseUpdatePillBringsItIn() throws Exception
     {
         final Path file = Paths.get( "stubs/server/content/collection/more.json" );
         final String original = new String( Files.readAllBytes( file ), StandardCharsets.UTF_8 );
@@ -50,21 +58,24 @@ public class RefreshTest
                     "\"elements\": [{\"type\": \"article\", \"name\": \"free\", \"cardTemplate\": \"small\"}," )
                     .getBytes( StandardCharsets.UTF_8 ) );
 
-            // Pulling the page down starts its refresh.
+            // Pulling the page down checks for a newer version; the pill below the toolbar offers it.
             BrowseAndNavigateTest.drag( activity, 160, 150, 450 );
             BrowseAndNavigateTest.drag( activity, 160, 150, 450 );
-            assertTrue( ( (SwipeRefreshLayout) BrowseAndNavigateTest.find( activity.getWindow().getDecorView(), DpsSwipeRefreshView.class ) ).isRefreshing() );
-
-            Shadows.shadowOf( activity ).clickMenuItem( R.id.refresh_button );
-            View pill = null;
-            for( int i = 0; i < 100 && pill == null; i++ )
-            {
-                BrowseAndNavigateTest.idle( 50 );
-                pill = BrowseAndNavigateTest.find( activity.getWindow().getDecorView(), UpdatePill.class );
-            }
-            assertNotNull( "update pill", pill );
-            pill.performClick();
+            final SwipeRefreshLayout pull = (SwipeRefreshLayout) BrowseAndNavigateTest.find( activity.getWindow().getDecorView(), DpsSwipeRefreshView.class );
+            assertTrue( pull.isRefreshing() );
+            // The check starts once the spinner's animation ends, which a drawn frame tells the
+            // spinner; Robolectric ends view animations without that call.
+            final View spinner = pull.getChildAt( pull.getChildAt( 0 ) instanceof ImageView ? 0 : 1 );
+            final Method ended = spinner.getClass().getMethod( "onAnimationEnd" );
+            ended.setAccessible( true );
+            ended.invoke( spinner );
+            AppScreen.waitFor( () -> !pull.isRefreshing() );
+            AppScreen.tap( activity, AppScreen.find( activity.getWindow().getDecorView(), UpdatePill.class ) );
             BrowseAndNavigateTest.waitForCard( activity, "Welcome to the harbour" );
+
+            // After the check, the page takes the finger again.
+            AppScreen.tapCard( activity, "Welcome to the harbour" );
+            BrowseAndNavigateTest.waitFor( activity, "more/free" );
         }
         finally
         {

@@ -38,9 +38,6 @@ import pridanix.mirum.utils.concurrent.BackgroundExecutor;
 import pridanix.mirum.utils.concurrent.ThreadUtils;
 import pridanix.mirum.utils.factories.ViewFactory;
 
-import android.view.Gravity;
-import android.widget.FrameLayout;
-
 import com.google.common.base.Strings;
 
 import java.util.List;
@@ -283,6 +280,7 @@ public class BrowseViewController extends AbstractEntityViewController {
     private void checkForUpdate() {
         if (!_networkUtils.isOnline() || _reference == null) {
             _swipeRefreshView.setRefreshing(false);
+            _refreshListener.refreshUiHidden();
             return;
         }
         _backgroundExecutor.execute(new Runnable() {
@@ -300,6 +298,7 @@ public class BrowseViewController extends AbstractEntityViewController {
                     @Override
                     public void run() {
                         _swipeRefreshView.setRefreshing(false);
+                        _refreshListener.refreshUiHidden();
                         updateUpdatePill();
                     }
                 });
@@ -312,8 +311,6 @@ public class BrowseViewController extends AbstractEntityViewController {
         if (canUpdate && _updatePill == null) {
             _updatePill = _viewFactory.createUpdatePill(_context.getActivity(), _entityView);
             _updatePill.setViewController(this);
-            _updatePill.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
-                    FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
             _entityView.addOverlay(_updatePill);
         } else if (!canUpdate && _updatePill != null) {
             _entityView.removeOverlay(_updatePill);
