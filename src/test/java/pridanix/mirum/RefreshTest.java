@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.ActionMenuView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -19,6 +22,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import pridanix.mirum.browseview.view.UpdatePill;
 import pridanix.mirum.collectionview.CollectionActivity;
@@ -81,5 +86,42 @@ public class RefreshTest
         {
             Files.write( file, original.getBytes( StandardCharsets.UTF_8 ) );
         }
+    }
+
+    @Test
+    public void toolbarRefreshOnTheTopLevelGridChecksThatCollection() throws Exception
+    {
+        final Path file = Paths.get( "stubs/server/content/collection/top.json" );
+        final String original = new String( Files.readAllBytes( file ), StandardCharsets.UTF_8 );
+        try
+        {
+            final CollectionActivity activity = AppScreen.startApp();
+            Files.write( file, original.replace( "\"elements\": [",
+                    "\"elements\": [{\"type\": \"article\", \"name\": \"tides\", \"cardTemplate\": \"small\"}," )
+                    .getBytes( StandardCharsets.UTF_8 ) );
+
+            tapRefresh( activity );
+            AppScreen.tap( activity, AppScreen.waitFor( () -> AppScreen.find( activity.getWindow().getDecorView(), UpdatePill.class ) ) );
+            BrowseAndNavigateTest.waitForCard( activity, "Tide tables" );
+        }
+        finally
+        {
+            Files.write( file, original.getBytes( StandardCharsets.UTF_8 ) );
+        }
+    }
+
+    /** Picks Refresh from the toolbar's overflow menu by finger. */
+    private static void tapRefresh( CollectionActivity activity ) throws Exception
+    {
+        final ActionMenuView actions = AppScreen.find( activity.findViewById( R.id.toolbar ), ActionMenuView.class );
+        AppScreen.tap( activity, actions.getChildAt( actions.getChildCount() - 1 ) );
+        final View menu = AppScreen.waitFor( () -> Shadows.shadowOf( RuntimeEnvironment.getApplication() ).getLatestPopupWindow() )
+                .getContentView().getRootView();
+        final View item = AppScreen.waitFor( () -> AppScreen.findText( menu, "Refresh" ) );
+        final int[] at = new int[ 2 ];
+        item.getLocationInWindow( at );
+        final long down = SystemClock.uptimeMillis();
+        menu.dispatchTouchEvent( MotionEvent.obtain( down, down, MotionEvent.ACTION_DOWN, at[ 0 ] + 10, at[ 1 ] + 10, 0 ) );
+        menu.dispatchTouchEvent( MotionEvent.obtain( down, down + 50, MotionEvent.ACTION_UP, at[ 0 ] + 10, at[ 1 ] + 10, 0 ) );
     }
 }

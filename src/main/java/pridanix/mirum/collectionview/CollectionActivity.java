@@ -891,7 +891,10 @@ public class CollectionActivity extends DpsActivity {
     }
 
     private void refreshCollection() {
-        final CollectionElement element = getCollectionElementInFocus();
+        // A collection's own grid shows that collection, not the element in focus.
+        final CollectionContext context = _fragment.getCollectionContext();
+        final CollectionElement element = context != null && _fragment.isShowingOwnBrowsePage()
+                ? context.getCollectionElement() : getCollectionElementInFocus();
         // Only collections are refreshed. The shell check and the update check run on the
         // background executor.
         if (element != null && element.getContentElement() instanceof Collection) {
