@@ -181,7 +181,7 @@ public class BrowseAndNavigateTest
         return activity;
     }
 
-    private static void back( CollectionActivity activity ) throws InterruptedException
+    static void back( CollectionActivity activity ) throws InterruptedException
     {
         activity.dispatchKeyEvent( new KeyEvent( KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK ) );
         activity.dispatchKeyEvent( new KeyEvent( KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK ) );
@@ -286,7 +286,7 @@ public class BrowseAndNavigateTest
     }
 
     /** Drags up the page (twice: the first touch only hides the toolbar). */
-    private static void scrollDown( CollectionActivity activity ) throws InterruptedException
+    static void scrollDown( CollectionActivity activity ) throws InterruptedException
     {
         drag( activity, 160, 450, 100 );
         drag( activity, 160, 450, 100 );

@@ -53,13 +53,17 @@ public class MeteringTest
         assertTrue( "counted after the dwell", System.currentTimeMillis() - shown >= 5000 );
         assertEquals( 1, preview.remainingPreviews );
 
+        BrowseAndNavigateTest.back( activity );
+        BrowseAndNavigateTest.scrollDown( activity );
+        tapCard( activity, "More to read" );
         tapCard( activity, "Harbour market" );
         showPage( activity, "Harbour market" );
         assertEquals( 0, waitFor( () -> counted( entitlements, "market" ) ).remainingPreviews );
 
         // Opened again, the third metered article is behind the paywall.
         final CollectionActivity again = startApp();
-        tapCard( again, "Lighthouse report (PDF)" );
+        BrowseAndNavigateTest.scrollDown( again );
+        tapCard( again, "More to read" );
         tapCard( again, "Tide tables" );
         final PaywallView paywall = waitFor( () -> {
             for( PaywallView view : findAll( again.getWindow().getDecorView(), PaywallView.class ) )
