@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import pridanix.mirum.auth.AuthenticationModel;
 import pridanix.mirum.collectionview.CollectionActivity;
 
 /**
@@ -47,11 +46,13 @@ public class VisibilityTest
         signIn( "reader@example.com", "reader1" );
         assertEquals( Arrays.asList( "Members' corner", "Lighthouse report (PDF)", "Harbour market", "Tide tables" ), openMore( activity ) );
 
-        // Signing out (as the drawer's "Sign Out" does) starts the app anew at its top-level content,
-        // where the reader left it: at the sub-collection.
-        MainApplication.getApplication().getApplicationGraph().get( AuthenticationModel.class ).signOut();
+        // "Sign Out" in the drawer starts the app anew at its top-level grid.
+        AppScreen.openDrawer( activity );
+        tap( activity, waitFor( () -> AppScreen.findText( activity.findViewById( R.id.drawer_list_container ), "Sign Out" ) ) );
         final Intent restart = waitFor( () -> shadowOf( MainApplication.getApplication() ).getNextStartedActivity() );
-        assertEquals( others, moreCards( Robolectric.buildActivity( CollectionActivity.class, restart ).setup().get() ) );
+        final CollectionActivity restarted = Robolectric.buildActivity( CollectionActivity.class, restart ).setup().get();
+        AppScreen.waitForCardTitles( restarted, 3 );
+        assertEquals( others, openMore( restarted ) );
     }
 
     /**
