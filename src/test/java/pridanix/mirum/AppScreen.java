@@ -93,10 +93,18 @@ public final class AppScreen
         ShadowLooper.idleMainLooper();
     }
 
-    /** Opens the drawer as a user does: a tap on the toolbar's drawer button, then its slide. */
+    /**
+     * Opens the drawer as a user does: a tap on the toolbar's drawer button (while the toolbar is
+     * hidden, the first tap shows it), then its slide.
+     */
     public static void openDrawer( CollectionActivity activity )
     {
-        tap( activity, find( activity.findViewById( R.id.toolbar ), ImageButton.class ) );
+        final View button = find( activity.findViewById( R.id.toolbar ), ImageButton.class );
+        if( !activity.getHudViewController().isVisible() )
+        {
+            tap( activity, button );
+        }
+        tap( activity, button );
         playFrames( activity, 500 );
     }
 
