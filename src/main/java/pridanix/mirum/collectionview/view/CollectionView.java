@@ -208,7 +208,8 @@ public class CollectionView extends FrameLayout implements HasOnGestureListener 
     }
 
     public void hideTransitionView() {
-        if (_transitionView.getVisibility() == VISIBLE) {
+        // Not VISIBLE while the shared-element move draws it as a ghost; the move's end shows it again.
+        if (_transitionView.getVisibility() != GONE) {
             AlphaAnimation fade = new AlphaAnimation(1f, 0f);
             fade.setDuration(TRANSITION_FADE_MS);
             fade.setAnimationListener(new Animation.AnimationListener() {
