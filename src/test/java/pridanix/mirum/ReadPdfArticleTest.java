@@ -18,6 +18,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +100,21 @@ public class ReadPdfArticleTest
         final Intent viewMail = shadowOf( activity ).getNextStartedActivity();
         assertEquals( Intent.ACTION_VIEW, viewMail.getAction() );
         assertEquals( mail, viewMail.getData() );
+
+        // Zoomed by a double tap, the page follows its link where the link shows.
+        final float x = at[ 0 ] + page.getWidth() / 2f, y = at[ 1 ] + page.getHeight() * 0.8f;
+        AppScreen.tapAt( activity, x, y ); // the first touch hides the HUD
+        for( long pause : new long[]{ 400, 100 } )
+        {
+            ShadowLooper.idleMainLooper( pause, TimeUnit.MILLISECONDS );
+            AppScreen.tapAt( activity, x, y );
+        }
+        final float scale = ( (View) page.getParent() ).getScaleX();
+        assertEquals( 3f, scale, 0f );
+        assertNull( shadowOf( activity ).getNextStartedActivity() );
+        page.getLocationOnScreen( at );
+        AppScreen.tapAt( activity, at[ 0 ] + scale * page.getWidth() / 2f, at[ 1 ] + scale * page.getHeight() * 0.8f );
+        assertEquals( "https://example.com/lighthouse.html", waitFor( () -> shadowOf( activity ).getNextStartedActivity() ).getStringExtra( "url" ) );
 
         // The overlay link pages to the first article of the collection, shown under its splash.
         front.getOnGestureListener().onSingleTapUp( tap );

@@ -131,8 +131,15 @@ public class DpsGestureListener implements GestureDetector.OnGestureListener, Ge
 
     private boolean contains(View view, float rawX, float rawY) {
         view.getLocationOnScreen(_location);
-        return rawX >= _location[0] && rawX < _location[0] + view.getWidth()
-                && rawY >= _location[1] && rawY < _location[1] + view.getHeight();
+        // The location is where the view shows; its size shows scaled by its own and its
+        // parents' scale (a zoomed page).
+        float scaleX = 1, scaleY = 1;
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            scaleX *= v.getScaleX();
+            scaleY *= v.getScaleY();
+        }
+        return rawX >= _location[0] && rawX < _location[0] + view.getWidth() * scaleX
+                && rawY >= _location[1] && rawY < _location[1] + view.getHeight() * scaleY;
     }
 
     // ---------------------------------------------------------------------------------------
