@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.concurrent.TimeUnit;
@@ -68,13 +66,16 @@ public class ReadPdfArticleTest
         final ButtonOverlayView front = find( screen, ButtonOverlayView.class );
         assertEquals( "navto://relative/first", front.getContentDescription() );
 
-        // The PDF's link (lower part of the page) opens its web page in the app's browser.
+        // The PDF's link (lower part of the page) opens its web page in the app's browser; the
+        // first touch only hides the HUD.
         final int[] at = new int[ 2 ];
         page.getLocationOnScreen( at );
-        final MotionEvent tap = MotionEvent.obtain( 0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
-                                                    at[ 0 ] + page.getWidth() / 2f, at[ 1 ] + page.getHeight() * 0.8f, 0 );
-        assertTrue( page.getOnDoubleTapListener().onSingleTapConfirmed( tap ) );
-        final Intent browser = shadowOf( activity ).getNextStartedActivity();
+        final float x = at[ 0 ] + page.getWidth() / 2f, y = at[ 1 ] + page.getHeight() * 0.8f;
+        AppScreen.tapAt( activity, x, y );
+        ShadowLooper.idleMainLooper( 400, TimeUnit.MILLISECONDS );
+        assertNull( shadowOf( activity ).getNextStartedActivity() );
+        AppScreen.tapAt( activity, x, y );
+        final Intent browser = waitFor( () -> shadowOf( activity ).getNextStartedActivity() );
         assertEquals( InAppBrowserActivity.class.getName(), browser.getComponent().getClassName() );
         assertEquals( "https://example.com/lighthouse.html", browser.getStringExtra( "url" ) );
 
@@ -90,25 +91,19 @@ public class ReadPdfArticleTest
         for( int button : new int[]{ DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE } )
         {
             final AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-            desk.getOnGestureListener().onSingleTapUp( tap );
+            ShadowLooper.idleMainLooper( 400, TimeUnit.MILLISECONDS ); // not a double tap
+            AppScreen.tap( activity, desk );
             final AlertDialog prompt = waitFor( () -> ShadowAlertDialog.getLatestAlertDialog() != shown ? ShadowAlertDialog.getLatestAlertDialog() : null );
             assertEquals( "Leave the app?", shadowOf( prompt ).getTitle().toString() );
             assertNull( shadowOf( activity ).getNextStartedActivity() );
-            prompt.getButton( button ).performClick();
-            ShadowLooper.idleMainLooper();
+            AppScreen.tap( prompt, prompt.getButton( button ) );
         }
         final Intent viewMail = shadowOf( activity ).getNextStartedActivity();
         assertEquals( Intent.ACTION_VIEW, viewMail.getAction() );
         assertEquals( mail, viewMail.getData() );
 
         // Zoomed by a double tap, the page follows its link where the link shows.
-        final float x = at[ 0 ] + page.getWidth() / 2f, y = at[ 1 ] + page.getHeight() * 0.8f;
-        AppScreen.tapAt( activity, x, y ); // the first touch hides the HUD
-        for( long pause : new long[]{ 400, 100 } )
-        {
-            ShadowLooper.idleMainLooper( pause, TimeUnit.MILLISECONDS );
-            AppScreen.tapAt( activity, x, y );
-        }
+        doubleTapAt( activity, x, y );
         final float scale = ( (View) page.getParent() ).getScaleX();
         assertEquals( 3f, scale, 0f );
         assertNull( shadowOf( activity ).getNextStartedActivity() );
@@ -116,8 +111,10 @@ public class ReadPdfArticleTest
         AppScreen.tapAt( activity, at[ 0 ] + scale * page.getWidth() / 2f, at[ 1 ] + scale * page.getHeight() * 0.8f );
         assertEquals( "https://example.com/lighthouse.html", waitFor( () -> shadowOf( activity ).getNextStartedActivity() ).getStringExtra( "url" ) );
 
-        // The overlay link pages to the first article of the collection, shown under its splash.
-        front.getOnGestureListener().onSingleTapUp( tap );
+        // Back at its first scale, the overlay link pages to the first article of the collection,
+        // shown under its splash.
+        doubleTapAt( activity, x, y );
+        AppScreen.tap( activity, front );
         final DpsSystemWebView web = waitFor( () -> {
             final DpsSystemWebView view = find( screen, DpsSystemWebView.class );
             return view != null && shadowOf( view ).getLastLoadedUrl() != null ? view : null;
@@ -125,5 +122,14 @@ public class ReadPdfArticleTest
         assertTrue( shadowOf( web ).getLastLoadedUrl().endsWith( "/index.html" ) );
         assertEquals( View.VISIBLE, find( (View) web.getParent().getParent(), SplashScreenView.class ).getVisibility() );
         auth.signOut();
+    }
+
+    /** Two finger taps at the place, the second 50 ms after the first lifts. */
+    private static void doubleTapAt( CollectionActivity activity, float x, float y )
+    {
+        ShadowLooper.idleMainLooper( 400, TimeUnit.MILLISECONDS );
+        AppScreen.tapAt( activity, x, y );
+        ShadowLooper.idleMainLooper( 100, TimeUnit.MILLISECONDS );
+        AppScreen.tapAt( activity, x, y );
     }
 }
