@@ -11,9 +11,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,7 +59,10 @@ public class BackgroundAudioTest
         assertTrue( overlay.uri.getPath().endsWith( "/tune.wav" ) );
         ShadowMediaPlayer.addMediaInfo( DataSource.toDataSource( app, overlay.uri ), new ShadowMediaPlayer.MediaInfo( 60000, 0 ) );
 
-        tune.getOnGestureListener().onSingleTapUp( MotionEvent.obtain( 0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0 ) );
+        // A first touch on the page hides the HUD, which covers the top of the page.
+        AppScreen.tap( controller.get(), controller.get().getWindow().getDecorView() );
+        ShadowLooper.idleMainLooper( 400, TimeUnit.MILLISECONDS );
+        AppScreen.tap( controller.get(), tune );
         runStartedServices( app );
         final IPlayable audio = tune.getPlayDelegate();
         assertEquals( IPlayable.PlayState.PLAYING, audio.getPlayState() );
