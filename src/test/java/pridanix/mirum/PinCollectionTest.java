@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import pridanix.mirum.auth.AuthenticationModel;
 import pridanix.mirum.collectionview.CollectionActivity;
@@ -60,7 +59,7 @@ public class PinCollectionTest
     {
         final CollectionActivity activity = openMoreSignedIn();
         final long logStart = Files.size( Paths.get( "target/stand-in-server.log" ) );
-        pinButton( activity ).performClick();
+        AppScreen.tap( activity, pinButton( activity ) );
 
         // The ongoing notification: PinManager starts the service with it, the platform runs it
         // (the service puts it in the foreground first, and takes it away once the pin has ended).
@@ -150,8 +149,7 @@ public class PinCollectionTest
             return latest != null && latest.isShowing() ? latest : null;
         } );
         final String message = ( (TextView) dialog.findViewById( android.R.id.message ) ).getText().toString();
-        dialog.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
-        ShadowLooper.idleMainLooper();
+        AppScreen.tap( dialog, dialog.getButton( AlertDialog.BUTTON_POSITIVE ) );
         return message;
     }
 
