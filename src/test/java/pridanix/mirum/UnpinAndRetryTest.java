@@ -50,22 +50,22 @@ public class UnpinAndRetryTest
 
         // Without the server the pin fails and is kept to be retried.
         StandInServer.stop();
-        pinButton( activity ).performClick();
+        AppScreen.tap( activity, pinButton( activity ) );
         waitFor( () -> !pinIcon( activity ).isEnabled() );
         waitFor( () -> notificationTexts().contains( activity.getString( R.string.pin_notification_failed_no_internet, "More to read" ) ) );
-        pinButton( activity ).performClick();
+        AppScreen.tap( activity, pinButton( activity ) );
         StandInServer.start();
         assertEquals( activity.getString( R.string.repin_failed_collection_no_internet ), answerYes() );
         waitFor( () -> pinIcon( activity ).isActivated() );
 
         // Unpinning from the dialog takes the notification with it.
-        pinButton( activity ).performClick();
+        AppScreen.tap( activity, pinButton( activity ) );
         assertEquals( activity.getString( R.string.unpin_pinned_collection, "More to read" ), answerYes() );
         waitFor( () -> !pinIcon( activity ).isActivated() );
         waitFor( () -> notificationTexts().isEmpty() );
 
         // Signing out drops the pins of what the user no longer owns.
-        pinButton( activity ).performClick();
+        AppScreen.tap( activity, pinButton( activity ) );
         waitFor( () -> pinIcon( activity ).isActivated() );
         MainApplication.getApplication().getApplicationGraph().get( AuthenticationModel.class ).signOut();
         final DatabaseUtils database = MainApplication.getApplication().getApplicationGraph().get( DatabaseUtils.class );
