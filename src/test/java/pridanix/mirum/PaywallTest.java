@@ -63,6 +63,8 @@ public class PaywallTest
 
         // The sub-collection is not entitled either: its pin button opens the paywall dialog,
         // which closes once the reader signs in.
+        // (Clicked, not tapped: the pin is on the page beside the article, which no finger
+        // reaches, as the top collection does not page sideways.)
         find( activity.getWindow().getDecorView(), PinView.class ).performClick();
         assertNotNull( activity.getFragmentManager().findFragmentByTag( "PaywallDialog" ) );
 

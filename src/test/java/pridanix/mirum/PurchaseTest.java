@@ -14,6 +14,7 @@ import static pridanix.mirum.AppScreen.waitFor;
 import android.app.DialogFragment;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -58,7 +59,9 @@ public class PurchaseTest
         final OfferItemView offer = waitFor( () -> find( paywall, OfferItemView.class ) );
         final Article article = focusArticle( activity );
 
-        final Operation< ? > purchase = tapOffer( offer, article );
+        AppScreen.tap( activity, offer ); // the first touch only hides the HUD
+        ShadowLooper.idleMainLooper( 400, TimeUnit.MILLISECONDS );
+        final Operation< ? > purchase = tapOffer( activity, offer, article );
         assertEquals( OperationState.FAILED, purchase.getState() );
         assertEquals( "USER_CANCELED", purchase.getThrowable().getMessage() );
         ShadowLooper.idleMainLooper();
@@ -67,13 +70,15 @@ public class PurchaseTest
 
         // Paid, the offer is bought from the paywall dialog the sub-collection's pin opens: the
         // matching entitlement closes the dialog, and the article's paywall, whose product it is.
+        // (Clicked, not tapped: the pin is on the page beside the article, which no finger
+        // reaches, as the top collection does not page sideways.)
         find( activity.getWindow().getDecorView(), PinView.class ).performClick();
         final DialogFragment dialog = waitFor( () -> (DialogFragment) activity.getFragmentManager().findFragmentByTag( "PaywallDialog" ) );
         final OfferItemView dialogOffer = waitFor( () -> find( dialog.getDialog().getWindow().getDecorView(), OfferItemView.class ) );
         BillingStore.setPaid( true );
         try
         {
-            dialogOffer.performClick();
+            AppScreen.tap( dialog.getDialog(), dialogOffer );
             waitFor( () -> activity.getFragmentManager().findFragmentByTag( "PaywallDialog" ) == null ? true : null );
         }
         finally
@@ -88,9 +93,9 @@ public class PurchaseTest
     }
 
     /** Taps the offer and waits for the purchase it starts; the store answers on the main looper. */
-    private static Operation< ? > tapOffer( OfferItemView offer, Article article ) throws Exception
+    private static Operation< ? > tapOffer( CollectionActivity activity, OfferItemView offer, Article article ) throws Exception
     {
-        offer.performClick();
+        AppScreen.tap( activity, offer );
         Operation< ? > purchase = null;
         for( int i = 0; i < 500 && purchase == null; i++ )
         {
