@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,9 +52,11 @@ public class InAppBrowserTest
             }
             banner = findCard( activity.getWindow().getDecorView(), "Subscribe for the full archive" );
         }
-        banner.performClick();
+        AppScreen.tap( activity, banner ); // the first touch only hides the toolbar
+        ShadowLooper.idleMainLooper( 400, TimeUnit.MILLISECONDS );
+        AppScreen.tap( activity, banner );
 
-        final Intent intent = shadowOf( activity ).getNextStartedActivity();
+        final Intent intent = AppScreen.waitFor( () -> shadowOf( activity ).getNextStartedActivity() );
         assertEquals( InAppBrowserActivity.class.getName(), intent.getComponent().getClassName() );
         assertEquals( "https://example.com/subscribe", intent.getStringExtra( "url" ) );
 
