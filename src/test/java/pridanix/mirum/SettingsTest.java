@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,6 +56,8 @@ public class SettingsTest
         AppScreen.waitForCardTitles( activity, 3 );
         assertNull( shadowOf( app ).getNextStartedService() );
 
+        // (Clicked, not tapped: once an edge swipe opens the drawer, onDrawerOpened throws on
+        // getCurrentFocus(), which is null here, where the window never gains focus.)
         AppScreen.findText( activity.getWindow().getDecorView(), "Settings" ).performClick();
         ShadowLooper.idleMainLooper();
         final Intent opened = shadowOf( activity ).getNextStartedActivity();
@@ -86,7 +89,7 @@ public class SettingsTest
     }
 
     /**
-     * Clicks a preference's row as a user does.
+     * Taps a preference's row as a user does.
      */
     static void click( PreferenceFragment fragment, Preference preference )
     {
@@ -95,8 +98,8 @@ public class SettingsTest
         {
             if( list.getAdapter().getItem( i ) == preference )
             {
-                list.performItemClick( null, i, i );
-                ShadowLooper.idleMainLooper();
+                AppScreen.tap( fragment.getActivity(), list.getChildAt( i - list.getFirstVisiblePosition() ) );
+                ShadowLooper.idleMainLooper( 500, TimeUnit.MILLISECONDS ); // the list clicks once the row has shown its press
                 return;
             }
         }
