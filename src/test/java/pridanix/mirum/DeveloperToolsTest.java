@@ -62,6 +62,8 @@ public class DeveloperToolsTest
         shadowOf( activity ).clickMenuItem( 6 );
         assertFalse( new File( activity.getExternalFilesDir( null ), "coverage.ec" ).exists() );
 
+        // (Clicked, not tapped: once an edge swipe opens the drawer, onDrawerOpened throws on
+        // getCurrentFocus(), which is null here, where the window never gains focus.)
         AppScreen.findText( activity.getWindow().getDecorView(), "Test Activity" ).performClick();
         ShadowLooper.idleMainLooper();
         final Intent intent = shadowOf( activity ).getNextStartedActivity();

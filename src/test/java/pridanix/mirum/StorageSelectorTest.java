@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,8 +87,9 @@ public class StorageSelectorTest
 
         final StorageUtils storage = MainApplication.getApplication().getApplicationGraph().get( StorageUtils.class );
         assertNull( storage.getSelectedLocationVolumeId() );
-        list.performItemClick( list.getAdapter().getView( 1, null, list ), 1, 1 );
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper( 100, TimeUnit.MILLISECONDS ); // the rows lay out
+        AppScreen.tap( selector.getDialog(), list.getChildAt( 1 ) );
+        ShadowLooper.idleMainLooper( 500, TimeUnit.MILLISECONDS ); // the list clicks once the row has shown its press
         assertEquals( card.getAbsolutePath(), storage.getSelectedLocationVolumeId() );
         assertTrue( storage.getContentRoot().getAbsolutePath().startsWith( card.getAbsolutePath() ) );
         assertFalse( selector.isAdded() );
