@@ -41,9 +41,9 @@ public class SocialShareTest
 
         final CollectionActivity activity = Robolectric.buildActivity( CollectionActivity.class ).setup().get();
         AppScreen.waitForCardTitles( activity, 1 );
-        shadowOf( activity ).clickMenuItem( R.id.social_share_button );
+        AppScreen.tap( activity, activity.findViewById( R.id.social_share_button ) );
 
-        final Intent chooser = shadowOf( activity ).getNextStartedActivity();
+        final Intent chooser = AppScreen.waitFor( () -> shadowOf( activity ).getNextStartedActivity() );
         assertEquals( Intent.ACTION_CHOOSER, chooser.getAction() );
         assertEquals( "Share with", chooser.getStringExtra( Intent.EXTRA_TITLE ) );
         final Intent share = chooser.getParcelableExtra( Intent.EXTRA_INTENT );
