@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import pridanix.mirum.collectionview.CollectionActivity;
 import pridanix.mirum.placeholder.TestActivity;
@@ -62,10 +61,8 @@ public class DeveloperToolsTest
         shadowOf( activity ).clickMenuItem( 6 );
         assertFalse( new File( activity.getExternalFilesDir( null ), "coverage.ec" ).exists() );
 
-        // (Clicked, not tapped: once an edge swipe opens the drawer, onDrawerOpened throws on
-        // getCurrentFocus(), which is null here, where the window never gains focus.)
-        AppScreen.findText( activity.getWindow().getDecorView(), "Test Activity" ).performClick();
-        ShadowLooper.idleMainLooper();
+        SettingsTest.openDrawer( activity );
+        AppScreen.tap( activity, AppScreen.findText( activity.getWindow().getDecorView(), "Test Activity" ) );
         final Intent intent = shadowOf( activity ).getNextStartedActivity();
         assertEquals( TestActivity.class.getName(), intent.getComponent().getClassName() );
         final TestActivity testActivity = Robolectric.buildActivity( TestActivity.class, intent ).setup().get();
