@@ -61,7 +61,7 @@ public class DeveloperToolsTest
         shadowOf( activity ).clickMenuItem( 6 );
         assertFalse( new File( activity.getExternalFilesDir( null ), "coverage.ec" ).exists() );
 
-        SettingsTest.openDrawer( activity );
+        AppScreen.openDrawer( activity );
         AppScreen.tap( activity, AppScreen.findText( activity.getWindow().getDecorView(), "Test Activity" ) );
         final Intent intent = shadowOf( activity ).getNextStartedActivity();
         assertEquals( TestActivity.class.getName(), intent.getComponent().getClassName() );

@@ -75,7 +75,11 @@ public class RefreshTest
             ended.setAccessible( true );
             ended.invoke( spinner );
             AppScreen.waitFor( () -> !pull.isRefreshing() );
-            AppScreen.tap( activity, AppScreen.find( activity.getWindow().getDecorView(), UpdatePill.class ) );
+            final View pill = AppScreen.find( activity.getWindow().getDecorView(), UpdatePill.class );
+            final int[] pillAt = new int[ 2 ];
+            pill.getLocationInWindow( pillAt );
+            assertTrue( pillAt[ 1 ] >= activity.findViewById( R.id.app_bar_layout ).getBottom() );
+            AppScreen.tap( activity, pill );
             BrowseAndNavigateTest.waitForCard( activity, "Welcome to the harbour" );
 
             // After the check, the page takes the finger again.

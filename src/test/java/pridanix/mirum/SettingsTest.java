@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.adobe.mobile.Analytics;
@@ -60,7 +56,7 @@ public class SettingsTest
         AppScreen.waitForCardTitles( activity, 3 );
         assertNull( shadowOf( app ).getNextStartedService() );
 
-        openDrawer( activity );
+        AppScreen.openDrawer( activity );
         AppScreen.tap( activity, AppScreen.findText( activity.getWindow().getDecorView(), "Settings" ) );
         final Intent opened = shadowOf( activity ).getNextStartedActivity();
         final SettingsActivity settings = Robolectric.buildActivity( SettingsActivity.class, opened ).setup().get();
@@ -88,30 +84,6 @@ public class SettingsTest
         click( fragment, privacy );
         assertEquals( 1, waitForUrlClicks( 2 ) );
         assertEquals( MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT, Config.getPrivacyStatus() );
-    }
-
-    /**
-     * A finger drawn from the left edge to the right, and the frames in which the drawer settles
-     * open. (Robolectric's activity answers getCurrentFocus(), which the drawer's opening reads,
-     * only with what it was given: it is given the window's focus, as a device answers.)
-     */
-    static void openDrawer( CollectionActivity activity )
-    {
-        shadowOf( activity ).setCurrentFocus( activity.getWindow().getCurrentFocus() );
-        final long down = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent( MotionEvent.obtain( down, down, MotionEvent.ACTION_DOWN, 5, 300, 0 ) );
-        for( int i = 1; i <= 10; i++ )
-        {
-            ShadowLooper.idleMainLooper( 16, TimeUnit.MILLISECONDS );
-            activity.dispatchTouchEvent( MotionEvent.obtain( down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 5 + 25 * i, 300, 0 ) );
-        }
-        activity.dispatchTouchEvent( MotionEvent.obtain( down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 255, 300, 0 ) );
-        final Canvas screen = new Canvas( Bitmap.createBitmap( 1, 1, Bitmap.Config.ARGB_8888 ) );
-        for( int frame = 0; frame < 30; frame++ )
-        {
-            ShadowLooper.idleMainLooper( 16, TimeUnit.MILLISECONDS );
-            activity.getWindow().getDecorView().draw( screen );
-        }
     }
 
     /**
