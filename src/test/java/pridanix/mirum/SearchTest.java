@@ -9,7 +9,6 @@ import android.app.SearchManager;
 import android.content.Intent;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,25 +40,30 @@ public class SearchTest
         final ActivityController< CollectionActivity > controller = Robolectric.buildActivity( CollectionActivity.class ).setup();
         waitFor( () -> cardTitles( controller.get() ).size() >= 3 ? true : null );
 
-        assertEquals( Arrays.asList( "Welcome to the harbour", "Harbour market", "Tide tables" ), search( controller, "harbour" ) );
+        assertSearch( controller, "harbour", "Welcome to the harbour", "Harbour market", "Tide tables" );
         signIn( "reader@example.com", "reader1" );
-        assertEquals( Arrays.asList( "Welcome to the harbour", "Harbour market", "Members' corner", "Tide tables" ),
-                      search( controller, "harbour" ) );
+        assertSearch( controller, "harbour", "Welcome to the harbour", "Harbour market", "Members' corner", "Tide tables" );
 
         controller.newIntent( new Intent( Intent.ACTION_SEARCH ).putExtra( SearchManager.QUERY, "zebra" ) );
         assertEquals( controller.get().getString( R.string.no_results_found ), waitFor( ShadowToast::getTextOfLatestToast ) );
         // The search after it shows its own hits.
-        assertEquals( Arrays.asList( "Tide tables" ), search( controller, "tides" ) );
+        assertSearch( controller, "tides", "Tide tables" );
     }
 
-    /** The cards of the search's browse page once it replaced the page before. */
-    private static List< String > search( ActivityController< CollectionActivity > controller, String word ) throws Exception
+    /**
+     * Searches for the word and waits for the search's browse page to show the expected cards
+     * (its pages load one after the other).
+     */
+    private static void assertSearch( ActivityController< CollectionActivity > controller, String word, String... expected ) throws Exception
     {
-        final List< String > before = cardTitles( controller.get() );
         controller.newIntent( new Intent( Intent.ACTION_SEARCH ).putExtra( SearchManager.QUERY, word ) );
-        return waitFor( () -> {
-            final List< String > cards = cardTitles( controller.get() );
-            return cards.isEmpty() || cards.equals( before ) || cards.contains( "Night market guide" ) ? null : cards;
-        } );
+        try
+        {
+            waitFor( () -> Arrays.asList( expected ).equals( cardTitles( controller.get() ) ) );
+        }
+        finally
+        {
+            assertEquals( Arrays.asList( expected ), cardTitles( controller.get() ) );
+        }
     }
 }
