@@ -59,9 +59,12 @@ public class BackgroundAudioTest
         assertTrue( overlay.uri.getPath().endsWith( "/tune.wav" ) );
         ShadowMediaPlayer.addMediaInfo( DataSource.toDataSource( app, overlay.uri ), new ShadowMediaPlayer.MediaInfo( 60000, 0 ) );
 
-        // A first touch on the page hides the HUD, which covers the top of the page.
-        AppScreen.tap( controller.get(), controller.get().getWindow().getDecorView() );
-        ShadowLooper.idleMainLooper( 400, TimeUnit.MILLISECONDS );
+        // While the HUD shows, over the top of the page, a first touch on the page only hides it.
+        if( controller.get().getHudViewController().isVisible() )
+        {
+            AppScreen.tap( controller.get(), controller.get().getWindow().getDecorView() );
+            ShadowLooper.idleMainLooper( 400, TimeUnit.MILLISECONDS );
+        }
         AppScreen.tap( controller.get(), tune );
         runStartedServices( app );
         final IPlayable audio = tune.getPlayDelegate();
