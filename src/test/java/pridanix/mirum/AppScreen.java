@@ -123,14 +123,23 @@ public final class AppScreen
         }
     }
 
-    /** A finger tap on the card; while the toolbar shows, the first touch only hides it. */
-    static void tapCard( CollectionActivity activity, String title ) throws Exception
+    /**
+     * A finger tap on a view of the page; while the toolbar shows, the first touch only hides it
+     * (and a tap soon after it would be a double tap).
+     */
+    static void tapPage( CollectionActivity activity, View view )
     {
         if( activity.getHudViewController().isVisible() )
         {
-            tap( activity, card( activity, title ) );
+            tap( activity, view );
+            ShadowLooper.idleMainLooper( 400, TimeUnit.MILLISECONDS );
         }
-        tap( activity, card( activity, title ) );
+        tap( activity, view );
+    }
+
+    static void tapCard( CollectionActivity activity, String title ) throws Exception
+    {
+        tapPage( activity, card( activity, title ) );
     }
 
     /** The card on the screen that shows the title. */

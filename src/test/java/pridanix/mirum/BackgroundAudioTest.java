@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 
-import java.util.concurrent.TimeUnit;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,13 +57,7 @@ public class BackgroundAudioTest
         assertTrue( overlay.uri.getPath().endsWith( "/tune.wav" ) );
         ShadowMediaPlayer.addMediaInfo( DataSource.toDataSource( app, overlay.uri ), new ShadowMediaPlayer.MediaInfo( 60000, 0 ) );
 
-        // While the HUD shows, over the top of the page, a first touch on the page only hides it.
-        if( controller.get().getHudViewController().isVisible() )
-        {
-            AppScreen.tap( controller.get(), controller.get().getWindow().getDecorView() );
-            ShadowLooper.idleMainLooper( 400, TimeUnit.MILLISECONDS );
-        }
-        AppScreen.tap( controller.get(), tune );
+        AppScreen.tapPage( controller.get(), tune );
         runStartedServices( app );
         final IPlayable audio = tune.getPlayDelegate();
         assertEquals( IPlayable.PlayState.PLAYING, audio.getPlayState() );

@@ -11,8 +11,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import java.util.concurrent.TimeUnit;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,9 +50,7 @@ public class InAppBrowserTest
             }
             banner = findCard( activity.getWindow().getDecorView(), "Subscribe for the full archive" );
         }
-        AppScreen.tap( activity, banner ); // the first touch only hides the toolbar
-        ShadowLooper.idleMainLooper( 400, TimeUnit.MILLISECONDS );
-        AppScreen.tap( activity, banner );
+        AppScreen.tapPage( activity, banner );
 
         final Intent intent = AppScreen.waitFor( () -> shadowOf( activity ).getNextStartedActivity() );
         assertEquals( InAppBrowserActivity.class.getName(), intent.getComponent().getClassName() );

@@ -14,7 +14,6 @@ import static pridanix.mirum.AppScreen.waitFor;
 import android.app.DialogFragment;
 
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,8 +58,6 @@ public class PurchaseTest
         final OfferItemView offer = waitFor( () -> find( paywall, OfferItemView.class ) );
         final Article article = focusArticle( activity );
 
-        AppScreen.tap( activity, offer ); // the first touch only hides the HUD
-        ShadowLooper.idleMainLooper( 400, TimeUnit.MILLISECONDS );
         final Operation< ? > purchase = tapOffer( activity, offer, article );
         assertEquals( OperationState.FAILED, purchase.getState() );
         assertEquals( "USER_CANCELED", purchase.getThrowable().getMessage() );
@@ -95,7 +92,7 @@ public class PurchaseTest
     /** Taps the offer and waits for the purchase it starts; the store answers on the main looper. */
     private static Operation< ? > tapOffer( CollectionActivity activity, OfferItemView offer, Article article ) throws Exception
     {
-        AppScreen.tap( activity, offer );
+        AppScreen.tapPage( activity, offer );
         Operation< ? > purchase = null;
         for( int i = 0; i < 500 && purchase == null; i++ )
         {
