@@ -129,12 +129,19 @@ public final class AppScreen
      */
     static void tapPage( CollectionActivity activity, View view )
     {
+        final int[] at = new int[ 2 ];
+        view.getLocationInWindow( at );
+        tapPageAt( activity, at[ 0 ] + view.getWidth() / 2f, at[ 1 ] + view.getHeight() / 2f );
+    }
+
+    static void tapPageAt( CollectionActivity activity, float x, float y )
+    {
         if( activity.getHudViewController().isVisible() )
         {
-            tap( activity, view );
+            tapAt( activity, x, y );
             ShadowLooper.idleMainLooper( 400, TimeUnit.MILLISECONDS );
         }
-        tap( activity, view );
+        tapAt( activity, x, y );
     }
 
     static void tapCard( CollectionActivity activity, String title ) throws Exception

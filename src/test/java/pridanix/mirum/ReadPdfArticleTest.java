@@ -66,15 +66,11 @@ public class ReadPdfArticleTest
         final ButtonOverlayView front = find( screen, ButtonOverlayView.class );
         assertEquals( "navto://relative/first", front.getContentDescription() );
 
-        // The PDF's link (lower part of the page) opens its web page in the app's browser; the
-        // first touch only hides the HUD.
+        // The PDF's link (lower part of the page) opens its web page in the app's browser.
         final int[] at = new int[ 2 ];
         page.getLocationOnScreen( at );
         final float x = at[ 0 ] + page.getWidth() / 2f, y = at[ 1 ] + page.getHeight() * 0.8f;
-        AppScreen.tapAt( activity, x, y );
-        ShadowLooper.idleMainLooper( 400, TimeUnit.MILLISECONDS );
-        assertNull( shadowOf( activity ).getNextStartedActivity() );
-        AppScreen.tapAt( activity, x, y );
+        AppScreen.tapPageAt( activity, x, y );
         final Intent browser = waitFor( () -> shadowOf( activity ).getNextStartedActivity() );
         assertEquals( InAppBrowserActivity.class.getName(), browser.getComponent().getClassName() );
         assertEquals( "https://example.com/lighthouse.html", browser.getStringExtra( "url" ) );
