@@ -2,7 +2,6 @@ package pridanix.mirum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static pridanix.mirum.AppScreen.find;
 import static pridanix.mirum.AppScreen.focusArticle;
@@ -13,7 +12,10 @@ import static pridanix.mirum.AppScreen.waitFor;
 
 import android.app.DialogFragment;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,6 +34,9 @@ import pridanix.mirum.model.Article;
 import pridanix.mirum.operation.Operation;
 import pridanix.mirum.operation.OperationState;
 import pridanix.mirum.operation.PurchaseOperation;
+import pridanix.mirum.signal.Signal;
+import pridanix.mirum.signal.SignalFactory;
+import pridanix.mirum.signal.collection.SignalingHashMap;
 
 /**
  * Job 20: an offer of the paywall is bought through PurchaseOperation and PurchasingService from
@@ -89,21 +94,29 @@ public class PurchaseTest
         assertTrue( "the article loads in its place", view.getChildCount() > 0 );
     }
 
-    /** Taps the offer and waits for the purchase it starts; the store answers on the main looper. */
+    /**
+     * Taps the offer and waits for the purchase it starts. The operation is taken as the article
+     * registers it: the store may answer within the tap's idle, and the article then drops the
+     * completed operation before the tap returns.
+     */
     private static Operation< ? > tapOffer( CollectionActivity activity, OfferItemView offer, Article article ) throws Exception
     {
-        AppScreen.tapPage( activity, offer );
-        Operation< ? > purchase = null;
-        for( int i = 0; i < 500 && purchase == null; i++ )
-        {
-            Thread.sleep( 10 );
-            for( Operation< ? > operation : article.getCurrentOperations().values() )
+        final AtomicReference< Operation< ? > > purchase = new AtomicReference<>();
+        final Signal.Handler< List< Operation< ? > > > registered = operations -> {
+            for( Operation< ? > operation : operations )
             {
-                purchase = operation instanceof PurchaseOperation ? operation : purchase;
+                purchase.compareAndSet( null, operation instanceof PurchaseOperation ? operation : null );
             }
-        }
-        assertNotNull( purchase );
-        final Operation< ? > started = purchase;
+        };
+        final Field addSignal = SignalingHashMap.class.getDeclaredField( "_addSignal" );
+        addSignal.setAccessible( true );
+        @SuppressWarnings( "unchecked" )
+        final SignalFactory.SignalImpl< List< Operation< ? > > > signal = (SignalFactory.SignalImpl< List< Operation< ? > > >) addSignal.get( article.getCurrentOperations() );
+        signal.add( registered );
+        AppScreen.tapPage( activity, offer );
+        final Operation< ? > started = waitFor( purchase::get );
+        // The signal holds its handlers weakly: removing it here also keeps it reachable until now.
+        signal.remove( registered );
         waitFor( () -> started.isDone() ? true : null );
         return started;
     }
