@@ -112,7 +112,9 @@ public class AnalyticsEventHandler extends HandlerThread {
 
 			Config.setContext(context);
 			Config.setSmallIconResourceId(R.drawable.ic_announcement_white);
-			_isAnalyticsEnabled = true;
+			if (_isPrivacyStatusUpdated == false) {
+				_isAnalyticsEnabled = true;
+			}
 			// A choice already applied through SET_PRIVACY wins over launch defaults. Otherwise an
 			// existing opt-out keeps tracking disabled, and any other stored status is reset to
 			// UNKNOWN.
