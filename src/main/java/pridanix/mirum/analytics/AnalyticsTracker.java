@@ -120,9 +120,9 @@ public class AnalyticsTracker {
     }
 
     public void showEnableUsageTrackerPrompt(final Activity activity) {
-        // The dialog is built once and reused. It is not cancelable, so the user must pick a
-        // button.
-        if (_alertDialog == null) {
+        // The dialog is built once per activity and reused. It is not cancelable, so the user must
+        // pick a button.
+        if (_alertDialog == null || _alertDialog.getOwnerActivity() != activity) {
             final AlertDialog.Builder builder = _alertUtils.createAlertBuilder();
             builder.setTitle(activity.getResources().getString(R.string.alert_enable_tracking_title));
             builder.setMessage(activity.getResources().getString(R.string.alert_enable_tracking));
@@ -145,6 +145,7 @@ public class AnalyticsTracker {
             builder.setCancelable(false);
 
             _alertDialog = builder.show();
+            _alertDialog.setOwnerActivity(activity);
         } else if (!_alertDialog.isShowing()) {
             _alertDialog.show();
         }
