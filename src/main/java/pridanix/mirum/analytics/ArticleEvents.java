@@ -155,7 +155,9 @@ public class ArticleEvents {
     SearchMetrics searchMetrics = new SearchMetrics();
     searchMetrics.setData("term", _searchEvents.getSearchTerm());
     // The position is 1-based, so the element at index 0 reports position 1.
-    searchMetrics.setSearchPosition(collectionElement.getIndex() + 1);
+    if (collectionElement != null) {
+      searchMetrics.setSearchPosition(collectionElement.getIndex() + 1);
+    }
     ContentElement<?> contentElement = collectionElement != null ? collectionElement.getContentElement() : null;
 
     if (contentElement instanceof Article) {
@@ -193,7 +195,7 @@ public class ArticleEvents {
             _collectionEvents.getStateData(), _referralMetrics.getMapForObject(), searchMetrics.getMapForObject());
         } else {
           stateData = _tracker.combineMetrics(articleMetrics.getMapForObject(), contentMetrics.getMapForObject(),
-            _collectionEvents.getStateData());
+            _collectionEvents.getStateData(), _referralMetrics.getMapForObject());
         }
       }
 
