@@ -83,7 +83,7 @@ public class CollectionEvents {
     // sent.
     if (openedElement != null && openedElement.getCollection() != null && openedElement.getCollection().isSearch()) {
       _collectionMetrics.setSearchCollectionMetrics(_searchEvents.getSearchTerm());
-    } else {
+    } else if (openedElement != null) {
       ContentElement<?> element = openedElement.getContentElement();
       // Reopening the collection whose name is already cached sends no open event and leaves the
       // metrics unchanged.
