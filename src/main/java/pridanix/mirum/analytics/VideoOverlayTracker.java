@@ -34,6 +34,7 @@ public class VideoOverlayTracker extends OverlayTracker
     protected Map<String, Object> _mediaMetrics = new ConcurrentHashMap<>();
 
     private VideoPlayState _videoPlayState;
+    private final Object _videoPlayStateLock = new Object();
     private AtomicBoolean _isOverlayStarted;
 
     public VideoOverlayTracker( Overlay overlay, Article article, CollectionElement collectionElement )
@@ -70,7 +71,7 @@ public class VideoOverlayTracker extends OverlayTracker
 
     public void trackVideoStart( int duration, int progress )
     {
-        synchronized ( _videoPlayState ) {
+        synchronized ( _videoPlayStateLock ) {
             if ( _videoPlayState == VideoPlayState.UNINITIALIZED ) {
                 //MediaSettings should only get initialized one time
                 initializeMediaSettings( duration );
@@ -95,7 +96,7 @@ public class VideoOverlayTracker extends OverlayTracker
             return;
         }
 
-        synchronized ( _videoPlayState ) {
+        synchronized ( _videoPlayStateLock ) {
             // Stop is reported once, until a start or resume moves the state away from STOPPED.
             if ( _videoPlayState != VideoPlayState.STOPPED ) {
                 _mediaMetrics.put( "progress", Math.ceil( progress / 1000.0 ) );
@@ -112,7 +113,7 @@ public class VideoOverlayTracker extends OverlayTracker
             return;
         }
 
-        synchronized ( _videoPlayState ) {
+        synchronized ( _videoPlayStateLock ) {
             // There is no pause after a stop and no second pause in a row.
             if ( _videoPlayState != VideoPlayState.PAUSED && _videoPlayState != VideoPlayState.STOPPED ) {
                 _mediaMetrics.put( "progress", Math.ceil( progress / 1000.0 ) );
@@ -129,7 +130,7 @@ public class VideoOverlayTracker extends OverlayTracker
             return;
         }
 
-        synchronized ( _videoPlayState ) {
+        synchronized ( _videoPlayStateLock ) {
             // Resume also fires from STOPPED, not only from PAUSED.
             if ( _videoPlayState != VideoPlayState.PLAYING ) {
                 _mediaMetrics.put( "progress", Math.ceil( progress / 1000.0 ) );
