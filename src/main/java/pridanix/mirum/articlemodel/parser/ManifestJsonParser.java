@@ -42,8 +42,11 @@ public class ManifestJsonParser {
         // The caller owns the stream; ManifestJsonReader closes it after parsing.
         final JsonParser jp = _jsonFactory.createParser(in);
 
-        // Assumes the root is an object; this first token is consumed without checking.
-        jp.nextToken(); // Start object
+        // The root must be an object. At the root, an empty stream or any other value ends in
+        // tokens that are null, never END_OBJECT, so the loop below would not end.
+        if (jp.nextToken() != JsonToken.START_OBJECT) {
+            throw new IOException("Manifest root is not an object.");
+        }
 
         // Loop over the tokens in the json stream
         while (jp.nextToken() != JsonToken.END_OBJECT) {
