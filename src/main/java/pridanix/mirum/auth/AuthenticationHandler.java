@@ -64,6 +64,15 @@ public class AuthenticationHandler {
         // If the fragment is not ready, nothing starts and no progress dialog shows; errors were
         // already cleared above.
         if (_authFragment.isReadyToStartAuthentication()) {
+            // A sign-in already running (a second tap, or the Enter key's down and up) is followed
+            // to its end; a second progress dialog would never be dismissed.
+            final Operation<?> running = _authenticationModel.getCurrentStateChangingOperation();
+            if (running instanceof SignInOperation) {
+                attach();
+                ((SignInOperation) running).getWorkDoneSignal().add(_signInDoneHandler);
+                return;
+            }
+
             // show a progress bar
             _authFragment.showProgressDialog();
 
@@ -73,10 +82,12 @@ public class AuthenticationHandler {
             SignInOperation op = _authenticationModel.signIn(_authFragment.getAuthId(),
                     _authFragment.getPassword());
 
-            // signIn may return null. The change handler attached above can still pick up the
-            // operation from the model.
+            // signIn may return null. In that case the handler responds right away, which also
+            // dismisses the progress dialog and detaches.
             if (op != null) {
                 op.getWorkDoneSignal().add(_signInDoneHandler);
+            } else {
+                respondToAuthentication(null);
             }
         }
     }
