@@ -60,6 +60,7 @@ public class BrowseView extends DpsRecyclerView {
     private CountDownLatch      _readyLatch = new CountDownLatch(1);
     private boolean             _isOnFocus = false;
     private boolean             _isDistilled = false;
+    private boolean             _isDistillQueued = false;
     private DisplayMetrics _displayMetrics;
 
     /**
@@ -69,6 +70,7 @@ public class BrowseView extends DpsRecyclerView {
     private final Runnable _invalidateAndReady = new Runnable() {
         @Override
         public void run() {
+            _isDistillQueued = false;
             _readyLatch.countDown();
         }
     };
@@ -263,10 +265,10 @@ public class BrowseView extends DpsRecyclerView {
                     break;
             }
             int deadSpace = calculateDeadSpace(widthSize);
-            // This triggers only when margins and gutters take at least the whole width plus one
-            // pixel per column. Setting them to 0 sticks until resetView, because the -1 check no
+            // This triggers when margins and gutters leave less than one pixel per column.
+            // Setting them to 0 sticks until resetView, because the -1 check no
             // longer recomputes them.
-            if(deadSpace >= _matrix.getWidth() + widthSize) {
+            if(deadSpace > widthSize - _matrix.getWidth()) {
                 // Gutter and margin are too big. Change that to prevent an unusable BrowseView
                 _lateralMarginPx = 0;
                 _gutterPx = 0;
@@ -295,7 +297,7 @@ public class BrowseView extends DpsRecyclerView {
             }
 
             // One gutter per row plus row heights. In UNSPECIFIED mode this sum is used as is.
-            autoHeight = getTopMarginPx(widthSize) + getGutterPx(widthSize) * _matrix.getHeight() +
+            autoHeight = getTopMarginPx(heightSize) + getGutterPx(widthSize) * _matrix.getHeight() +
                     getCellHeight() * _matrix.getHeight();
 
             switch (heightMode) {
@@ -310,8 +312,9 @@ public class BrowseView extends DpsRecyclerView {
             // A positive cell width is required because distillation depends on cell size. The
             // count check stops later measure passes from distilling again once the latch has been
             // released.
-            if(_readyLatch.getCount() > 0 && _cellWidth > 0) {
+            if(_readyLatch.getCount() > 0 && _cellWidth > 0 && !_isDistillQueued) {
                 if (!_isDistilled) {
+                    _isDistillQueued = true;
                     _executor.execute(_distillTemplatesRunnable);
                 } else {
                     _readyLatch.countDown();
