@@ -175,11 +175,11 @@ public class CardView extends ViewGroup implements HasOnGestureListener
                 String scheme = uri.getScheme();
 
                 // Handle the banner link according to its scheme
-                if (scheme.equalsIgnoreCase("navto"))
+                if ("navto".equalsIgnoreCase(scheme))
                 {
                     _collectionContext.getNavigationController().handleNavToUri(uri, CardView.this);
                 }
-                else if (scheme.equalsIgnoreCase("goto"))
+                else if ("goto".equalsIgnoreCase(scheme))
                 {
                     _collectionContext.getNavigationController().handleGoToUri(uri);
                 }
