@@ -283,7 +283,10 @@ public class CollectionActivity extends DpsActivity {
                         final InputMethodManager imm =
                                 (InputMethodManager)
                                         getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                        final View focus = getCurrentFocus();
+                        if (focus != null) {
+                            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+                        }
                     }
 
                     /** Called when a drawer has settled in a completely closed state. */
@@ -482,8 +485,11 @@ public class CollectionActivity extends DpsActivity {
                     final InputMethodManager imm =
                             (InputMethodManager)
                                     getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
-                    getCurrentFocus().clearFocus();
+                    final View focus = getCurrentFocus();
+                    if (focus != null) {
+                        imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+                        focus.clearFocus();
+                    }
 
                     // Toggles only when the matching down event did not already hide the HUD.
                     if ((_hudController != null) && (!_hudAlreadyHidden)) {
