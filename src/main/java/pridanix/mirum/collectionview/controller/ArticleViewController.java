@@ -273,14 +273,15 @@ public class ArticleViewController extends AbstractEntityViewController {
 
     @Override
     public void unloadController() {
-        // Marks the element not ready so hasFinishedLoading turns false. It then removes the auth
-        // and entitlement handlers, stops any download and unloads content, and lifts the purge
+        // Marks the element not ready so hasFinishedLoading turns false. It then removes the article,
+        // auth and entitlement handlers, stops any download and unloads content, and lifts the purge
         // block last.
         super.unloadController();
         CollectionElement collectionElement = getCollectionElement();
         if (collectionElement != null) {
             collectionElement.setReady(false);
         }
+        _article.getChangedSignal().remove(_articleChangeHandler);
         _authenticationModel.getChangedSignal().remove(_authenticationChangedHandler);
         _entitlementService.getPreviewsDepletedSignal().remove(_previewsDepletedHandler);
         _entitlementService.getEntitlementsChangedSignal().remove(_entitlementsChangedHandler);
