@@ -351,9 +351,9 @@ public class ArticleViewUtils
 					}
 					else
 					{
-						// The page gap is added (focusIndex - 1) times. For example, focusIndex 2
-						// with a gap of 20 adds 20.
-						outputOffset = bounds.top + (int) (Math.round((bounds.height() * fractionOffset))) + ((focusIndex - 1) * unscaledPageGap);
+						// The page gap is added focusIndex times. For example, focusIndex 2
+						// with a gap of 20 adds 40.
+						outputOffset = bounds.top + (int) (Math.round((bounds.height() * fractionOffset))) + (focusIndex * unscaledPageGap);
 					}
 				}
 				else
