@@ -176,7 +176,7 @@ public class BrowseViewController extends AbstractEntityViewController {
                 DpsLog.e(DpsLogCategory.BROWSE_VIEW, "%s has no layout or elements after its refresh", DpsLog.getName(collection));
                 return;
             }
-            if (_visibilityChecked) {
+            if (_visibilityChecked && !incomplete) {
                 // Without the visibility answer, the restricted elements are not shown.
                 DpsLog.e(DpsLogCategory.BROWSE_VIEW, "%s has no visibility answer", DpsLog.getName(collection));
                 return;
@@ -386,7 +386,9 @@ public class BrowseViewController extends AbstractEntityViewController {
             }
         } else if (_contentReleased) {
             _contentReleased = false;
-            if (_refreshOperation == null && !_collection.isShell() && _collection.getLayout() != null) {
+            if (_refreshOperation == null && !_collection.isShell() && _collection.getLayout() != null
+                    && !_collection.getLayout().isShell() && _collection.getLeadingChunk() != null
+                    && !needsVisibility(_collection)) {
                 bindAdapter();
             }
         }
