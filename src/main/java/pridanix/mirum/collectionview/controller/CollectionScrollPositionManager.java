@@ -57,6 +57,11 @@ public class CollectionScrollPositionManager
     private CollectionScrollPosition _scrollPosition = null;
 
     /**
+     * The chunk on which the elements added handler is currently registered.
+     */
+    private ISignalingPagedChunk _elementsAddedChunk = null;
+
+    /**
      * Signal that dispatches property change event to update the scrollPosition
      */
     private final SignalFactory.SignalImpl<PropertyChange<CollectionScrollPositionManager>> _scrollChangedSignal;
@@ -119,23 +124,25 @@ public class CollectionScrollPositionManager
         public void onDispatch(ChunkElementsAddedData elementData)
         {
             CollectionScrollPosition oldScrollPosition;
-            synchronized(CollectionScrollPositionManager.class)
+            CollectionScrollPosition newScrollPosition;
+            synchronized(CollectionScrollPositionManager.this)
             {
                 oldScrollPosition = _scrollPosition;
                 // Rebase by focus name, because insertions before the focus shift its index. For
                 // example, if the focus is "b" at 1 in [a,b,c] and x is inserted at the front, the
                 // focus becomes 2 and the left and right offsets are kept.
-                _scrollPosition = getUpdatedScrollPositionWithFocusEntityName(oldScrollPosition,
+                newScrollPosition = getUpdatedScrollPositionWithFocusEntityName(oldScrollPosition,
                         elementData.chunk, new ArrayList<>(elementData.chunk.getViewableElements()));
+                _scrollPosition = newScrollPosition;
             }
 
-            DpsLog.d(DpsLogCategory.VIEW_CONTROLLER, "Elements added to the chunk. Updating scroll position from %s <<< TO >>> %s.", oldScrollPosition, _scrollPosition);
+            DpsLog.d(DpsLogCategory.VIEW_CONTROLLER, "Elements added to the chunk. Updating scroll position from %s <<< TO >>> %s.", oldScrollPosition, newScrollPosition);
 
             // This dispatch runs on every addition, even when the rebased position equals the old
             // one.
             _scrollChangedSignal.dispatch(
                     new PropertyChange<>(CollectionScrollPositionManager.this, "scrollPosition",
-                            oldScrollPosition, _scrollPosition,
+                            oldScrollPosition, newScrollPosition,
                             new NavigationController.ScrollDescriptor(CollectionScrollPositionManager.this, false)));
         }
     };
@@ -158,12 +165,13 @@ public class CollectionScrollPositionManager
                 // This is a reference comparison. Only the handler moves; _scrollPosition still
                 // names the old chunk until the next elements-added update rebases it onto the new
                 // one.
-                if (scrollPosition.getChunk() == oldChunk)
+                if (_elementsAddedChunk == oldChunk)
                 {
                     // Move listeners from the old chunk to the new chunk.
                     // The currently tracked scroll position is the same.
-                    scrollPosition.getChunk().getElementsAddedSignal().remove(_elementsAddedHandler);
+                    _elementsAddedChunk.getElementsAddedSignal().remove(_elementsAddedHandler);
                     newChunk.getElementsAddedSignal().add(_elementsAddedHandler);
+                    _elementsAddedChunk = newChunk;
                 }
             }
         }
@@ -256,7 +264,7 @@ public class CollectionScrollPositionManager
                 List<CollectionElement> visibleElements = new ArrayList<>(pagedChunk.getViewableElements());
                 for (int i = 0; i < visibleElements.size(); i++)
                 {
-                    if (visibleElements.get(i).getContentElement().getName().equals(contentElementId))
+                    if (contentElementId.equals(visibleElements.get(i).getContentElement().getName()))
                     {
                         chunk = pagedChunk;
                         viewableElements = visibleElements;
@@ -289,6 +297,7 @@ public class CollectionScrollPositionManager
 
         // Updates the scroll position when elements are added.
         chunk.getElementsAddedSignal().add(_elementsAddedHandler);
+        _elementsAddedChunk = chunk;
 
         // Left, right and focus are all the focus index, so the window starts as the single
         // focused element.
@@ -572,7 +581,7 @@ public class CollectionScrollPositionManager
         for (CollectionElement element : viewableElements)
         {
             String elementEntityId = element.getContentElement().getName();
-            if (elementEntityId.equals(entityId))
+            if (elementEntityId != null && elementEntityId.equals(entityId))
             {
                 return index;
             }
@@ -591,8 +600,8 @@ public class CollectionScrollPositionManager
         // handler is removed from that list.
         IChunkList chunks = ((Collection) _collectionElement.getContentElement()).getChunks();
         chunks.getChunkMergedSignal().remove(_chunkMergedHandler);
-        // The elements-added handler is removed from the chunk that the current position names.
-        _scrollPosition.getChunk().getElementsAddedSignal().remove(_elementsAddedHandler);
+        // The elements-added handler is removed from the chunk it is registered on.
+        _elementsAddedChunk.getElementsAddedSignal().remove(_elementsAddedHandler);
     }
 
     public enum ScrollPositionManagerMode
