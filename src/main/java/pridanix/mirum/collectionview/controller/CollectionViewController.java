@@ -158,6 +158,9 @@ public class CollectionViewController implements CollectionView.Listener {
                 _threadUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (_refreshOperation != operation) {
+                            return;
+                        }
                         _refreshOperation = null;
                         if (_destroyed) {
                             return;
