@@ -171,7 +171,7 @@ public class CollectionViewUtils {
         descriptor.searchKeyword = keyword;
         descriptor.name = keyword;
         descriptor.entityId = "search:" + keyword;
-        descriptor.publicationId = publication.getId();
+        descriptor.publicationId = publication.getEntityId();
         descriptor.selfHref = _httpUtils.expandTemplates(publication.getSearchHref(), vars);
 
         Collection collection = _entityFactory.getOrCreateFilteredCollection(descriptor);
