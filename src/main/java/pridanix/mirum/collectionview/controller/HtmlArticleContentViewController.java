@@ -50,6 +50,8 @@ public class HtmlArticleContentViewController extends AbstractArticleContentView
 
     private final Signal.Handler<Void> _fragmentResumedHandler;
 
+    private boolean _handlersRemoved = false;
+
     public HtmlArticleContentViewController(CollectionContext context, CollectionElement collectionElement, int distanceFromFocusArticle, SignalFactory signalFactory, CollectionEvents collectionEvents, ArticleEvents articleEvents) {
         super(context, signalFactory);
         // Injection has to run first: _articleViewUtils is read a few lines below to build the
@@ -152,6 +154,12 @@ public class HtmlArticleContentViewController extends AbstractArticleContentView
         } else {
             // Lazily create the web view and add it to the container
             if (_webView == null) {
+                if (_handlersRemoved) {
+                    _context.getFragment().getResumedSignal().add(_fragmentResumedHandler);
+                    _collectionElement.getChangedSignal().add(_positionChangedHandler);
+                    _article.getNamedAnchorChangedSignal().add(_namedAnchorChangedHandler);
+                    _handlersRemoved = false;
+                }
                 _webView = _contentFactory.getContentForHtmlUri(_context, _collectionElement, _webViewUri, _article.isMigrated());
 
                 _webView.getView().setLayoutParams(new ViewGroup.LayoutParams(
@@ -209,6 +217,7 @@ public class HtmlArticleContentViewController extends AbstractArticleContentView
         _context.getFragment().getResumedSignal().remove(_fragmentResumedHandler);
         _collectionElement.getChangedSignal().remove(_positionChangedHandler);
         _article.getNamedAnchorChangedSignal().remove(_namedAnchorChangedHandler);
+        _handlersRemoved = true;
     }
 
     private final Signal.Handler<IContent> _readyHandler = new Signal.Handler<IContent>() {
@@ -299,7 +308,7 @@ public class HtmlArticleContentViewController extends AbstractArticleContentView
         @Override
         public void onDispatch(ChangeSignalMessage<String> msg) {
             Object sender = msg.getSender();
-            if (sender instanceof Article) {
+            if (sender instanceof Article && _webView != null) {
                 Article article = (Article) sender;
                 // The anchor is read and reset in one call, so each anchor request is navigated to
                 // once.
