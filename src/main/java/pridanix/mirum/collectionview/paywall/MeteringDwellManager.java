@@ -123,9 +123,11 @@ public class MeteringDwellManager {
         // A null focus element is never in the set, so it never starts a dwell. getAndSet keeps a
         // second request from queuing another runnable before the first one has picked up its
         // latch.
-        if (!_isFragmentPaused && _dwellableElements.contains(_focusElement) && !_dwellRequested.getAndSet(true)) {
+        if (!_isFragmentPaused && _dwellableElements.contains(_focusElement)) {
             _dwellLatch = new CountDownLatch(1);
-            _executor.execute(_dwellRunnable);
+            if (!_dwellRequested.getAndSet(true)) {
+                _executor.execute(_dwellRunnable);
+            }
 
             // Monitor Articles that do not use smooth scrolling. The dwell timer restarts
             // when they scroll between their elements.
@@ -218,7 +220,7 @@ public class MeteringDwellManager {
                     // This rechecks under the lock, because the element may have been unregistered
                     // just as the wait timed out.
                     synchronized (MeteringDwellManager.this) {
-                        ContentElement element = _focusElement.getContentElement();
+                        ContentElement element = (_focusElement != null) ? _focusElement.getContentElement() : null;
                         if (_dwellableElements.contains(_focusElement) && element instanceof Article) {
                             refElement = element;
                         }
@@ -231,7 +233,7 @@ public class MeteringDwellManager {
                         // is then tracked with the full dwell time.
                         _entitlementService.registerArticleViewed((Article) refElement);
                         // metering preview:
-                        _articleEvents.trackPreview(_focusElement.getContentElement(), _dwellTime );
+                        _articleEvents.trackPreview(refElement, _dwellTime );
                     }
                 }
             }
