@@ -219,6 +219,10 @@ public class SplashScreenView extends RelativeLayout {
      */
     public void show() {
         animate().cancel();
+        _progressWheel.animate().cancel();
+        _message.animate().cancel();
+        _progressWheel.setAlpha(1f);
+        _message.setAlpha(1f);
         setAlpha(1f);
         setVisibility(VISIBLE);
     }
