@@ -58,24 +58,25 @@ public abstract class AbstractRenderer {
         if (_renderTask != null) {
             task = _renderTask;
         } else {
-            task = ListenableFutureTask.create(new Callable<RefCountedBitmap>() {
+            final ListenableFutureTask<RefCountedBitmap> created = ListenableFutureTask.create(new Callable<RefCountedBitmap>() {
                 @Override
                 public RefCountedBitmap call() throws Exception {
                     return render();
                 }
             });
+            task = created;
 
             // when async renders complete (just completed, cancelled, or error),
             // we don't keep a reference nor intend for the reference to be called again
             Futures.addCallback(task, new FutureCallback<RefCountedBitmap>() {
                 @Override
                 public void onFailure(Throwable throwable) {
-                    clearRenderTask();
+                    clearRenderTaskIf(created);
                 }
 
                 @Override
                 public void onSuccess(RefCountedBitmap bitmap) {
-                    clearRenderTask();
+                    clearRenderTaskIf(created);
                 }
             });
 
@@ -128,6 +129,12 @@ public abstract class AbstractRenderer {
      */
     private synchronized void clearRenderTask() {
         _renderTask = null;
+    }
+
+    private synchronized void clearRenderTaskIf(ListenableFutureTask<?> task) {
+        if (_renderTask == task) {
+            clearRenderTask();
+        }
     }
 
     /**
