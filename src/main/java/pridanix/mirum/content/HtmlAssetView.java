@@ -207,7 +207,7 @@ public class HtmlAssetView extends DpsAbstractWebView {
 
                             // We need to store the pixel position since issuing the "scrollTo" method already in raw webSpace coordinates
                             ArticleScrollPosition articleScrollPosition = new ArticleScrollPosition(pixelOffset, getWebViewClient().getScaleFactor());
-                            _collectionElement.setScrollPosition(articleScrollPosition, new NavigationController.ScrollDescriptor(this, false), false);
+                            _collectionElement.setScrollPosition(articleScrollPosition, new NavigationController.ScrollDescriptor(HtmlAssetView.this, false), false);
 
                             // Re-reads the position just stored. It now holds a pixel offset, so
                             // the pixel branch performs the scroll.
