@@ -70,7 +70,7 @@ public class AudioPlayable implements IPlayableContent, IPlayable {
     /**
      * @return the length in milliseconds, or 0 before the audio was prepared
      */
-    public long getDuration() {
+    public synchronized long getDuration() {
         MediaPlayer player = _player;
         return player != null ? player.getDuration() : 0;
     }
