@@ -158,6 +158,9 @@ public class ImageSequenceOverlayView extends ImageView implements IBindableOver
         if (!_playing && _overlay.assets.size() > 1 && _overlay.framesPerSecond > 0) {
             _playing = true;
             _loopsDone = 0;
+            if (_frame >= _overlay.assets.size() - 1) {
+                showFrame(0);
+            }
             postDelayed(_nextFrame, 1000 / _overlay.framesPerSecond);
         }
     }
