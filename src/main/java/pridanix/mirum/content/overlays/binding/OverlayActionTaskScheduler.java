@@ -7,6 +7,7 @@ import pridanix.mirum.debug.log.DpsLogCategory;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.MoreExecutors;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -80,7 +81,7 @@ class OverlayActionTaskScheduler {
 		}
 		
 		// Cancel running tasks
-		Iterator<Runnable> runningIterator = _runningTasks.iterator();
+		Iterator<Runnable> runningIterator = new ArrayList<Runnable>(_runningTasks).iterator();
 		while (runningIterator.hasNext()) {
 			Runnable task = runningIterator.next();
 			Wrapper wrapper = _runnableToWrapper.get(task);
@@ -88,7 +89,7 @@ class OverlayActionTaskScheduler {
 				_runnableToWrapper.remove(task);
 				// Entries are removed before cancel(), because cancel() runs the completion
 				// listener on this thread; onTaskComplete then finds nothing left to remove.
-				runningIterator.remove();
+				_runningTasks.remove(task);
 				wrapper.cancel();
 			}
 		}
@@ -110,13 +111,13 @@ class OverlayActionTaskScheduler {
 		}
 		
 		// Cancel running tasks
-		Iterator<Runnable> runningIterator = _runningTasks.iterator();
+		Iterator<Runnable> runningIterator = new ArrayList<Runnable>(_runningTasks).iterator();
 		while (runningIterator.hasNext()) {
 			Runnable task = runningIterator.next();
 			Wrapper wrapper = _runnableToWrapper.get(task);
 			if (wrapper != null && wrapper.id.equals(id) && wrapper.event == event) {
 				_runnableToWrapper.remove(task);
-				runningIterator.remove();
+				_runningTasks.remove(task);
 				wrapper.cancel();
 			}
 		}
