@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.inject.Inject;
 
@@ -147,17 +148,33 @@ public class OverlayActionTasks {
         }
 
         /**
-         * Only submits the children and returns before they finish, so consecutive passes can
-         * overlap.
+         * Submits the children and waits until all of them finish, so consecutive passes do not
+         * overlap. A cancel in any child ends the group once the pass completes.
          */
         private void runActions() throws CancellationException {
+            final CountDownLatch finished = new CountDownLatch(_tasks.size());
+            final AtomicBoolean canceled = new AtomicBoolean(false);
             for (final Runnable task : _tasks) {
                 _backgroundExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        task.run();
+                        try {
+                            task.run();
+                        } catch (CancellationException e) {
+                            canceled.set(true);
+                        } finally {
+                            finished.countDown();
+                        }
                     }
                 });
+            }
+            try {
+                finished.await();
+            } catch (InterruptedException e) {
+                throw new CancellationException();
+            }
+            if (canceled.get()) {
+                throw new CancellationException();
             }
         }
     }
