@@ -149,7 +149,7 @@ public class OverlayBindingActionService {
                     synchronized (OverlayBindingActionService.this) {
                         wasActive = matches ? !_activeMatches.add(match) : _activeMatches.remove(match);
                     }
-                    if (matches || wasActive) {
+                    if (matches != wasActive) {
                         target.handleMatch(match, matches);
                     }
                 }
