@@ -12,6 +12,7 @@ import java.io.File;
 public class DpsDownloadTask
 {
     private DpsDownloadTaskStatus _status = DpsDownloadTaskStatus.UNKNOWN;
+    private final Object _statusLock = new Object();
     private final DpsDownloadRunnable _taskRunnable;
     private final IDpsDownloadTaskResponse _response;
 
@@ -38,7 +39,7 @@ public class DpsDownloadTask
 
     public void start()
     {
-        synchronized(_status)
+        synchronized(_statusLock)
         {
             _status = DpsDownloadTaskStatus.DOWNLOADING;
             _taskRunnable.start(this);
@@ -47,7 +48,7 @@ public class DpsDownloadTask
 
     public void pause()
     {
-        synchronized(_status)
+        synchronized(_statusLock)
         {
             // A cancelled task cannot be paused; the call is only logged and the status stays
             // CANCELLED.
@@ -65,7 +66,7 @@ public class DpsDownloadTask
 
     public void resume()
     {
-        synchronized(_status)
+        synchronized(_statusLock)
         {
             // As with pause, a cancelled task cannot be resumed.
             if (DpsDownloadTaskStatus.CANCELLED == _status)
@@ -82,7 +83,7 @@ public class DpsDownloadTask
 
     public void cancel()
     {
-        synchronized(_status)
+        synchronized(_statusLock)
         {
             // Cancel takes effect once; later calls do nothing.
             if (_status != DpsDownloadTaskStatus.CANCELLED)
