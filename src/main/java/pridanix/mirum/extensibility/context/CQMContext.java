@@ -216,7 +216,7 @@ public class CQMContext extends CQMCordovaPlugin {
                         final int width = args.getInt(0);
                         final int height = args.getInt(1);
                         final ContentElement<?> entity = getEntity(entityId);
-                        if(!(entity instanceof Collection)) {
+                        if(entity != null && !(entity instanceof Collection)) {
                             callbackContext.error(ENTITY_IMAGE_TYPE_NOT_SUPPORTED_FOR_ENTITY_ERROR);
                             return;
                         }
@@ -247,8 +247,9 @@ public class CQMContext extends CQMCordovaPlugin {
                         final int width = args.getInt(0);
                         final int height = args.getInt(1);
                         final ContentElement<?> entity = getEntity(entityId);
-                        if(!(entity instanceof Collection)) {
+                        if(entity != null && !(entity instanceof Collection) && !(entity instanceof Article)) {
                             callbackContext.error(ENTITY_IMAGE_TYPE_NOT_SUPPORTED_FOR_ENTITY_ERROR);
+                            return;
                         }
                         if (entity != null) {
                             File file = getImage(entity.getDynamicSocialSharingImageHref(), entity, width, height);
@@ -356,6 +357,8 @@ public class CQMContext extends CQMCordovaPlugin {
                         if (unversionedRef.getCurrent() != fc) {
                             // out-of-date entity
                             callbackContext.error(ENTITY_PAGE_OUT_OF_DATE_ERROR);
+                        } else if (fc == null) {
+                            callbackContext.error(ENTITY_NOT_FOUND_ERROR);
                         } else {
                             final IChunkList chunks = fc.getChunks();
                             if (chunks != null) {
@@ -382,8 +385,10 @@ public class CQMContext extends CQMCordovaPlugin {
                         callbackContext.error(UNKNOWN_ERROR);
                     } catch (InterruptedException e) {
                         DpsLog.e(DpsLogCategory.PLUGIN_CONTEXT, e);
+                        callbackContext.error(UNKNOWN_ERROR);
                     } catch (OperationException e) {
                         DpsLog.e(DpsLogCategory.PLUGIN_CONTEXT, e);
+                        callbackContext.error(UNKNOWN_ERROR);
                     }
                 }
             });
@@ -409,7 +414,9 @@ public class CQMContext extends CQMCordovaPlugin {
                             String entityName = currentEntity.getString(1);
                             if (entityType.toLowerCase().equals("collection")) {
                                 Collection collection = _databaseUtils.getLatestCollectionByName(entityName);
-                                entityNameToProductIdMap.put(entityName, collection.getProductIds());
+                                if (collection != null) {
+                                    entityNameToProductIdMap.put(entityName, collection.getProductIds());
+                                }
                             }
                         }
                         // Offline, only cached entitlements are used, and collections without one
