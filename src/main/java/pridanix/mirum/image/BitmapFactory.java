@@ -91,7 +91,7 @@ public class BitmapFactory {
      * Scales the image to fit inside the requested box, keeping its aspect ratio. A zero requested
      * width or height throws ArithmeticException. Example: a 4000x3000 file requested at 1000x1000
      * gives ratios 4 and 3, so 4. The minimum sample size is ceil(4000/2048)=2, rounded to 2, so
-     * the image is decoded at sample size 2.
+     * the image is decoded at the larger sample size, 4.
      */
     public Bitmap decodeFileWithoutBitmapPool(File file, final int requestedWidth, final int requestedHeight) {
         Bitmap decompressedBitmap;
@@ -101,7 +101,7 @@ public class BitmapFactory {
         int widthInSampleSize = fileDimensions.width / requestedWidth;
         int heightInSampleSize = fileDimensions.height / requestedHeight;
         int minimumInSampleSize = getMinimumInSampleSize(fileDimensions);
-        int idealInSampleSize = Math.min(minimumInSampleSize, Math.max(widthInSampleSize, heightInSampleSize));
+        int idealInSampleSize = Math.max(minimumInSampleSize, Math.max(widthInSampleSize, heightInSampleSize));
 
         Options options = new Options();
         options.inMutable = true;
@@ -109,6 +109,9 @@ public class BitmapFactory {
 
         try {
             final Bitmap decodedBitmap = BitmapFactoryInstrumentation.decodeFile(filePath, options);
+            if (decodedBitmap == null) {
+                return null;
+            }
             final int decodedWith = decodedBitmap.getWidth();
             final int decodedHeight = decodedBitmap.getHeight();
             // Example: decoded 2000x1500, requested 1000x1000. scaleWidth is 0.5 and scaleHeight
