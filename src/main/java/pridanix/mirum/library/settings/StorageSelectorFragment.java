@@ -102,17 +102,18 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
     }
 
     private void refreshUi() {
-        // Locations are loaded off the UI thread; _locations is assigned there and the adapter is
-        // notified on the UI thread. If the fragment is detached by then, no notify is posted.
+        // Locations are loaded off the UI thread; _locations is assigned and the adapter is
+        // notified on the UI thread. If the fragment is detached by then, nothing is posted.
         _executor.execute(new Runnable() {
             @Override
             public void run() {
-                _locations = _storageUtils.getLocations();
+                final List<StorageLocation> locations = _storageUtils.getLocations();
 
                 if (isAdded()) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            _locations = locations;
                             _storageAdapter.notifyDataSetChanged();
                         }
                     });
