@@ -245,8 +245,9 @@ public class Article extends ContentElement<Article> implements Purgeable {
         }
         ArticleDescriptor desc = (ArticleDescriptor) descriptor;
         _writeLock.lock();
-        List<PropertyChange<Article>> changes = super.updateWith(key, caller, descriptor, true);
+        List<PropertyChange<Article>> changes = null;
         try {
+            changes = super.updateWith(key, caller, descriptor, true);
             if (desc.accessState != null && !desc.accessState.equals(_accessState)) {
                 changes.add(new PropertyChange<Article>(this, "accessState", _accessState, desc.accessState, caller));
                 _accessState = desc.accessState;
@@ -305,7 +306,7 @@ public class Article extends ContentElement<Article> implements Purgeable {
             }
         } finally {
             _writeLock.unlock();
-            if (!changes.isEmpty() && !suppressChangeSignal) {
+            if (changes != null && !changes.isEmpty() && !suppressChangeSignal) {
                 _changedSignal.dispatch(changes);
             }
         }
