@@ -80,7 +80,7 @@ public class CollectionChunks implements IChunkList {
             public void onDispatch(ISignalingPagedChunk chunk) {
                 ISignalingPagedChunk filtered;
                 synchronized (_filteredChunks) {
-                    filtered = _filteredChunks.remove(chunk);
+                    filtered = _filteredChunks.get(chunk);
                 }
                 _chunkRemovedSignal.dispatch(filtered != null ? filtered : chunk);
             }
@@ -88,8 +88,13 @@ public class CollectionChunks implements IChunkList {
         source.getChunkMergedSignal().add(new Signal.Handler<PropertyChange<IChunkList>>() {
             @Override
             public void onDispatch(PropertyChange<IChunkList> change) {
+                ISignalingPagedChunk oldChunk = (ISignalingPagedChunk) change.getOldValue();
+                ISignalingPagedChunk oldFiltered;
+                synchronized (_filteredChunks) {
+                    oldFiltered = _filteredChunks.remove(oldChunk);
+                }
                 _chunkMergedSignal.dispatch(new PropertyChange<IChunkList>(CollectionChunks.this, change.getPropertyName(),
-                        filter((ISignalingPagedChunk) change.getOldValue()), filter((ISignalingPagedChunk) change.getNewValue()), change.getOrigin()));
+                        oldFiltered != null ? oldFiltered : oldChunk, filter((ISignalingPagedChunk) change.getNewValue()), change.getOrigin()));
             }
         });
     }
@@ -133,6 +138,7 @@ public class CollectionChunks implements IChunkList {
                             .query());
                 } catch (SQLException e) {
                     DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to load the PagedChunks of %s", _collection);
+                    _hasLoaded = false;
                 }
             }
         }
@@ -176,6 +182,10 @@ public class CollectionChunks implements IChunkList {
             chunk.persist();
         } catch (SQLException e) {
             DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to persist the leading chunk of %s", _collection);
+            synchronized (_chunks) {
+                _chunks.remove(chunk);
+            }
+            return;
         }
         chunk.init(elementsDesc);
         _chunkAddedSignal.dispatch(chunk);
