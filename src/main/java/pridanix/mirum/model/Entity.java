@@ -254,7 +254,12 @@ public class Entity<T extends Entity> implements OperationOwner, Persistent {
         try {
             if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
                 synchronized (getDatabaseLock()) {
-                    dao.createOrUpdate((T) this);
+                    try {
+                        dao.createOrUpdate((T) this);
+                    } catch (SQLException e) {
+                        _persisted.set(false);
+                        throw e;
+                    }
                 }
                 DpsLog.d(DpsLogCategory.DATABASE, "%s %s persisted.", getClass().getSimpleName(), _id);
             }
