@@ -229,7 +229,12 @@ public class FilteredCollectionData {
         try {
             if (!_persisted.getAndSet(true)) {
                 synchronized (DATABASE_LOCK) {
-                    getDao().createOrUpdate(this);
+                    try {
+                        getDao().createOrUpdate(this);
+                    } catch (SQLException e) {
+                        _persisted.set(false);
+                        throw e;
+                    }
                 }
             }
         } finally {
