@@ -35,7 +35,13 @@ public class FilteredPagedChunk implements ISignalingPagedChunk {
         public void onDispatch(ChunkElementsAddedData data) {
             synchronized (_filteredElements) {
                 synchronized (_filteredViewableElements) {
-                    _elementsAddedSignal.dispatch(addElements(data));
+                    if (_hasFiltered) {
+                        _elementsAddedSignal.dispatch(addElements(data));
+                    } else {
+                        // The lazy filter will copy these elements later, so only report them here.
+                        _elementsAddedSignal.dispatch(new ChunkElementsAddedData(FilteredPagedChunk.this,
+                                filterOnly(data.elementsAdded), data.locationAdded));
+                    }
                 }
             }
         }
@@ -63,6 +69,20 @@ public class FilteredPagedChunk implements ISignalingPagedChunk {
                 }
             }
         }
+    }
+
+    private List<CollectionElement> filterOnly(List<CollectionElement> elements) {
+        List<CollectionElement> filteredElements = new ArrayList<CollectionElement>();
+
+        for (CollectionElement element : elements) {
+            String entityId = element.getContentElement().getEntityId();
+
+            if (_visibilityMap == null || !_visibilityMap.containsKey(entityId) || _visibilityMap.get(entityId)) {
+                filteredElements.add(element);
+            }
+        }
+
+        return filteredElements;
     }
 
     private ChunkElementsAddedData addElements(ChunkElementsAddedData addedData) {
@@ -190,7 +210,9 @@ public class FilteredPagedChunk implements ISignalingPagedChunk {
         filterChunk();
 
         // Throws IndexOutOfBoundsException unless 0 <= index < currentViewableSize().
-        return _filteredViewableElements.get(index);
+        synchronized (_filteredViewableElements) {
+            return _filteredViewableElements.get(index);
+        }
     }
 
     @Override
