@@ -151,10 +151,12 @@ public class Layout extends Entity<Layout> implements Persistent {
                 _templates.add(join);
             }
 
+            final List<LayoutCardTemplate> joins = new ArrayList<LayoutCardTemplate>(_templates);
+
             _executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    for (final LayoutCardTemplate join : _templates) {
+                    for (final LayoutCardTemplate join : joins) {
                         try {
                             join.persist();
                             join.getCardTemplate().persist();
@@ -527,11 +529,19 @@ public class Layout extends Entity<Layout> implements Persistent {
      * @return True if this CardTemplate is acceptable
      */
     public boolean hasTemplate(final CardTemplate template) {
-        for (LayoutCardTemplate lct : getCardTemplates()) {
-            // Matching relies on CardTemplate.equals.
-            if (lct.getCardTemplate().equals(template)) {
-                return true;
+        final List<LayoutCardTemplate> templates = getCardTemplates();
+
+        _readLock.lock();
+
+        try {
+            for (LayoutCardTemplate lct : templates) {
+                // Matching relies on CardTemplate.equals.
+                if (lct.getCardTemplate().equals(template)) {
+                    return true;
+                }
             }
+        } finally {
+            _readLock.unlock();
         }
 
         return false;
