@@ -250,13 +250,13 @@ public class Publication extends Entity<Publication> {
                         changes.add(new PropertyChange<Publication>(this, "getEntityHref", this._getEntityHref, getEntityHref, caller));
                         this._getEntityHref = getEntityHref;
                     }
+                }
 
-                    if (links.containsKey("search")) {
-                        String searchHref = publicationDescriptor.links.get("search").href;
-                        if (!searchHref.equals(this._searchHref)) {
-                            changes.add(new PropertyChange<Publication>(this, "searchHref", this._searchHref, searchHref, caller));
-                            this._searchHref = searchHref;
-                        }
+                if (links.containsKey("search")) {
+                    String searchHref = publicationDescriptor.links.get("search").href;
+                    if (!searchHref.equals(this._searchHref)) {
+                        changes.add(new PropertyChange<Publication>(this, "searchHref", this._searchHref, searchHref, caller));
+                        this._searchHref = searchHref;
                     }
                 }
             }
@@ -385,17 +385,22 @@ public class Publication extends Entity<Publication> {
     }
 
     /**
-     * getAndSet makes only the first caller replace the id-only foreign object with the full row,
-     * and it does so outside the read lock. A failed query is logged and the flag stays set.
+     * Only the first caller replaces the id-only foreign object with the full row, under a monitor
+     * on the flag; other callers wait for it. A failed query is logged and the flag stays set.
      */
     public CollectionElement getTopLevelContent() {
-        if (!this._hasLoadedTopLevelContent.getAndSet(true)) {
-            if (this._topLevelContent != null) {
-                try {
-                    this._topLevelContent = (CollectionElement) CollectionElement.getDao().queryForId(this._topLevelContent.getId());
-                }
-                catch (SQLException e) {
-                    DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to load ContentElement from Database");
+        if (!this._hasLoadedTopLevelContent.get()) {
+            synchronized (this._hasLoadedTopLevelContent) {
+                if (!this._hasLoadedTopLevelContent.get()) {
+                    if (this._topLevelContent != null) {
+                        try {
+                            this._topLevelContent = (CollectionElement) CollectionElement.getDao().queryForId(this._topLevelContent.getId());
+                        }
+                        catch (SQLException e) {
+                            DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to load ContentElement from Database");
+                        }
+                    }
+                    this._hasLoadedTopLevelContent.set(true);
                 }
             }
         }
@@ -454,8 +459,9 @@ public class Publication extends Entity<Publication> {
         // top-level selfHref, the search state and the search link compared.
         if  (!super.isSimilar(desc)) {
             PublicationDescriptor pubDesc = (PublicationDescriptor)desc;
+            CollectionDescriptor tlcDesc = getTopLevelContentDescriptor(pubDesc);
             return Objects.equal(this.getLogoHref(), getLogoHrefFromDesc(pubDesc)) &&
-                    Objects.equal((_topLevelContentDescriptor == null) ? null : _topLevelContentDescriptor.selfHref, getTopLevelContentDescriptor(pubDesc).selfHref) &&
+                    Objects.equal((_topLevelContentDescriptor == null) ? null : _topLevelContentDescriptor.selfHref, (tlcDesc == null) ? null : tlcDesc.selfHref) &&
                     Objects.equal(this.isSearchEnabled(), getIsSearchEnabledFromDesc(pubDesc)) &&
                     Objects.equal(this.getSearchHref(), getSeachHrefFromDesc(pubDesc));
         }
@@ -466,18 +472,18 @@ public class Publication extends Entity<Publication> {
     /**
      * Preference order: generic browse-page link, tablet link (tablets only), phone link, then the
      * embedded topLevelContent map in the same order. Example: a tablet with only a phone
-     * browse-page link gets the phone page. desc.links must be non-null.
+     * browse-page link gets the phone page. A null desc.links skips the link checks.
      */
     public static CollectionDescriptor getTopLevelContentDescriptor(PublicationDescriptor desc) {
-        if (desc.links.containsKey("topLevelContentBrowsePage")) {
+        if (desc.links != null && desc.links.containsKey("topLevelContentBrowsePage")) {
             // use the generic top level browse page.
             return linkToCollectionDesc(desc.links.get("topLevelContentBrowsePage"));
         }
-        else if (MainApplication.isTablet() && desc.links.containsKey("topLevelTabletContentBrowsePage")) {
+        else if (MainApplication.isTablet() && desc.links != null && desc.links.containsKey("topLevelTabletContentBrowsePage")) {
             // use the tablet top level browse page.
             return linkToCollectionDesc(desc.links.get("topLevelTabletContentBrowsePage"));
         }
-        else if (desc.links.containsKey("topLevelPhoneContentBrowsePage")) {
+        else if (desc.links != null && desc.links.containsKey("topLevelPhoneContentBrowsePage")) {
             // use the phone top level browse page.
             return linkToCollectionDesc(desc.links.get("topLevelPhoneContentBrowsePage"));
         }
