@@ -295,7 +295,7 @@ public class SharedResource extends Entity<SharedResource> implements Purgeable,
                 switch (part) {
                     // If we're asking if nothing is installed, were we?
                     case NOTHING: {
-                        if (this._downloadFlags == 0x00) return true;
+                        if (this._downloadFlags != 0x00) return false;
                         break;
                     }
 
