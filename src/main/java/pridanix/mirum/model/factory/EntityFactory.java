@@ -273,8 +273,13 @@ public class EntityFactory {
         if (collection.isShell() && Boolean.FALSE.equals(desc.isShell)) {
             try {
                 collection.refresh().waitForCompletion();
-            } catch (InterruptedException | OperationException e) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to complete the shell %s", collection.getId());
+                throw new IllegalStateException("Interrupted while completing the shell " + collection.getId(), e);
+            } catch (OperationException e) {
+                DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to complete the shell %s", collection.getId());
+                throw new IllegalStateException("Unable to complete the shell " + collection.getId(), e);
             }
         }
         ContentVisibilityResponse response = desc.contentVisibilityResponse;
