@@ -197,7 +197,7 @@ public class ArticleSharedResource implements OperationOwner, Persistent
         // Paths already loaded from the database are kept. Only missing ones are derived.
         _hasPostConstructed = true;
 
-        if (_symbolicLinkFrom == null) {
+        if (_symbolicLinkFrom == null && _resource != null) {
             _symbolicLinkFrom = createSymbolicLinkFrom(_resource);
         }
 
