@@ -532,7 +532,12 @@ public class CollectionElement implements OperationOwner, Persistent {
             try {
                 if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
                     synchronized (DATABASE_LOCK) {
-                        getDao().createOrUpdate(this);
+                        try {
+                            getDao().createOrUpdate(this);
+                        } catch (SQLException e) {
+                            _persisted.set(false);
+                            throw e;
+                        }
                     }
                 }
             } finally {
@@ -551,7 +556,12 @@ public class CollectionElement implements OperationOwner, Persistent {
             try {
                 if (!_unpersisted.getAndSet(true)) {
                     synchronized (DATABASE_LOCK) {
-                        getDao().delete(this);
+                        try {
+                            getDao().delete(this);
+                        } catch (SQLException e) {
+                            _unpersisted.set(false);
+                            throw e;
+                        }
                     }
                     _persisted.set(true);
                 }
