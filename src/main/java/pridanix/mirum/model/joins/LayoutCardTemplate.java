@@ -149,6 +149,11 @@ public class LayoutCardTemplate implements Persistent
 	{
 		// Load the layout lazily. NOTE: _layout is always non-null unless
 		// we are in an intermediate state.
+		if (!_hasLoadedLayout.get())
+		{
+		_writeLock.lock();
+		try
+		{
 		if ( !_hasLoadedLayout.getAndSet(true) && _layout != null)
 	    {
 	      // The query runs under Layout's lock, not this class's. The flag is set before the
@@ -167,6 +172,12 @@ public class LayoutCardTemplate implements Persistent
 	      }
 
 	    }
+		}
+		finally
+		{
+			_writeLock.unlock();
+		}
+		}
 
 		_readLock.lock();
 	    try
@@ -188,6 +199,11 @@ public class LayoutCardTemplate implements Persistent
 	{
 		// Load the cardTemplate lazily. NOTE: _cardTemplate is always non-null unless
 		// we are in an intermediate state.
+	    if (!_hasLoadedCardTemplate.get())
+	    {
+	    _writeLock.lock();
+	    try
+	    {
 	    if (!_hasLoadedCardTemplate.getAndSet(true) && _cardTemplate != null)
 	    {
 	      // This is the same lazy reload as getLayout, under CardTemplate's lock. After a failure
@@ -203,6 +219,12 @@ public class LayoutCardTemplate implements Persistent
 	          DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to load CardTemplate from Database");
 	        }
 	      }
+	    }
+	    }
+	    finally
+	    {
+	      _writeLock.unlock();
+	    }
 	    }
 
 
@@ -244,7 +266,15 @@ public class LayoutCardTemplate implements Persistent
 			{
 				synchronized (DATABASE_LOCK)
 				{
-					getDao().createOrUpdate(this);
+					try
+					{
+						getDao().createOrUpdate(this);
+					}
+					catch (SQLException e)
+					{
+						_persisted.set(false);
+						throw e;
+					}
 				}
 			}
 		}
