@@ -469,7 +469,8 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
 		{
 			// Proceeds only when the incoming version differs from the stored latest by equals or
 			// by self href. Otherwise nothing changes and nothing is dispatched.
-			final boolean newHref = !latest.equals(getLatest()) || latest.getSelfHref() != getLatest().getSelfHref();
+			final boolean newHref = !latest.equals(getLatest()) || !(latest.getSelfHref() == null ? getLatest().getSelfHref() == null
+					: latest.getSelfHref().equals(getLatest().getSelfHref()));
 			if (newHref)
 			{
 				final T oldValue = getLatest();
@@ -480,9 +481,10 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
 				// without an update step.
 				if (!getLatest().isShell() && getCurrent().isShell())
 				{
+					final T oldCurrent = _currentVersion;
 					_currentVersion = _latestVersion;
 					setUpdateCompleted();
-					_changedSignal.dispatch(PropertyChange.createList(this, "currentVersion", oldValue, _currentVersion));
+					_changedSignal.dispatch(PropertyChange.createList(this, "currentVersion", oldCurrent, _currentVersion));
 				}
 				else if (_tryAutoVisibilityUpdate || _tryAutoUpdate || _forceAutoUpdate)
 				{
@@ -718,7 +720,15 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
 				{
 					synchronized (DATABASE_LOCK)
 					{
-						getDao().createOrUpdate(this);
+						try
+						{
+							getDao().createOrUpdate(this);
+						}
+						catch (final SQLException e)
+						{
+							_persisted.set(false);
+							throw e;
+						}
 					}
 					DpsLog.d(DpsLogCategory.DATABASE, "%s %s@%s persisted.", this.getClass().getSimpleName(), this._id, Integer.toHexString(hashCode()));
 				}
