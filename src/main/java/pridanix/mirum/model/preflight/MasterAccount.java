@@ -234,15 +234,23 @@ public class MasterAccount implements Persistent, Comparable<MasterAccount>
         try
         {
             // getAndSet marks the entity as persisted before writing, so concurrent callers cannot
-            // both write. The flag stays set if createOrUpdate throws, so a later persist() does
-            // not try again.
+            // both write. The flag is cleared again if the write throws, so a later persist() can
+            // try again.
             if (!_persisted.getAndSet(true) && !_unpersisted.get())
             {
                 // Only write if not already persisted
                 synchronized (DATABASE_LOCK)
                 {
                     //Create or update
-                    getDao().createOrUpdate(this);
+                    try
+                    {
+                        getDao().createOrUpdate(this);
+                    }
+                    catch (SQLException ex)
+                    {
+                        _persisted.set(false);
+                        throw ex;
+                    }
                 }
                 // The identity hash tells apart separate in-memory instances that share the same
                 // id.
@@ -274,7 +282,7 @@ public class MasterAccount implements Persistent, Comparable<MasterAccount>
                 }
                 catch (SQLException ex)
                 {
-                    DpsLog.e(DpsLogCategory.DATABASE, ex, "Unable to persist account [%s]", this);
+                    DpsLog.e(DpsLogCategory.DATABASE, ex, "Unable to persist account [%s]", _id);
                 }
             }
         });
