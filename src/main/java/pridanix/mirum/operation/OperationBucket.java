@@ -100,6 +100,7 @@ public abstract class OperationBucket extends Operation<OperationProgress> {
     @Override
     @SuppressWarnings("unchecked")
     protected void doWork() throws Throwable {
+        try {
         for (OperationBucketItem item : getItems()) {
             if (item != null && item.needsToPerformOperation()) {
                 checkForInterruption();
@@ -119,6 +120,14 @@ public abstract class OperationBucket extends Operation<OperationProgress> {
                     child.pause();
                 }
             }
+        }
+        } catch (Throwable t) {
+            for (Operation child : children()) {
+                child.getStateChangeSignal().remove(_childStateHandler);
+                child.cancel();
+                child.waitForCompletion();
+            }
+            throw t;
         }
 
         Operation failed = null;
