@@ -66,14 +66,17 @@ public class OperationManager {
        * Assign a locally generated ID if the operation has none yet.
        */
       if (operation.getId() == null) {
-        // On interruption or failure the error is logged and the ID stays null. The put below then
-        // uses that null ID.
+        // On interruption or failure the error is logged and an ID is generated on this thread
+        // instead.
         try {
           operation.setId(generateOperationId());
         } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
           DpsLog.e(DpsLogCategory.OPERATIONS, e, "Unexpected InterruptionException when generating Operation ID");
+          operation.setId("Native-" + UUID.randomUUID());
         } catch (ExecutionException e) {
           DpsLog.e(DpsLogCategory.OPERATIONS, e, "Unexpected ExecutionException when generating Operation ID");
+          operation.setId("Native-" + UUID.randomUUID());
         }
       }
 
