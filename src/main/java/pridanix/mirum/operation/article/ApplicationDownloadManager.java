@@ -110,6 +110,8 @@ public class ApplicationDownloadManager {
                 _cachingWindowHasDownloadsHandler.onDispatch(nextDownloadManager.hasPendingDownloads());
                 DpsLog.d(DpsLogCategory.ENTITY_DOWNLOAD, "Resuming fragment level download manager for entity %s", nextDownloadManager.getEntity().getId());
                 nextDownloadManager.removeDownloadBlocker(this);
+            } else {
+                _cachingWindowHasDownloadsHandler.onDispatch(false);
             }
         } else {
             // remove the manager if it exists, but log a warning if we try to remove a manager for a fragment that has been covered.
