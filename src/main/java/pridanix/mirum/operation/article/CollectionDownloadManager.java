@@ -189,8 +189,10 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager imp
             value.request.viewableIndex = viewableIndex;
             _operationTree.put(viewableIndex, value);
         }
-        if (_downloadBlockers.isEmpty()) {
-            _downloadScheduler.resume();
+        synchronized (_downloadBlockers) {
+            if (_downloadBlockers.isEmpty()) {
+                _downloadScheduler.resume();
+            }
         }
     }
 
@@ -439,6 +441,7 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager imp
                 final Operation existingOperation = getPendingOperation(collectionElement);
                 if (existingOperation != null) {
                     // respect the existing pending operation and cancel the one we created.
+                    downloadOperation.getStateChangeSignal().remove(stateChangedHandler);
                     downloadOperation.cancel();
                     return existingOperation;
                 }
@@ -519,8 +522,10 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager imp
                 }
 
                 // The scheduler stays paused while any blocker is registered.
-                if (_downloadBlockers.isEmpty()) {
-                    _downloadScheduler.resume();
+                synchronized (_downloadBlockers) {
+                    if (_downloadBlockers.isEmpty()) {
+                        _downloadScheduler.resume();
+                    }
                 }
             }
         }
