@@ -99,11 +99,10 @@ public class PinCollectionArticlesOperation extends Operation<OperationProgress>
 				case ACTIVE:
 				case PAUSED:
 					final Article currentArticle = _pendingDownloadOperations.get(operation);
-					DpsLog.v(DpsLogCategory.PINNING, "Status of pin Operation changed to %s for Article %s", state, currentArticle.getId());
+					DpsLog.v(DpsLogCategory.PINNING, "Status of pin Operation changed to %s for Article %s", state, currentArticle != null ? currentArticle.getId() : null);
 			}
 
-			if (operation.isDone()) {
-				_pendingDownloadOperations.remove(operation);
+			if (operation.isDone() && _pendingDownloadOperations.remove(operation) != null) {
 				_latch.countDown();
 
 				if (operation.getState() == OperationState.COMPLETED) {
