@@ -117,7 +117,7 @@ public class PinCollectionBrowsePageOperation extends FileListDownloadOperation 
 		final Layout layout = _collection.getLayout();
 		//Directly handle background image downloads
 		if (layout.useBackgroundImage() && _collection.getBackgroundHref() != null) {
-			final String backgroundImageUrl = _settingsService.createDeliveryUrl(_collection.getId(), _collection.getDynamicThumbnailHref().getDefaultHref());
+			final String backgroundImageUrl = _settingsService.createDeliveryUrl(_collection.getId(), _collection.getBackgroundHref().getDefaultHref());
 			final DpsGlideUrl glideUrl = new DpsGlideUrl(_collection, backgroundImageUrl, null);
 			// The key is built with EmptySignature so the lookup can match Glide's own disk cache
 			// entry. The safe key doubles as the file name, so cached and downloaded copies land
