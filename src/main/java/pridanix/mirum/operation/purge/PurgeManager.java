@@ -77,6 +77,7 @@ public class PurgeManager {
     private final Map<String, Entry> _entries = new HashMap<>();
     private final Set<Object> _purgeOperationBlockers = new HashSet<>();
     private boolean _isPurging = false;
+    private boolean _purgeRequested = false;
 
     private final Runnable _purgeRunnable = new Runnable() {
         @Override
@@ -84,8 +85,14 @@ public class PurgeManager {
             try {
                 purge();
             } finally {
+                boolean again;
                 synchronized (PurgeManager.this) {
                     _isPurging = false;
+                    again = _purgeRequested;
+                    _purgeRequested = false;
+                }
+                if (again) {
+                    purgeIfNeeded();
                 }
             }
         }
@@ -201,7 +208,11 @@ public class PurgeManager {
 
     private void purgeIfNeeded() {
         synchronized (this) {
-            if (_isPurging || !_purgeOperationBlockers.isEmpty()) {
+            if (_isPurging) {
+                _purgeRequested = true;
+                return;
+            }
+            if (!_purgeOperationBlockers.isEmpty()) {
                 return;
             }
             _isPurging = true;
