@@ -31,19 +31,20 @@ public class PeekabooView extends View implements HasOnGestureListener {
 	public static final int YELLOW = Color.argb(128, 255, 255, 0);
 	
 	private PeekabooInfo _info;
-	private String _header;
+	private String _header = "";
 	private int _width;
 	private int _height;
 	private boolean bShowContent;
 	private Dimension _maxDimension;
-	private Rect _previewBitmapRect;
-	private Paint _whiteTextPaint;
+	private Rect _previewBitmapRect = new Rect();
+	private Paint _whiteTextPaint = new Paint();
 	private int _downloadProgress;
 	private Signal.Handler<Operation<OperationProgress>> _progressChangeHandler;
 	private Operation<OperationProgress> _operation;
 
 	protected PeekabooView() {
 		super(null);
+		_whiteTextPaint.setColor(Color.WHITE);
 	}
 
 	public void setMaxSize(Dimension maxDimension) {
