@@ -239,6 +239,8 @@ public class PreflightModel {
                         // On a network failure the current accounts stay unchanged, and the signal
                         // below still fires.
                         DpsLog.e(DpsLogCategory.PREFLIGHT, e, "Failed to make AMAS call");
+                    } catch (RuntimeException e) {
+                        DpsLog.e(DpsLogCategory.PREFLIGHT, e, "Failed to process AMAS permissions");
                     }
 
                     // notify listeners that their MasterAccounts may have changed
@@ -287,9 +289,9 @@ public class PreflightModel {
      * to whatever they are currently trying to view.
      */
     public void showRevokeAccessPrompt(final Activity activity) {
-        // Built once and reused; later calls only re-show it if it is hidden. The dialog and its
-        // OK handler stay bound to the activity passed on the first call.
-        if (_alertDialog == null) {
+        // Built once per activity and reused; later calls from that activity only re-show it if it
+        // is hidden. The dialog and its OK handler stay bound to the activity it was built for.
+        if (_alertDialog == null || _alertDialog.getOwnerActivity() != activity) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(activity.getResources().getString(R.string.preflight_access_removed_title));
             builder.setMessage(activity.getResources().getString(R.string.preflight_access_removed_body));
@@ -303,12 +305,14 @@ public class PreflightModel {
                             _preferencesService.setString("PreflightOrientation", null);
                             _preferencesService.setString("PreflightPublication", null);
                             PreflightNavigator.goToDrawerActivity(activity);
+                            _alertDialog = null;
                         }
                     });
 
             // don't allow it to be canceled.
             builder.setCancelable(false);
             _alertDialog = builder.show();
+            _alertDialog.setOwnerActivity(activity);
         } else if (!_alertDialog.isShowing()) {
             _alertDialog.show();
         }
