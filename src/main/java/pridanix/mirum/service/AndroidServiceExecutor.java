@@ -9,6 +9,8 @@ import android.os.IBinder;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Executor that hands tasks to a bound Android service and queues them until that service is
@@ -34,7 +36,7 @@ public final class AndroidServiceExecutor implements Executor
             _executor.execute( command );
         }
 
-        private Executor _executor;
+        private Executor _executor = Executors.newCachedThreadPool();
         private Binder   _binder;
     }
 
@@ -77,7 +79,7 @@ public final class AndroidServiceExecutor implements Executor
 
     private Set<Runnable>             _runningTasks;
     private AndroidService            _service;
-    private BlockingQueue<Runnable>   _queue;
+    private BlockingQueue<Runnable>   _queue = new LinkedBlockingQueue<Runnable>();
     private Context                   _context;
     private boolean                   _connecting;
     private ServiceConnection         _serviceConnection;
