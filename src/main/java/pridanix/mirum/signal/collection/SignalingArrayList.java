@@ -140,17 +140,22 @@ public class SignalingArrayList< E > extends ArrayList< E > implements Signaling
     }
 
     /**
-     * The dispatched list holds all of c, including elements that were not in this list.
+     * The dispatched list holds each element that was removed from this list.
      */
     @Override
     public boolean removeAll( Collection< ? > c )
     {
+        final List< E > change = new ArrayList< E >();
+        for( final E e : this )
+        {
+            if( c.contains( e ) )
+            {
+                change.add( e );
+            }
+        }
         final boolean success = super.removeAll( c );
         if( success )
         {
-            final List< E > change = new ArrayList< E >();
-
-            change.addAll( ( Collection< E > ) c );
             _removeSignal.dispatch( change );
         }
 
