@@ -293,7 +293,7 @@ public class SocialShareService {
 
         } else if (eachIntent.getPackage().equals("com.google.android.gm")) {
           // Mail is good:
-          goalIntent.setType("text/html");
+          eachIntent.setType("text/html");
 
           eachIntent.putExtra(Intent.EXTRA_SUBJECT, getEmailSubject(content));
           eachIntent.putExtra(Intent.EXTRA_TEXT, getEmailText(content, collectionElement, resources));
