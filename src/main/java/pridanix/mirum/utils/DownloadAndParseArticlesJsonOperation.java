@@ -75,7 +75,9 @@ public class DownloadAndParseArticlesJsonOperation {
         try {
             _latch.await();
         } catch (InterruptedException e) {
-            // interrupted; return whatever has been parsed so far
+            // interrupted; keep the interrupt status and return no result
+            Thread.currentThread().interrupt();
+            return null;
         }
 
         return _articleDescriptors;
