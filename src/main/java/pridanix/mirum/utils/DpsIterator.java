@@ -28,7 +28,7 @@ public class DpsIterator<T> implements Iterator<T>
 
     /**
      * Counts outward steps only. Its parity picks the direction, and iteration stops once it
-     * exceeds the list size.
+     * reaches the number of indices outside the start range.
      */
     private int _numIterations = 0;
 
@@ -135,9 +135,9 @@ public class DpsIterator<T> implements Iterator<T>
             {
                 case OUTWARD_LOW_INDEX_FIRST:
                 case OUTWARD_HIGH_INDEX_FIRST:
-                    // More outward steps than the list size ends iteration, which bounds the loop
-                    // when wrapping.
-                    _currentIndex = (_numIterations > _list.size()) ? -1 : getNextIndex();
+                    // Iteration ends once every index outside the start range has been stepped to,
+                    // which bounds the loop when wrapping.
+                    _currentIndex = (_numIterations >= _list.size() - (_lastInitialIndex - _firstInitialIndex + 1)) ? -1 : getNextIndex();
                     break;
                 default:
                     throw new UnsupportedOperationException("Unsupported traversal type: " + _traversalType);
