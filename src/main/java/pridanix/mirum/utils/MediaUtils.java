@@ -39,6 +39,8 @@ public class MediaUtils {
 
     private final Context _context;
 
+    private ComponentName _mediaButtonReceiver;
+
     @Inject
     public MediaUtils(Context context) {
         _context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -62,6 +64,7 @@ public class MediaUtils {
         AudioManager audioManager = (AudioManager) _context.getSystemService(Context.AUDIO_SERVICE);
         ComponentName receiver = new ComponentName(_context, mediaButtonReceiver.getClass());
         audioManager.registerMediaButtonEventReceiver(receiver);
+        _mediaButtonReceiver = receiver;
         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(receiver);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(_context, 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE);
         RemoteControlClient client = new RemoteControlClient(pendingIntent);
@@ -76,6 +79,10 @@ public class MediaUtils {
     public void unregisterRemoteControlClient(RemoteControlClient client) {
         AudioManager audioManager = (AudioManager) _context.getSystemService(Context.AUDIO_SERVICE);
         audioManager.unregisterRemoteControlClient(client);
+        if (_mediaButtonReceiver != null) {
+            audioManager.unregisterMediaButtonEventReceiver(_mediaButtonReceiver);
+            _mediaButtonReceiver = null;
+        }
     }
 
     /**
