@@ -163,6 +163,8 @@ public class PdfUtils
   {
     Rect overlayRect = calculateOverlayRect(windowSize, sourceSize, scalingBehavior, zoomLevel, vertJustification, horzJustification);
     // Only the top-left corner of the overlay rect is used.
+    if (null == overlayRect)
+      return new Point(0, 0);
     return new Point(overlayRect.left, overlayRect.top);
   }
 
