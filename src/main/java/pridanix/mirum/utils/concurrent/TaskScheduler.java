@@ -84,7 +84,7 @@ public class TaskScheduler<T extends Runnable>
             
             if (hasCapacityToRun())
             {
-                // Starts at most one queued task here. Further free slots fill as tasks complete.
+                // Starts queued tasks until the free slots are filled.
                 runNextTask();
             }
         }
@@ -183,9 +183,9 @@ public class TaskScheduler<T extends Runnable>
     {
         if (!_isPaused)
         {
-            T task = _queue.poll();
+            T task;
             
-            if (task != null)
+            while (!_isPaused && hasCapacityToRun() && (task = _queue.poll()) != null)
             {
                 // Re-enters schedule under the same reentrant lock, so capacity and pause are
                 // checked again.
