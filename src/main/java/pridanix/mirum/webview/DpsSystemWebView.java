@@ -389,7 +389,9 @@ public class DpsSystemWebView extends SystemWebView implements
 
         super.loadUrl(url);
 
-        setLayerType(priorLayerType, null);
+        if (!_useTransparentBackground) {
+            setLayerType(priorLayerType, null);
+        }
 
         return true;
     }
@@ -517,8 +519,11 @@ public class DpsSystemWebView extends SystemWebView implements
     }
 
     private void sendToCentral(MotionEvent event) {
+        float x = event.getX();
+        float y = event.getY();
         event.setLocation(event.getRawX(), event.getRawY());
         _centralGestureDetector.onTouchEvent(event);
+        event.setLocation(x, y);
     }
 
     private void resetGestureState(MotionEvent event, int[] loc) {
