@@ -356,7 +356,15 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
         {
           synchronized (DATABASE_LOCK)
           {
-            getDao().createOrUpdate(this);
+            try
+            {
+              getDao().createOrUpdate(this);
+            }
+            catch (SQLException e)
+            {
+              _persisted.set(false);
+              throw e;
+            }
           }
         }
       }

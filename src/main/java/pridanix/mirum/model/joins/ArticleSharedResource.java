@@ -218,7 +218,12 @@ public class ArticleSharedResource implements OperationOwner, Persistent
                 if (!_unpersisted.get())
                 {
                     synchronized (DATABASE_LOCK) {
-                        getDao().createOrUpdate(this);
+                        try {
+                            getDao().createOrUpdate(this);
+                        } catch (SQLException e) {
+                            _persisted.set(false);
+                            throw e;
+                        }
                     }
                 }
             }
