@@ -164,7 +164,7 @@ public class Publication extends Entity<Publication> {
         else {
             // The collection descriptor carries the owner id into the factory call in
             // postConstruct.
-            _topLevelContentDescriptor.publicationId = this.getId();
+            _topLevelContentDescriptor.publicationId = this.getEntityId();
         }
     }
 
