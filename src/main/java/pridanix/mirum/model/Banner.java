@@ -116,8 +116,9 @@ public class Banner extends ContentElement<Banner> {
         }
         BannerDescriptor desc = (BannerDescriptor) descriptor;
         _writeLock.lock();
-        List<PropertyChange<Banner>> changes = super.updateWith(key, caller, descriptor, true);
+        List<PropertyChange<Banner>> changes = null;
         try {
+            changes = super.updateWith(key, caller, descriptor, true);
             if (desc.tapAction != null && !desc.tapAction.equals(_tapAction)) {
                 changes.add(new PropertyChange<Banner>(this, "tapAction", _tapAction, desc.tapAction, caller));
                 _tapAction = desc.tapAction;
@@ -132,7 +133,7 @@ public class Banner extends ContentElement<Banner> {
             }
         } finally {
             _writeLock.unlock();
-            if (!changes.isEmpty() && !suppressChangeSignal) {
+            if (changes != null && !changes.isEmpty() && !suppressChangeSignal) {
                 _changedSignal.dispatch(changes);
             }
         }

@@ -185,8 +185,9 @@ public class CardTemplate extends Entity<CardTemplate> implements Persistent {
         // is sent below.
         _writeLock.lock();
 
-        List<PropertyChange<CardTemplate>> propertyList = super.updateWith(key, dispatcher, descriptor, true);
+        List<PropertyChange<CardTemplate>> propertyList = null;
         try {
+            propertyList = super.updateWith(key, dispatcher, descriptor, true);
 
             // Scalar fields change only when the descriptor value is non-null and differs. A null
             // value leaves the field as it is.
@@ -247,7 +248,7 @@ public class CardTemplate extends Entity<CardTemplate> implements Persistent {
             // The lock is released before dispatching, so listeners run without holding the write
             // lock. Changes collected before an exception are still dispatched.
             _writeLock.unlock();
-            if (!propertyList.isEmpty() && !suppressChangedSignal) {
+            if (propertyList != null && !propertyList.isEmpty() && !suppressChangedSignal) {
                 _changedSignal.dispatch(propertyList);
             }
         }

@@ -239,8 +239,9 @@ public class Collection extends ContentElement<Collection> {
         CollectionDescriptor desc = (CollectionDescriptor) descriptor;
         _writeLock.lock();
         boolean wasShell = isShell();
-        List<PropertyChange<Collection>> changes = super.updateWith(key, caller, descriptor, true);
+        List<PropertyChange<Collection>> changes = null;
         try {
+            changes = super.updateWith(key, caller, descriptor, true);
             // A shell that this update completes takes its layout and first elements page, as a
             // new complete collection does in postConstruct.
             if (wasShell && !isShell()) {
@@ -298,7 +299,7 @@ public class Collection extends ContentElement<Collection> {
             }
         } finally {
             _writeLock.unlock();
-            if (!changes.isEmpty() && !suppressChangeSignal) {
+            if (changes != null && !changes.isEmpty() && !suppressChangeSignal) {
                 _changedSignal.dispatch(changes);
             }
         }

@@ -259,8 +259,9 @@ public class ContentElement<T extends ContentElement> extends Entity<T> {
 		_writeLock.lock();
 		// The superclass is told to suppress its signal, so its changes and these go out together
 		// in one dispatch below.
-		List<PropertyChange<T>> changes = super.updateWith(modificationKey, caller, descriptor, true);
+		List<PropertyChange<T>> changes = null;
 		try {
+			changes = super.updateWith(modificationKey, caller, descriptor, true);
 			// Now check the changed values, and update only if there is a change
 			if (desc.title != null && !desc.title.equals(_title)) {
 				changes.add(new PropertyChange(this, "title", _title, desc.title, null));
@@ -353,7 +354,7 @@ public class ContentElement<T extends ContentElement> extends Entity<T> {
 		} finally {
 			_writeLock.unlock();
 			// Dispatch the change signal and then return the explicit changes
-			if (!changes.isEmpty() && !suppressChangeSignal) {
+			if (changes != null && !changes.isEmpty() && !suppressChangeSignal) {
 				_changedSignal.dispatch(changes);
 			}
 

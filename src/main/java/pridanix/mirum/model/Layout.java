@@ -217,9 +217,9 @@ public class Layout extends Entity<Layout> implements Persistent {
 
         // Passes true so the base class does not dispatch; base and layout changes then go out
         // together in a single dispatch below.
-        final List<PropertyChange<Layout>> changeList = super.updateWith(key, caller, desc, true);
-
+        List<PropertyChange<Layout>> changeList = null;
         try {
+            changeList = super.updateWith(key, caller, desc, true);
             // A null field in the descriptor means "unchanged", not "clear". Only differing
             // non-null values are applied and recorded.
             if (layoutDescriptor.layoutType != null &&
@@ -350,7 +350,7 @@ public class Layout extends Entity<Layout> implements Persistent {
             _writeLock.unlock();
 
             // Dispatched after unlocking, so handlers run without the write lock held.
-            if (!changeList.isEmpty() && !suppressChangeSignal) {_changedSignal.dispatch(changeList);}
+            if (changeList != null && !changeList.isEmpty() && !suppressChangeSignal) {_changedSignal.dispatch(changeList);}
         }
 
         return changeList;

@@ -220,8 +220,9 @@ public class Publication extends Entity<Publication> {
         this._writeLock.lock();
         // Base fields merge under the same write lock, and this class appends its own changes to
         // the returned list.
-        List<PropertyChange<Publication>> changes = super.updateWith(key,  caller, desc, true);
+        List<PropertyChange<Publication>> changes = null;
         try {
+            changes = super.updateWith(key,  caller, desc, true);
 
             // A null field in the descriptor means leave unchanged, not clear.
             if (publicationDescriptor.title != null) {
