@@ -65,7 +65,17 @@ public class EntitlementGatesTest
         final EntitlementService entitlements = graph.get( EntitlementService.class );
         final Collection top = (Collection) ( (Publication) MainApplication.getPublication().getCurrent() ).getTopLevelContent().getContentElement();
         final FilteredCollection more = element( top, "more" );
+        // A filtered chunk made before the next page loads and first read after it holds each card once.
+        final FilteredPagedChunk early = new FilteredPagedChunk( more.getEdsCollection().getLeadingChunk(),
+                entitlements.getContentVisibility( more.getRestrictedContentMetadataMap() ).contentVisibilityMap,
+                graph.get( SignalFactory.class ) );
         done( more.loadMoreElements( more.getLeadingChunk(), ISignalingPagedChunk.LoadMoreOption.NEXT ) );
+        final List< String > names = new ArrayList<>();
+        for( CollectionElement element : early.getElements() )
+        {
+            names.add( element.getContentElement().getName() );
+        }
+        assertEquals( Arrays.asList( "protected", "market", "tides" ), names );
         final Article protectedArticle = article( top, "protected" );
         final Article metered = article( top, "metered" );
         final Article market = article( more, "market" );
