@@ -2,6 +2,7 @@ package pridanix.mirum.operation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -19,6 +20,7 @@ import pridanix.mirum.browseview.view.CardView;
 import pridanix.mirum.collectionview.CollectionActivity;
 import pridanix.mirum.model.Article;
 import pridanix.mirum.utils.PreferencesService;
+import pridanix.mirum.utils.concurrent.BackgroundExecutor;
 
 /**
  * An operation paused before its start waits and runs once resumed; a done or cancelled one
@@ -61,6 +63,33 @@ public class OperationStatesTest
         assertFalse( cancelled.resume() );
         assertDoubleStart( cancelled );
         assertFalse( new File( article.getRoot(), "manifest.json" ).exists() );
+
+        // Registered on an interrupted thread before the background id is ready: it still gets an id.
+        final OperationManager manager = new OperationManager( new BackgroundExecutor()
+        {
+            @Override
+            public void execute( Runnable command )
+            {
+            }
+        } );
+        final Operation< OperationProgress > interrupted = new Operation< OperationProgress >( false )
+        {
+            @Override
+            protected void doWork()
+            {
+            }
+        };
+        Thread.currentThread().interrupt();
+        try
+        {
+            manager.registerOperation( interrupted );
+            assertNotNull( "the operation has an id", interrupted.getId() );
+            assertTrue( "the thread stays interrupted", Thread.currentThread().isInterrupted() );
+        }
+        finally
+        {
+            Thread.interrupted();
+        }
     }
 
     private static void assertDoubleStart( Operation< ? > operation )
