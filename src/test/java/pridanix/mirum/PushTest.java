@@ -82,6 +82,17 @@ public class PushTest
         // The target that CollectionActivity hands to its navigation controller.
         final CollectionViewUtils utils = MainApplication.getApplication().getApplicationGraph().get( CollectionViewUtils.class );
         assertEquals( "navto://more", utils.getNavToFromIntent( activity.getIntent() ) );
+
+        // A second message replaces the notification; tapping it opens the second message's target.
+        deliver( new Intent().putExtra( "from", "/topics/global" )
+                .putExtra( "message", "Another issue out" ).putExtra( "navto", "navto://another" ) );
+        final NotificationManager manager = (NotificationManager) _app.getSystemService( Context.NOTIFICATION_SERVICE );
+        final Notification second = AppScreen.waitFor( () ->
+        {
+            final Notification shown = shadowOf( manager ).getAllNotifications().get( 0 );
+            return "Another issue out".equals( shadowOf( shown ).getContentText() ) ? shown : null;
+        } );
+        assertEquals( "navto://another", shadowOf( second.contentIntent ).getSavedIntent().getStringExtra( "navto" ) );
     }
 
     /**
