@@ -8,10 +8,14 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 import android.graphics.Rect;
 
+import com.fasterxml.jackson.core.JsonFactory;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +30,7 @@ import pridanix.mirum.articlemodel.PdfAsset;
 import pridanix.mirum.articlemodel.ScrollableFrameOverlay;
 import pridanix.mirum.model.vo.ArticleDescriptor;
 import pridanix.mirum.model.vo.ArticleManifestDescriptor;
+import pridanix.mirum.model.vo.ManifestJsonDescriptor;
 
 /**
  * The article package readers: manifest.xml, the article and overlays XML, and Folio.xml.
@@ -115,6 +120,34 @@ public class ArticleReadersTest
         assertEquals( new Rect( 0, 1024, 768, 2048 ), folio.tiles.get( 1 ).bounds );
         assertEquals( folio.tiles.get( 1 ), folio.overlays.get( 0 ).tiles.get( 0 ) );
         assertTrue( folio.isLegacyFolioFormat );
+    }
+
+    /**
+     * The read runs on a thread of its own, as in the app's operations, so the timeout can end a read that never
+     * returns (Robolectric's timeout only interrupts the test's thread).
+     */
+    @Test( timeout = 10000 )
+    public void manifestJsonWithoutARootObjectIsRefused() throws Exception
+    {
+        final ManifestJsonReader reader = new ManifestJsonReader();
+        reader._manifestJsonParser = new ManifestJsonParser();
+        reader._manifestJsonParser._jsonFactory = new JsonFactory();
+        for( String json : new String[] { "", "[]" } )
+        {
+            final FutureTask< ManifestJsonDescriptor > read = new FutureTask<>( () -> reader.readManifestJson( xml( json ) ) );
+            final Thread thread = new Thread( read );
+            thread.setDaemon( true );
+            thread.start();
+            try
+            {
+                read.get();
+                fail( json );
+            }
+            catch( ExecutionException expected )
+            {
+                assertTrue( expected.getCause() instanceof ArticleReaderException );
+            }
+        }
     }
 
     private static InputStream xml( String text )
