@@ -16,6 +16,8 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -139,6 +141,30 @@ public class SignInTest
         signIn( dialog, "reader@example.com", "reader1" );
         waitFor( () -> temporary.equals( error.getText().toString() ) );
         assertFalse( get( AuthenticationModel.class ).isSignedIn() );
+    }
+
+    @Test
+    public void aSecondTapWhileTheSignInRunsLeavesNoSpinnerBehind() throws Exception
+    {
+        final CollectionActivity activity = Robolectric.buildActivity( CollectionActivity.class ).setup().get();
+        final View dialog = openSignInDialog( activity );
+        final DialogFragment auth = (DialogFragment) activity.getFragmentManager().findFragmentByTag( "AuthDialog" );
+        ( (EditText) dialog.findViewById( R.id.auth_edit_id ) ).setText( "reader@example.com" );
+        ( (EditText) dialog.findViewById( R.id.auth_edit_password ) ).setText( "reader1" );
+        // The first tap's click still waits in the main looper when the second tap comes.
+        final View button = dialog.findViewById( R.id.auth_button_positive );
+        final int[] at = new int[ 2 ];
+        button.getLocationInWindow( at );
+        final float x = at[ 0 ] + button.getWidth() / 2f, y = at[ 1 ] + button.getHeight() / 2f;
+        final long time = SystemClock.uptimeMillis();
+        auth.getDialog().dispatchTouchEvent( MotionEvent.obtain( time, time, MotionEvent.ACTION_DOWN, x, y, 0 ) );
+        auth.getDialog().dispatchTouchEvent( MotionEvent.obtain( time, time + 50, MotionEvent.ACTION_UP, x, y, 0 ) );
+        AppScreen.tap( auth.getDialog(), button );
+
+        waitFor( () -> get( AuthenticationModel.class ).isSignedIn() && activity.getFragmentManager().findFragmentByTag( "AuthDialog" ) == null );
+        assertEquals( "", ( (TextView) dialog.findViewById( R.id.auth_error_text ) ).getText().toString() );
+        final DialogFragment spinner = (DialogFragment) activity.getFragmentManager().findFragmentByTag( "AuthProgressDialog" );
+        assertTrue( "a sign-in progress dialog still shows", spinner == null || !spinner.getDialog().isShowing() );
     }
 
     @Test
