@@ -2,6 +2,7 @@ package pridanix.mirum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -12,12 +13,14 @@ import com.adobe.mobile.Analytics;
 import com.adobe.mobile.Config;
 import com.adobe.mobile.MobilePrivacyStatus;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,6 +40,13 @@ public class AnalyticsOptInTest
     public static void startServer() throws Exception
     {
         StandInServer.start();
+    }
+
+    /** Each test starts the app anew; the app allows one database helper per process. */
+    @Before
+    public void allowAppStart() throws Exception
+    {
+        BrowseAndNavigateTest.allowNextAppStart();
     }
 
     @Test
@@ -77,6 +87,24 @@ public class AnalyticsOptInTest
             Thread.sleep( 50 );
         }
         assertEquals( "ArticleClick", Analytics.getTrackedActions().get( 0 ).getKey() );
+    }
+
+    @Test
+    public void aNewScreenAsksAgainWhenTheFirstWentAwayUnanswered() throws Exception
+    {
+        TestSettings.set( "Analytics/ShowOptInDialog", "true" );
+        final ActivityController< CollectionActivity > first = Robolectric.buildActivity( CollectionActivity.class ).setup();
+        final AlertDialog unanswered = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue( unanswered.isShowing() );
+        first.pause().stop().destroy();
+
+        Robolectric.buildActivity( CollectionActivity.class ).setup();
+        final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame( "the new screen shows no opt-in dialog of its own", unanswered, dialog );
+        assertTrue( dialog.isShowing() );
+        AppScreen.tap( dialog, dialog.getButton( DialogInterface.BUTTON_POSITIVE ) );
+        assertFalse( dialog.isShowing() );
+        assertEquals( true, new PreferencesService( RuntimeEnvironment.getApplication() ).getBoolean( PreferencesService.ANALYTICS_USAGE_TRACKING_STATUS ) );
     }
 
     private static int hits()
