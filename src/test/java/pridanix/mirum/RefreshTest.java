@@ -115,7 +115,7 @@ public class RefreshTest
     }
 
     /** Picks Refresh from the toolbar's overflow menu by finger. */
-    private static void tapRefresh( CollectionActivity activity ) throws Exception
+    static void tapRefresh( CollectionActivity activity ) throws Exception
     {
         final ActionMenuView actions = AppScreen.find( activity.findViewById( R.id.toolbar ), ActionMenuView.class );
         AppScreen.tap( activity, actions.getChildAt( actions.getChildCount() - 1 ) );
