@@ -274,12 +274,12 @@ public class CardTemplate extends Entity<CardTemplate> implements Persistent {
     /**
      * Returns null when the map has no entry for that side.
      */
-    public String getMargin(Layout margin) {
-        return _margins.get(margin);
+    public String getMargin(Layout side) {
+        return _margins.get(side);
     }
 
-    public String getPadding(Layout padding) {
-        return _padding.get(padding);
+    public String getPadding(Layout side) {
+        return _padding.get(side);
     }
 
 
@@ -293,8 +293,8 @@ public class CardTemplate extends Entity<CardTemplate> implements Persistent {
     }
 
 
-    public CardTemplateDescriptor.Border getBorder(Layout boarder) {
-        return _borders.get(boarder);
+    public CardTemplateDescriptor.Border getBorder(Layout side) {
+        return _borders.get(side);
     }
 
 
