@@ -113,14 +113,14 @@ public class DpsSwipeRefreshView extends SwipeRefreshLayout
 
 		/**
 		 * Queries whether this listener can handle the requested scroll at all.
-		 * @param msg
+		 * @param delta
 		 *            the suggested scrolling amount.
 		 * @return an object detailing how much of the requested scrolling it can consume.
 		 *         If this returns {@code null}, then it indicates that it can't scroll at all.
 		 */
 		@Override
-		public ScrollDescriptor canScroll(Vector2D msg) {
-			ScrollDescriptor canScroll = null;
+		public ScrollDescriptor canScroll(Vector2D delta) {
+			ScrollDescriptor descriptor = null;
 			
 			if (!_scrollEnabled)
 				return null;
@@ -128,7 +128,7 @@ public class DpsSwipeRefreshView extends SwipeRefreshLayout
 			// The axis is fixed on the first scroll of a gesture by its larger component. A tie
 			// goes vertical, so (3, 3) becomes vertical.
 			if (!inScrollHorizontalState && !inScrollVerticalState) {
-				if (Math.abs(msg.x) > Math.abs(msg.y)) {
+				if (Math.abs(delta.x) > Math.abs(delta.y)) {
 					inScrollHorizontalState = true;
 				} else {
 					inScrollVerticalState = true;
@@ -139,53 +139,53 @@ public class DpsSwipeRefreshView extends SwipeRefreshLayout
 			// claims the whole delta, and that delta is remembered so doScroll can tell whether it
 			// got all of it.
 			if (!inScrollHorizontalState) {
-				canScroll = new ScrollDescriptor();
-				canScroll.delta.x = msg.x;
-				canScroll.delta.y = msg.y;
-				canScroll.consumed.x = msg.x;
-				canScroll.consumed.y = msg.y;
-				_suggestedDelta = new Vector2D(canScroll.delta);
+				descriptor = new ScrollDescriptor();
+				descriptor.delta.x = delta.x;
+				descriptor.delta.y = delta.y;
+				descriptor.consumed.x = delta.x;
+				descriptor.consumed.y = delta.y;
+				_suggestedDelta = new Vector2D(descriptor.delta);
 			}
 			
-			return canScroll;
+			return descriptor;
 		}
 
 		/**
 		 * Queries whether the requested change in scroll should be allowed, but doesn't
 		 * cause an actual scroll to be performed yet.
-		 * @param msg the requested scroll delta.
+		 * @param delta the requested scroll delta.
 		 * @return the requested delta, unchanged.
 		 */
 		@Override
-		public Vector2D allowScroll(Vector2D msg) {
-			return msg;
+		public Vector2D allowScroll(Vector2D delta) {
+			return delta;
 		}
 
 		/**
 		 * Forwards the scroll to the superclass as synthesized touch events.
-		 * @param msg the scroll delta.
-		 * @param isAllowed  the allowed scroll amount.
+		 * @param delta the scroll delta.
+		 * @param allowed  the allowed scroll amount.
 		 * @return the allowed scroll amount.
 		 */
 		@Override
-		public Vector2D doScroll(Vector2D msg,
-				Vector2D isAllowed,
-				ScrollDescriptor info) {
+		public Vector2D doScroll(Vector2D delta,
+				Vector2D allowed,
+				ScrollDescriptor descriptor) {
 			
 			boolean isBeingIntercepted = false;
 			
 			// If the delta reaching doScroll differs from the one offered in canScroll, another
 			// handler took part of the scroll. The refresh stream is then ended with an UP.
-			if (!_suggestedDelta.equals(msg)) {
+			if (!_suggestedDelta.equals(delta)) {
 				isBeingIntercepted = true;
 			}
 			
 			
 			long time = SystemClock.uptimeMillis();
 			// The event position moves opposite to the scroll delta. With the last y at 0 and
-			// msg.y at -10, the event goes to y = 10.
-			float x = (_latestPosition.x - msg.x);
-			float y = (_latestPosition.y - msg.y);
+			// delta.y at -10, the event goes to y = 10.
+			float x = (_latestPosition.x - delta.x);
+			float y = (_latestPosition.y - delta.y);
 			if (isBeingIntercepted) {
 				processMotionEvent(MotionEvent.obtain(
 						_downTime,
@@ -222,7 +222,7 @@ public class DpsSwipeRefreshView extends SwipeRefreshLayout
 						0));
 			}
 			
-			return isAllowed;
+			return allowed;
 		}
 		
 		// Every synthesized event updates _latestPosition. Until the superclass intercepts, events
