@@ -390,9 +390,9 @@ public class ArticleViewController extends AbstractEntityViewController {
     void setPreventContentLoading(boolean preventContentLoading) {
         // Holds the old flag. An update is posted only on a true to false change, when loading
         // that was held back is now allowed.
-        boolean hasParsed = _preventContentLoading;
+        boolean wasPreventingContentLoading = _preventContentLoading;
         super.setPreventContentLoading(preventContentLoading);
-        if (hasParsed && !preventContentLoading) {
+        if (wasPreventingContentLoading && !preventContentLoading) {
             _threadUtils.postOnUiThread(_updateArticleContentRunnable, 0, true);
         }
     }
