@@ -78,7 +78,7 @@ public abstract class AbstractArticleContentViewController {
 
     abstract void setImmediateVisibility(boolean isVisibleToUser);
 
-    abstract void setDistanceFromFocusArticle(int distanceFromFocusArticle, boolean withPush);
+    abstract void setDistanceFromFocusArticle(int distanceFromFocusArticle, boolean visibleToUser);
 
     abstract void onLifecycleUpdateStarting();
 

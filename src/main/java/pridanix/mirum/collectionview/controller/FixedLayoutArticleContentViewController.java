@@ -406,14 +406,14 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
     }
 
     @Override
-    void setDistanceFromFocusArticle(int distanceFromFocusArticle, boolean withPush) {
+    void setDistanceFromFocusArticle(int distanceFromFocusArticle, boolean visibleToUser) {
         if (_distanceFromFocusArticle != 0 && distanceFromFocusArticle == 0) {
             onFocus();
         } else if (_distanceFromFocusArticle == 0 && distanceFromFocusArticle != 0) {
             _collectionElement.backgroundPersist();
         }
         _distanceFromFocusArticle = distanceFromFocusArticle;
-        _visibleToUser = withPush;
+        _visibleToUser = visibleToUser;
     }
 
     private void onFocus() {
