@@ -140,18 +140,18 @@ public class OverlayLifecycleDelegate extends ContentLifecycleDelegate
     }
 
     @Override
-    public void onNear(int zOrder, WindowLocation maxVisibility)
+    public void onNear(int subPriority, WindowLocation location)
     {
         registerWithBindingService();
-        super.onNear(zOrder, maxVisibility);
+        super.onNear(subPriority, location);
         cancelAutoStart();
     }
 
     @Override
-    public void onFar(int zOrder, WindowLocation maxVisibility)
+    public void onFar(int subPriority, WindowLocation location)
     {
         registerWithBindingService();
-        super.onFar(zOrder, maxVisibility);
+        super.onFar(subPriority, location);
         cancelAutoStart();
     }
 
