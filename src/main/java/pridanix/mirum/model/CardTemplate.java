@@ -172,7 +172,7 @@ public class CardTemplate extends Entity<CardTemplate> implements Persistent {
     }
 
     @Override
-    public List<PropertyChange<CardTemplate>> updateWith(ModificationKey key, Object dispatcher, EntityDescriptor descriptor, boolean suppressChangedSignal) {
+    public List<PropertyChange<CardTemplate>> updateWith(ModificationKey key, Object caller, EntityDescriptor descriptor, boolean suppressChangedSignal) {
         // Other descriptor types are rejected before the write lock is taken.
         if (!(descriptor instanceof CardTemplateDescriptor)) {
             throw new IllegalArgumentException("You must provide a CardTemplateDescriptor to update a CardTemplate");
@@ -187,27 +187,27 @@ public class CardTemplate extends Entity<CardTemplate> implements Persistent {
 
         List<PropertyChange<CardTemplate>> propertyList = null;
         try {
-            propertyList = super.updateWith(key, dispatcher, descriptor, true);
+            propertyList = super.updateWith(key, caller, descriptor, true);
 
             // Scalar fields change only when the descriptor value is non-null and differs. A null
             // value leaves the field as it is.
             if (templateDescriptor.width != null && !templateDescriptor.width.equals(_width)) {
-                propertyList.add(new PropertyChange<CardTemplate>(this, "width", _width, templateDescriptor.width, dispatcher));
+                propertyList.add(new PropertyChange<CardTemplate>(this, "width", _width, templateDescriptor.width, caller));
                 _width = templateDescriptor.width;
             }
 
             if (templateDescriptor.height != null && !templateDescriptor.height.equals(_height)) {
-                propertyList.add(new PropertyChange<CardTemplate>(this, "height", _height, templateDescriptor.height, dispatcher));
+                propertyList.add(new PropertyChange<CardTemplate>(this, "height", _height, templateDescriptor.height, caller));
                 _height = templateDescriptor.height;
             }
 
             if (templateDescriptor.blueprint != null && !templateDescriptor.blueprint.equals(_blueprint)) {
-                propertyList.add(new PropertyChange<CardTemplate>(this, "cardBlueprint", _blueprint, templateDescriptor.blueprint, dispatcher));
+                propertyList.add(new PropertyChange<CardTemplate>(this, "cardBlueprint", _blueprint, templateDescriptor.blueprint, caller));
                 _blueprint = templateDescriptor.blueprint;
             }
 
             if (templateDescriptor.backgroundColor != null && !templateDescriptor.backgroundColor.equals(_backgroundColor)) {
-                propertyList.add(new PropertyChange<CardTemplate>(this, "backgroundColor", _backgroundColor, templateDescriptor.backgroundColor, dispatcher));
+                propertyList.add(new PropertyChange<CardTemplate>(this, "backgroundColor", _backgroundColor, templateDescriptor.backgroundColor, caller));
                 _backgroundColor = templateDescriptor.backgroundColor;
             }
 
@@ -215,27 +215,27 @@ public class CardTemplate extends Entity<CardTemplate> implements Persistent {
             // equal. Any non-null value here therefore produces a change and clears the persisted
             // flag.
             if (templateDescriptor.borders != null) {
-                propertyList.add(new PropertyChange<CardTemplate>(this, "borders", _borders, templateDescriptor.borders, dispatcher));
+                propertyList.add(new PropertyChange<CardTemplate>(this, "borders", _borders, templateDescriptor.borders, caller));
                 _borders = templateDescriptor.borders;
             }
 
             if (templateDescriptor.margins != null) {
-                propertyList.add(new PropertyChange<CardTemplate>(this, "margins", _margins, templateDescriptor.margins, dispatcher));
+                propertyList.add(new PropertyChange<CardTemplate>(this, "margins", _margins, templateDescriptor.margins, caller));
                 _margins = templateDescriptor.margins;
             }
 
             if (templateDescriptor.padding != null) {
-                propertyList.add(new PropertyChange<CardTemplate>(this, "padding", _padding, templateDescriptor.padding, dispatcher));
+                propertyList.add(new PropertyChange<CardTemplate>(this, "padding", _padding, templateDescriptor.padding, caller));
                 _padding = templateDescriptor.padding;
             }
 
             if (templateDescriptor.image != null) {
-                propertyList.add(new PropertyChange<CardTemplate>(this, "image", _image, templateDescriptor.image, dispatcher));
+                propertyList.add(new PropertyChange<CardTemplate>(this, "image", _image, templateDescriptor.image, caller));
                 _image = templateDescriptor.image;
             }
 
             if (templateDescriptor.metadataGroup != null) {
-                propertyList.add(new PropertyChange<CardTemplate>(this, "metadataGroup", _metadataGroup, templateDescriptor.metadataGroup, dispatcher));
+                propertyList.add(new PropertyChange<CardTemplate>(this, "metadataGroup", _metadataGroup, templateDescriptor.metadataGroup, caller));
                 _metadataGroup = templateDescriptor.metadataGroup;
             }
 

@@ -229,7 +229,7 @@ public class SharedResource extends Entity<SharedResource> implements Purgeable,
         }
     }
 
-    public void setManifestJson(ModificationKey key, Object alterant, ManifestJsonDescriptor manifestJson) {
+    public void setManifestJson(ModificationKey key, Object caller, ManifestJsonDescriptor manifestJson) {
 
         if (!validateKey(key)) throw new IllegalArgumentException("You must have the modificationKey in order to modify this item");
         List<PropertyChange<SharedResource>> changes = new ArrayList<PropertyChange<SharedResource>>();
@@ -239,7 +239,7 @@ public class SharedResource extends Entity<SharedResource> implements Purgeable,
             // Compared by reference: a distinct but equal descriptor still counts as a change and
             // is dispatched.
             if(manifestJson != _manifestJson) {
-                changes.add(new PropertyChange<SharedResource>(this, "manifestJson", this._manifestJson, manifestJson, alterant));
+                changes.add(new PropertyChange<SharedResource>(this, "manifestJson", this._manifestJson, manifestJson, caller));
                 this._manifestJson = manifestJson;
             }
         } finally {
