@@ -24,11 +24,11 @@ public class DpsPluginJSInterceptor {
      * Static and filled once, so every instance shares the same list of names.
      */
     private static List<String> _pluginJSList = new ArrayList<>();
-    private static final Pattern _p = Pattern.compile("\"file\": ");
+    private static final Pattern _fileEntryPattern = Pattern.compile("\"file\": ");
     /**
      * A single shared Matcher, reset for each line inside initialize.
      */
-    private static final Matcher _m = _p.matcher("");
+    private static final Matcher _fileEntryMatcher = _fileEntryPattern.matcher("");
     private static final AtomicBoolean _initialized = new AtomicBoolean(false);
 
     @Inject
@@ -61,12 +61,12 @@ public class DpsPluginJSInterceptor {
                     BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
                     String line;
                     while ((line = br.readLine()) != null) {
-                        _m.reset(line);
-                        if (_m.find()) {
+                        _fileEntryMatcher.reset(line);
+                        if (_fileEntryMatcher.find()) {
                             // Each line is expected to end with a quote and a comma. For example,
                             // `"file": "plugins/a.js",` gives plugins/a.js: +1 skips the opening
                             // quote, and -2 drops the closing quote and comma.
-                            String jsFile = line.substring(_m.end() + 1, line.length() - 2);
+                            String jsFile = line.substring(_fileEntryMatcher.end() + 1, line.length() - 2);
                             _pluginJSList.add(jsFile);
                         }
                     }
