@@ -642,10 +642,10 @@ public class CQMContext extends CQMCordovaPlugin {
         try {
             // Both the size-specific URL and the default-size URL go into DpsGlideUrl. The
             // size-specific one is scaled by the device image size percent.
-            String overversionedDownSampledUrl = _settingsService.createDeliveryUrl(entity.getSelfHref(), image.getHrefForSize(width, height, _deviceUtils.getImageSizePercent()));
-            String overversionedOriginalUrl = _settingsService.createDeliveryUrl(entity.getSelfHref(), image.getDefaultHref());
+            String downSampledUrl = _settingsService.createDeliveryUrl(entity.getSelfHref(), image.getHrefForSize(width, height, _deviceUtils.getImageSizePercent()));
+            String originalUrl = _settingsService.createDeliveryUrl(entity.getSelfHref(), image.getDefaultHref());
             FutureTarget<File> future = Glide.with(MainApplication.getAppContext())
-                    .load(new DpsGlideUrl(entity, overversionedDownSampledUrl, overversionedOriginalUrl))
+                    .load(new DpsGlideUrl(entity, downSampledUrl, originalUrl))
                     .downloadOnly(width, height);
             imageFile = future.get();
         } catch (ExecutionException | InterruptedException | IOException e) {
