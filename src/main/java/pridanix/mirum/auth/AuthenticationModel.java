@@ -101,7 +101,7 @@ public class AuthenticationModel implements OperationOwner {
 
                             // A current publication with top-level content must exist here, or
                             // this throws.
-                            Publication publication = (Publication) MainApplication.getPublication().getCurrent();
+                            Publication publication = MainApplication.getPublication().getCurrent();
                             CollectionElement topLevelContent = publication.getTopLevelContent();
 
                             LoadAt loadAt = new LoadAt(

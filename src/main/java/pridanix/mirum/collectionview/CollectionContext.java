@@ -139,7 +139,7 @@ public class CollectionContext {
         int focusIndex = scrollPosition.getFocusIndex();
         // Returns null when the focus index is past the end of the viewable elements, including an
         // empty list. A negative index is not checked.
-        return focusIndex < scrollPosition.getViewableElements().size() ? (CollectionElement) scrollPosition.getViewableElements().get(focusIndex) : null;
+        return focusIndex < scrollPosition.getViewableElements().size() ? scrollPosition.getViewableElements().get(focusIndex) : null;
     }
 
     public void setTargetDimension(Dimension dim) {

@@ -279,7 +279,7 @@ public class Publication extends Entity<Publication> {
             // differs. getTopLevelContent may first load the element from the database.
             if (cd != null && (this.getTopLevelContent() == null || !cd.entityId.equals(this.getTopLevelContent().getContentElement().getEntityId()))) {
                 CollectionElement oldTopLevel = getTopLevelContent();
-                Collection collection = _entityFactory.getOrCreateFilteredCollection((CollectionDescriptor)cd);
+                Collection collection = _entityFactory.getOrCreateFilteredCollection(cd);
                 this._topLevelContent = (_entityFactory.createCollectionElement(null, collection, 0, 0, null, null));
 
                 try {
@@ -395,7 +395,7 @@ public class Publication extends Entity<Publication> {
                 if (!this._hasLoadedTopLevelContent.get()) {
                     if (this._topLevelContent != null) {
                         try {
-                            this._topLevelContent = (CollectionElement) CollectionElement.getDao().queryForId(this._topLevelContent.getId());
+                            this._topLevelContent = CollectionElement.getDao().queryForId(this._topLevelContent.getId());
                         }
                         catch (SQLException e) {
                             DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to load ContentElement from Database");

@@ -163,7 +163,7 @@ public class PersistenceManager {
             // getObjectCache goes through this wrapper, so catchMeIfYouCan runs a second time on
             // this path. A hit skips the database. Only null counts as a miss, so an id with no
             // row is queried every time.
-            T ret = (T) getObjectCache().get(_clazz, id);
+            T ret = getObjectCache().get(_clazz, id);
             if (ret == null) {
                 ret = _dao.queryForId(id);
             }

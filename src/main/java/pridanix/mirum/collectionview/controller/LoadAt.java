@@ -179,7 +179,7 @@ public class LoadAt implements Serializable {
         // A null context leaves the publication and both top-level ids null. Otherwise the current
         // publication must be a Publication, and the drawer element and drawer collection must be
         // non-null.
-        _publicationId = context != null ? ((Publication) context.getPublication().getCurrent()).getId() : null;
+        _publicationId = context != null ? context.getPublication().getCurrent().getId() : null;
         _topLevelCollectionElementId = context != null ? context.getDrawerCollectionElement().getId() : null;
         _topLevelCollectionId = context != null ? context.getDrawerCollection().getId() : null;
         _sideloadDirs = sideloadDirs;

@@ -82,7 +82,7 @@ public class PinCollectionDialogFragment extends DialogFragment {
         // _collectionElement stays null.
         synchronized (CollectionElement.DATABASE_LOCK) {
             try {
-                _collectionElement = (CollectionElement) CollectionElement.getDao().queryForId(intId);
+                _collectionElement = CollectionElement.getDao().queryForId(intId);
             } catch (SQLException e) {}
         }
 

@@ -94,7 +94,7 @@ public class EntityRefreshOperation extends Operation<OperationProgress> {
             request = builder.build();
         } else {
             // Building through OkHttp2Instrumentation lets New Relic record the request.
-            request = OkHttp2Instrumentation.build((Request.Builder) builder);
+            request = OkHttp2Instrumentation.build(builder);
         }
         request= _httpUtils.addMimeType(request,mimeType);
         OkHttpClient httpClient = _httpUtils.getHttpClient();
@@ -102,7 +102,7 @@ public class EntityRefreshOperation extends Operation<OperationProgress> {
         if (!(httpClient instanceof OkHttpClient)) {
             call = httpClient.newCall(request);
         } else {
-            call = OkHttp2Instrumentation.newCall((OkHttpClient) httpClient, request);
+            call = OkHttp2Instrumentation.newCall(httpClient, request);
         }
         Response response = call.execute();
 
@@ -166,7 +166,7 @@ public class EntityRefreshOperation extends Operation<OperationProgress> {
                     // The lock covers only the DAO lookup, not setLatest.
                     synchronized (UnversionedReference.DATABASE_LOCK) {
 
-                        ref = (UnversionedReference) UnversionedReference.getDao().queryForId(_entity.getEntityId());
+                        ref = UnversionedReference.getDao().queryForId(_entity.getEntityId());
                     }
                     // With no reference row for this entity id, the new entity is persisted but
                     // not linked.

@@ -27,7 +27,7 @@ public class TypedIdsUpgrade
 			if(!(database instanceof SQLiteDatabase))
 				database.execSQL("UPDATE `collection` SET `layoutId` = 'Layout::::' || `layoutId`;");
 			else
-				SQLiteInstrumentation.execSQL((SQLiteDatabase) database, "UPDATE `collection` SET `layoutId` = 'Layout::::' || `layoutId`;");
+				SQLiteInstrumentation.execSQL(database, "UPDATE `collection` SET `layoutId` = 'Layout::::' || `layoutId`;");
 		}
 		
 		// Foreign keys are rewritten with the same prefix as the ids they point to, so joins still
@@ -38,7 +38,7 @@ public class TypedIdsUpgrade
 			if(!(database instanceof SQLiteDatabase))
 				database.execSQL("UPDATE `collectionelement` SET `collectionId` = 'Collection::::' || `collectionId`, `cardTemplateId` = 'CardTemplate::::' || `cardTemplateId`;");
 			else
-				SQLiteInstrumentation.execSQL((SQLiteDatabase) database, "UPDATE `collectionelement` SET `collectionId` = 'Collection::::' || `collectionId`, `cardTemplateId` = 'CardTemplate::::' || `cardTemplateId`;");
+				SQLiteInstrumentation.execSQL(database, "UPDATE `collectionelement` SET `collectionId` = 'Collection::::' || `collectionId`, `cardTemplateId` = 'CardTemplate::::' || `cardTemplateId`;");
 		}
 		
 		if(UpgradeHelper.tableExists(database, "layoutcardtemplate"))
@@ -46,7 +46,7 @@ public class TypedIdsUpgrade
 			if(!(database instanceof SQLiteDatabase))
 				database.execSQL("UPDATE `layoutcardtemplate` SET `layoutId` = 'Layout::::' || `layoutId`, `cardTemplateId` = 'CardTemplate::::' || `cardTemplateId`;");
 			else
-				SQLiteInstrumentation.execSQL((SQLiteDatabase) database, "UPDATE `layoutcardtemplate` SET `layoutId` = 'Layout::::' || `layoutId`, `cardTemplateId` = 'CardTemplate::::' || `cardTemplateId`;");
+				SQLiteInstrumentation.execSQL(database, "UPDATE `layoutcardtemplate` SET `layoutId` = 'Layout::::' || `layoutId`, `cardTemplateId` = 'CardTemplate::::' || `cardTemplateId`;");
 		}
 		
 		if(UpgradeHelper.tableExists(database, "pagedchunk"))
@@ -54,7 +54,7 @@ public class TypedIdsUpgrade
 			if(!(database instanceof SQLiteDatabase))
 				database.execSQL("UPDATE `pagedchunk` SET `collectionId` = 'Collection::::' || `collectionId`;");
 			else
-				SQLiteInstrumentation.execSQL((SQLiteDatabase) database, "UPDATE `pagedchunk` SET `collectionId` = 'Collection::::' || `collectionId`;");
+				SQLiteInstrumentation.execSQL(database, "UPDATE `pagedchunk` SET `collectionId` = 'Collection::::' || `collectionId`;");
 		}
 		
 		if(UpgradeHelper.tableExists(database, "tile"))
@@ -62,7 +62,7 @@ public class TypedIdsUpgrade
 			if(!(database instanceof SQLiteDatabase))
 				database.execSQL("UPDATE `tile` SET `articleId` = 'Article::::' || `articleId`;");
 			else
-				SQLiteInstrumentation.execSQL((SQLiteDatabase) database, "UPDATE `tile` SET `articleId` = 'Article::::' || `articleId`;");
+				SQLiteInstrumentation.execSQL(database, "UPDATE `tile` SET `articleId` = 'Article::::' || `articleId`;");
 		}
 		
 		if(UpgradeHelper.tableExists(database, "articlesharedresource"))
@@ -70,7 +70,7 @@ public class TypedIdsUpgrade
 			if(!(database instanceof SQLiteDatabase))
 				database.execSQL("UPDATE `articlesharedresource` SET `article` = 'Article::::' || `article`, `sharedResource` = 'SharedResource::::' || `sharedResource`;");
 			else
-				SQLiteInstrumentation.execSQL((SQLiteDatabase) database, "UPDATE `articlesharedresource` SET `article` = 'Article::::' || `article`, `sharedResource` = 'SharedResource::::' || `sharedResource`;");
+				SQLiteInstrumentation.execSQL(database, "UPDATE `articlesharedresource` SET `article` = 'Article::::' || `article`, `sharedResource` = 'SharedResource::::' || `sharedResource`;");
 		}
 		
 		// Now update ALL of the prime ids so they match
@@ -82,7 +82,7 @@ public class TypedIdsUpgrade
 			if(!(database instanceof SQLiteDatabase))
 				database.execSQL("UPDATE `publication` SET `id` = 'Publication::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
 			else
-				SQLiteInstrumentation.execSQL((SQLiteDatabase) database, "UPDATE `publication` SET `id` = 'Publication::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
+				SQLiteInstrumentation.execSQL(database, "UPDATE `publication` SET `id` = 'Publication::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
 		}
 		
 		// Second update of this table: layoutId was prefixed above, and this one prefixes id and
@@ -92,7 +92,7 @@ public class TypedIdsUpgrade
 			if(!(database instanceof SQLiteDatabase))
 				database.execSQL("UPDATE `collection` SET `id` = 'Collection::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
 			else
-				SQLiteInstrumentation.execSQL((SQLiteDatabase) database, "UPDATE `collection` SET `id` = 'Collection::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
+				SQLiteInstrumentation.execSQL(database, "UPDATE `collection` SET `id` = 'Collection::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
 		}
 		
 		if(UpgradeHelper.tableExists(database, "layout"))
@@ -100,7 +100,7 @@ public class TypedIdsUpgrade
 			if(!(database instanceof SQLiteDatabase))
 				database.execSQL("UPDATE `layout` SET `id` = 'Layout::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
 			else
-				SQLiteInstrumentation.execSQL((SQLiteDatabase) database, "UPDATE `layout` SET `id` = 'Layout::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
+				SQLiteInstrumentation.execSQL(database, "UPDATE `layout` SET `id` = 'Layout::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
 		}
 		
 		if(UpgradeHelper.tableExists(database, "cardtemplate"))
@@ -108,7 +108,7 @@ public class TypedIdsUpgrade
 			if(!(database instanceof SQLiteDatabase))
 				database.execSQL("UPDATE `cardtemplate` SET `id` = 'CardTemplate::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
 			else
-				SQLiteInstrumentation.execSQL((SQLiteDatabase) database, "UPDATE `cardtemplate` SET `id` = 'CardTemplate::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
+				SQLiteInstrumentation.execSQL(database, "UPDATE `cardtemplate` SET `id` = 'CardTemplate::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
 		}
 		
 		if(UpgradeHelper.tableExists(database, "article"))
@@ -116,7 +116,7 @@ public class TypedIdsUpgrade
 			if(!(database instanceof SQLiteDatabase))
 				database.execSQL("UPDATE `article` SET `id` = 'Article::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
 			else
-				SQLiteInstrumentation.execSQL((SQLiteDatabase) database, "UPDATE `article` SET `id` = 'Article::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
+				SQLiteInstrumentation.execSQL(database, "UPDATE `article` SET `id` = 'Article::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
 		}
 		
 		if(UpgradeHelper.tableExists(database, "banner"))
@@ -124,7 +124,7 @@ public class TypedIdsUpgrade
 			if(!(database instanceof SQLiteDatabase))
 				database.execSQL("UPDATE `banner` SET `id` = 'Banner::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
 			else
-				SQLiteInstrumentation.execSQL((SQLiteDatabase) database, "UPDATE `banner` SET `id` = 'Banner::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
+				SQLiteInstrumentation.execSQL(database, "UPDATE `banner` SET `id` = 'Banner::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
 		}
 		
 		if(UpgradeHelper.tableExists(database, "sharedresource"))
@@ -132,7 +132,7 @@ public class TypedIdsUpgrade
 			if(!(database instanceof SQLiteDatabase))
 				database.execSQL("UPDATE `sharedresource` SET `id` = 'SharedResource::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
 			else
-				SQLiteInstrumentation.execSQL((SQLiteDatabase) database, "UPDATE `sharedresource` SET `id` = 'SharedResource::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
+				SQLiteInstrumentation.execSQL(database, "UPDATE `sharedresource` SET `id` = 'SharedResource::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
 		}
 	}
 }

@@ -19,7 +19,7 @@ public class UnversionedReferenceUpgrade
 		if(!(database instanceof SQLiteDatabase))
 			database.execSQL("CREATE TABLE IF NOT EXISTS `unversionedreference` (`entityId` VARCHAR , `currentVersion` VARCHAR , `latestVersion` VARCHAR , PRIMARY KEY (`entityId`) );");
 		else
-			SQLiteInstrumentation.execSQL((SQLiteDatabase) database, "CREATE TABLE IF NOT EXISTS `unversionedreference` (`entityId` VARCHAR , `currentVersion` VARCHAR , `latestVersion` VARCHAR , PRIMARY KEY (`entityId`) );");
+			SQLiteInstrumentation.execSQL(database, "CREATE TABLE IF NOT EXISTS `unversionedreference` (`entityId` VARCHAR , `currentVersion` VARCHAR , `latestVersion` VARCHAR , PRIMARY KEY (`entityId`) );");
 		
 		// Publications and collections share one table, so an entityId found in both would collide
 		// on the key.
@@ -40,7 +40,7 @@ public class UnversionedReferenceUpgrade
 				if(!(database instanceof SQLiteDatabase))
 					entityIds = database.query(true, tableName, columns, null, null, null, null, null, null);
 				else
-					entityIds = SQLiteInstrumentation.query((SQLiteDatabase) database, true, tableName, columns, null, null, null, null, null, null);
+					entityIds = SQLiteInstrumentation.query(database, true, tableName, columns, null, null, null, null, null, null);
 				
 				while(entityIds.moveToNext())
 				{
@@ -59,7 +59,7 @@ public class UnversionedReferenceUpgrade
 						if(!(database instanceof SQLiteDatabase))
 							entityResults = database.query(false, tableName, resultColumns, "`entityId` = ?", selectionArgs, null, null, "published DESC", null);
 						else
-							entityResults = SQLiteInstrumentation.query((SQLiteDatabase) database, false, tableName, resultColumns, "`entityId` = ?", selectionArgs, null, null, "published DESC", null);
+							entityResults = SQLiteInstrumentation.query(database, false, tableName, resultColumns, "`entityId` = ?", selectionArgs, null, null, "published DESC", null);
 						
 						// Use first result
 						entityResults.moveToFirst();
@@ -76,7 +76,7 @@ public class UnversionedReferenceUpgrade
 						if(!(database instanceof SQLiteDatabase))
 							database.execSQL(insertSql, insertArgs);
 						else
-							SQLiteInstrumentation.execSQL((SQLiteDatabase) database, insertSql, insertArgs);
+							SQLiteInstrumentation.execSQL(database, insertSql, insertArgs);
 					}
 					finally
 					{
