@@ -30,7 +30,6 @@ import pridanix.mirum.model.Collection;
 import pridanix.mirum.model.ContentElement;
 import pridanix.mirum.model.FilteredCollection;
 import pridanix.mirum.model.FilteredPagedChunk;
-import pridanix.mirum.model.Publication;
 import pridanix.mirum.model.joins.CollectionElement;
 import pridanix.mirum.operation.Operation;
 import pridanix.mirum.signal.Signal;
@@ -63,7 +62,7 @@ public class EntitlementGatesTest
         startApp();
         final ObjectGraph graph = MainApplication.getApplication().getApplicationGraph();
         final EntitlementService entitlements = graph.get( EntitlementService.class );
-        final Collection top = (Collection) ( (Publication) MainApplication.getPublication().getCurrent() ).getTopLevelContent().getContentElement();
+        final Collection top = (Collection) MainApplication.getPublication().getCurrent().getTopLevelContent().getContentElement();
         final FilteredCollection more = element( top, "more" );
         // A filtered chunk made before the next page loads and first read after it holds each card once.
         final FilteredPagedChunk early = new FilteredPagedChunk( more.getEdsCollection().getLeadingChunk(),

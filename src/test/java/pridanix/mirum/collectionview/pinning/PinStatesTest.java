@@ -19,7 +19,6 @@ import pridanix.mirum.auth.AuthenticationModel;
 import pridanix.mirum.collectionview.CollectionActivity;
 import pridanix.mirum.model.FilteredCollection;
 import pridanix.mirum.model.FilteredCollection.PinState;
-import pridanix.mirum.model.Publication;
 import pridanix.mirum.model.joins.CollectionElement;
 import pridanix.mirum.operation.Operation;
 import pridanix.mirum.operation.OperationState;
@@ -85,7 +84,7 @@ public class PinStatesTest
             ShadowLooper.idleMainLooper();
             if( MainApplication.getPublication().getCurrent() != null )
             {
-                final CollectionElement element = ( (Publication) MainApplication.getPublication().getCurrent() ).getTopLevelContent();
+                final CollectionElement element = MainApplication.getPublication().getCurrent().getTopLevelContent();
                 if( element != null && element.getContentElement() instanceof FilteredCollection
                     && ( (FilteredCollection) element.getContentElement() ).getLeadingChunk() != null )
                 {

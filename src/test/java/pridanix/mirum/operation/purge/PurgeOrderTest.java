@@ -22,7 +22,6 @@ import pridanix.mirum.collectionview.CollectionActivity;
 import pridanix.mirum.model.Article;
 import pridanix.mirum.model.Collection;
 import pridanix.mirum.model.FilteredCollection;
-import pridanix.mirum.model.Publication;
 import pridanix.mirum.model.Purgeable;
 import pridanix.mirum.model.joins.CollectionElement;
 import pridanix.mirum.signal.collection.ISignalingPagedChunk;
@@ -96,7 +95,7 @@ public class PurgeOrderTest
 
     private static Collection topCollection()
     {
-        return (Collection) ( (Publication) MainApplication.getPublication().getCurrent() ).getTopLevelContent().getContentElement();
+        return (Collection) MainApplication.getPublication().getCurrent().getTopLevelContent().getContentElement();
     }
 
     private static List< Purgeable > order( PurgeManager purgeManager, Purgeable... among )
