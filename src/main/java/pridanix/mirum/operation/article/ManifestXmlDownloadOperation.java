@@ -164,8 +164,7 @@ public class ManifestXmlDownloadOperation extends AbstractArticleDownloadOperati
         try {
             _article.persist();
         } catch (final SQLException e) {
-            final Throwable t = e;
-            DpsLog.e(DpsLogCategory.ARTICLE_DOWNLOAD, t, "Failed to persist Article changes");
+            DpsLog.e(DpsLogCategory.ARTICLE_DOWNLOAD, e, "Failed to persist Article changes");
             _loggingService.createLogBuilder()
                     .setEntityId(_article.getId())
                     .setClientEvent(LoggingService.ClientEvent.ArticleManifestError)
