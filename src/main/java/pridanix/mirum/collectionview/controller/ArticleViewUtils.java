@@ -281,11 +281,10 @@ public class ArticleViewUtils
 		if (ce != null && article != null)
 		{
 			ScrollPosition sp = ce.getScrollPosition();
-			Article ar = article;				
-			List<Tile> tiles = ar.getTiles();
+			List<Tile> tiles = article.getTiles();
 			if (sp != null && !tiles.isEmpty())
 			{
-				boolean isALargeTabletHorizontalArticle = ((ar.getLayoutPolicy() == LayoutType.HORIZONTAL));
+				boolean isALargeTabletHorizontalArticle = (article.getLayoutPolicy() == LayoutType.HORIZONTAL);
 				// The scroll position must be an ArticleScrollPosition; the cast throws otherwise.
 				ArticleScrollPosition articleScrollPosition = (ArticleScrollPosition) sp;
 				if (articleScrollPosition.getOptions() == ArticleScrollPosition.ScrollPositionOptions.FORCE_RECALCULATE_PIXELOFFSET)
