@@ -37,8 +37,7 @@ abstract class AnalyticsMetrics {
     public String getPageName() {
         Object value = getData("name");
         // Any non-String value under "name" gives null.
-        value = (value instanceof String) ? (String) value : null;
-        return (String) value;
+        return value instanceof String ? (String) value : null;
     }
 
     public abstract String getPrefix();

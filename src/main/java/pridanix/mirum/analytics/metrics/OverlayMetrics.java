@@ -76,7 +76,6 @@ public class OverlayMetrics extends AnalyticsMetrics {
     public String getPageName() {
         // Pages for overlays are named by their id, not by "name". A non-String id gives null.
         Object value = getData("id");
-        value = (value instanceof String ? (String)value : null);
-        return (String)value;
+        return value instanceof String ? (String) value : null;
     }
 }
