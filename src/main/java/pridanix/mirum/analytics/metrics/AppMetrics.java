@@ -27,7 +27,7 @@ public class AppMetrics extends AnalyticsMetrics {
         setData("pubName", packageName);
         setData("pubId", publicationId);
         try {
-            ApplicationInfo ai = pm.getApplicationInfo(packageName, 128);
+            ApplicationInfo ai = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             // If the package lookup fails, "pubTitle" stays absent and the other keys are still
             // set.
             setData("pubTitle", String.valueOf(pm.getApplicationLabel(ai)));
