@@ -811,7 +811,7 @@ public class CollectionActivity extends DpsActivity {
     private boolean shouldRecreate() {
         final PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         final boolean isInteractive;
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             isInteractive = powerManager.isInteractive();
         }
         else {
@@ -1026,7 +1026,7 @@ public class CollectionActivity extends DpsActivity {
 
             // API 21 and up only. The exit fade waits for the move duration, so the old collection
             // fades after the shared element has moved.
-            if ((_fragment != null) && (inflator != null) && (Build.VERSION.SDK_INT >= 21)) {
+            if ((_fragment != null) && (inflator != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
                 // Configure the shared element transition between TOC and article
                 trans = inflator.inflateTransition(android.R.transition.move);
 
@@ -1044,7 +1044,7 @@ public class CollectionActivity extends DpsActivity {
             // reads the field when the transition ends, not when it is added.
             _fragment = new CollectionFragment();
 
-            if ((inflator != null) && (Build.VERSION.SDK_INT >= 21)) {
+            if ((inflator != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
                 if (sharedElement != null) {
                     if (sharedElement instanceof CardView) {
                         ((CardView)sharedElement).showTransitionView();
@@ -1086,7 +1086,7 @@ public class CollectionActivity extends DpsActivity {
 
             // The same transition name goes on the fragment and the transaction so both ends of
             // the shared-element transition match.
-            if ((sharedElement != null) && (Build.VERSION.SDK_INT >= 21)) {
+            if ((sharedElement != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
                 final View transitionView = ((CardView)sharedElement).getTransitionView();
 
                 _fragment.setTransitionName(transitionView.getTransitionName());
@@ -1174,7 +1174,7 @@ public class CollectionActivity extends DpsActivity {
     public void onSupportActionModeStarted(final android.support.v7.view.ActionMode mode) {
         // Below API 21 only, any focus change finishes the action mode. The HUD stays locked shown
         // on every version.
-        if ((Build.VERSION.SDK_INT < 21) && (_fragment != null)) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) && (_fragment != null)) {
             final CollectionContext context = _fragment.getCollectionContext();
             if (context != null) {
                 context.getScrollPositionManager().getPositionChangedSignal().add(_collectionScrollPositionChangeHandler);
@@ -1189,7 +1189,7 @@ public class CollectionActivity extends DpsActivity {
 
     @Override
     public void onSupportActionModeFinished(final android.support.v7.view.ActionMode mode) {
-        if ((Build.VERSION.SDK_INT < 21) && (_fragment != null)) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) && (_fragment != null)) {
             final CollectionContext context = _fragment.getCollectionContext();
             if (context != null) {
                 context.getScrollPositionManager().getPositionChangedSignal().remove(_collectionScrollPositionChangeHandler);

@@ -117,7 +117,7 @@ public class HtmlAssetView extends DpsAbstractWebView {
 
         // Before API 19 the hash is set directly through a javascript: URL. From 19 on, the anchor
         // is stored and the content is reloaded, so the anchor is applied on the next load.
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             loadUrl("javascript:" + javascript);
         }

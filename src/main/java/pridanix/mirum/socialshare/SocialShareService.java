@@ -320,7 +320,7 @@ public class SocialShareService {
       // intents. Because favored entries sit at the front, the removed one is a non-favored app
       // whenever one exists. From API 22 the IntentSender reports the picked component through the
       // analytics broadcast.
-      if (Build.VERSION.SDK_INT >= 22) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
         shareIntent = Intent.createChooser(chooserExtraIntentsList.remove(chooserExtraIntentsList.size() - 1), resources.getString(R.string.chooser_title), socialAnalyticsIntentSender);
       } else {
         // Below API 22 the pick cannot be observed, so "unknown" is tracked when the chooser is
