@@ -52,7 +52,7 @@ public class BrokenPackageTest
     {
         // The package carries the manifest the server gives for it, then one of its files changes.
         final Path manifest = _content.resolve( "package/html/manifest.xml" );
-        try( InputStream in = new URL( "http://127.0.0.1:18080/eds/publication/sample/Article/free/contents/manifest.xml" ).openStream() )
+        try( InputStream in = new URL( "http://127.0.0.1:" + StandInServer.PORT + "/eds/publication/sample/Article/free/contents/manifest.xml" ).openStream() )
         {
             Files.write( manifest, in.readAllBytes() );
         }

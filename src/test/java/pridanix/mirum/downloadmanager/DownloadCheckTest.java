@@ -32,7 +32,7 @@ import pridanix.mirum.operation.exceptions.DistributionException;
 @RunWith( RobolectricTestRunner.class )
 public class DownloadCheckTest
 {
-    private static final String URL = "http://127.0.0.1:18080/eds/publication/sample/Article/free/contents/";
+    private static final String URL = "http://127.0.0.1:" + StandInServer.PORT + "/eds/publication/sample/Article/free/contents/";
 
     @BeforeClass
     public static void startServer() throws Exception

@@ -126,7 +126,7 @@ public class EntitlementServiceTest
         assertEquals( Collections.singletonList( PROTECTED ), _entitlementChanges );
 
         // The session ends elsewhere; the next refresh is answered 401.
-        final HttpURLConnection signOut = (HttpURLConnection) new URL( "http://127.0.0.1:18080/ent/signOut" ).openConnection();
+        final HttpURLConnection signOut = (HttpURLConnection) new URL( "http://127.0.0.1:" + StandInServer.PORT + "/ent/signOut" ).openConnection();
         signOut.setRequestMethod( "POST" );
         signOut.setRequestProperty( "x-es-auth-token", _service.getAssociatedToken() );
         assertEquals( 200, signOut.getResponseCode() );
