@@ -29,7 +29,7 @@ import pridanix.mirum.collectionview.CollectionActivity;
 import pridanix.mirum.utils.PreferencesService;
 
 /**
- * Analytics opt-in (job 34) with a configuration that asks for it: the dialog at the start, the
+ * Analytics opt-in with a configuration that asks for it: the dialog at the start, the
  * answer as the privacy status, tracked events reaching the analytics SDK only when opted in, and
  * how a stored choice maps to the status at the next start.
  */

@@ -28,7 +28,7 @@ import pridanix.mirum.entitlement.EntitlementService;
 
 /**
  * A pin that fails because an article is gone from the server ends with an error and offers to pin
- * again (job 26). The server runs on a copy of the sample content.
+ * again. The server runs on a copy of the sample content.
  */
 @RunWith( RobolectricTestRunner.class )
 public class GoneContentPinTest

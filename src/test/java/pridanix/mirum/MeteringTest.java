@@ -26,7 +26,7 @@ import pridanix.mirum.entitlement.EntitlementService;
 import pridanix.mirum.webview.DpsSystemWebView;
 
 /**
- * Job 23: a metered article shown for the dwell time (5 s in application_settings) counts as a
+ * A metered article shown for the dwell time (5 s in application_settings) counts as a
  * preview with the server, and the metering toast tells the reader; once the server's threshold
  * of previews is used up, another metered article shows the paywall.
  */

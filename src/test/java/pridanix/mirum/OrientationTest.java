@@ -22,7 +22,7 @@ import pridanix.mirum.collectionview.CollectionActivity;
 import pridanix.mirum.utils.DeviceUtils;
 
 /**
- * Orientation lock (job 51): the launcher locks the screen as the settings say, and rotates when
+ * Orientation lock: the launcher locks the screen as the settings say, and rotates when
  * that differs from the screen (portrait here); a launch's initialOrientation wins from then on.
  */
 @RunWith( RobolectricTestRunner.class )

@@ -30,7 +30,7 @@ import pridanix.mirum.model.Article;
 import pridanix.mirum.operation.Operation;
 
 /**
- * Jobs 19, 21 and 22: the protected article shows the paywall with the offers and their prices to
+ * The protected article shows the paywall with the offers and their prices to
  * a reader without its entitlement, signed out or signed in, and opens once the entitled user
  * signs in (the entitlements refresh and the package is let through); the paywall dialog of a
  * collection closes on sign-in.

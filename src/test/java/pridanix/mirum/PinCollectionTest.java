@@ -36,7 +36,7 @@ import pridanix.mirum.collectionview.pinning.PinNotificationService;
 import pridanix.mirum.collectionview.pinning.PinView;
 
 /**
- * Pinning the sub-collection "more" from its pin button (job 25), as the signed-in reader, who owns
+ * Pinning the sub-collection "more" from its pin button, as the signed-in reader, who owns
  * its product.
  */
 @RunWith( RobolectricTestRunner.class )

@@ -39,7 +39,7 @@ import pridanix.mirum.signal.SignalFactory;
 import pridanix.mirum.signal.collection.SignalingHashMap;
 
 /**
- * Job 20: an offer of the paywall is bought through PurchaseOperation and PurchasingService from
+ * An offer of the paywall is bought through PurchaseOperation and PurchasingService from
  * the billing stand-in; unpaid, nothing is granted and the paywall stays; paid, the receipt is
  * accepted by the server, and the matching entitlement closes the paywalls and opens the article.
  */

@@ -33,7 +33,7 @@ import pridanix.mirum.push.DpsGcmListenerService;
 import pridanix.mirum.push.RegistrationIntentService;
 
 /**
- * Push (jobs 30 and 31): registration from the app's start when the settings enable push, and a
+ * Push: registration from the app's start when the settings enable push, and a
  * message shown as a notification that opens the app at its navto target. The platform's part
  * (running the started service, delivering a message) is played by the test.
  */

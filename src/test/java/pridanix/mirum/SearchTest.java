@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import pridanix.mirum.collectionview.CollectionActivity;
 
 /**
- * Search (job 14): a search intent shows the matching articles as a browse page, the restricted
+ * Search: a search intent shows the matching articles as a browse page, the restricted
  * hits only as the server's visibility answer allows; a word that matches nothing shows
  * "no results".
  */

@@ -35,7 +35,7 @@ import pridanix.mirum.library.settings.SettingsActivity;
 import pridanix.mirum.utils.PreferencesService;
 
 /**
- * The Settings screen (job 32) opened from the drawer, with the shipped settings: its entries, the
+ * The Settings screen opened from the drawer, with the shipped settings: its entries, the
  * privacy policy link, and the usage tracking switch that stops tracked events from reaching the
  * analytics SDK. Push is disabled there, so nothing registers and the push switch is not shown.
  */

@@ -33,7 +33,7 @@ import pridanix.mirum.library.settings.StorageSelectorFragment;
 import pridanix.mirum.utils.StorageUtils;
 
 /**
- * The storage selector (job 33), which Settings no longer offers but the build still holds: shown,
+ * The storage selector, which Settings no longer offers but the build still holds: shown,
  * it lists the device's storage and a mounted card with their free space, and a chosen card is
  * stored as the selected location.
  */

@@ -23,7 +23,7 @@ import pridanix.mirum.model.FilteredCollection;
 import pridanix.mirum.utils.DatabaseUtils;
 
 /**
- * Retrying a failed pin, unpinning, and the pins a signed-out user loses (job 26), from the pin
+ * Retrying a failed pin, unpinning, and the pins a signed-out user loses, from the pin
  * button of "more" as the signed-in reader.
  */
 @RunWith( RobolectricTestRunner.class )

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import pridanix.mirum.collectionview.CollectionActivity;
 
 /**
- * Job 24: the sub-collection's members-only article shows to the reader whom the server's
+ * The sub-collection's members-only article shows to the reader whom the server's
  * visibility answer allows, and the answer is asked again when the sub-collection is opened after
  * a sign-in or sign-out (PaywallTest sees it hidden from a signed-out reader).
  */

@@ -53,7 +53,7 @@ import pridanix.mirum.persistence.ApplicationOpenHelper;
 
 /**
  * Native sign-in, sign-out and the sign-in dialog's links, from the drawer of the app's start
- * screen (jobs 15, 17 and 18).
+ * screen.
  */
 @RunWith( RobolectricTestRunner.class )
 public class SignInTest

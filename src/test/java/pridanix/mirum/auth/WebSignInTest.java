@@ -37,7 +37,7 @@ import pridanix.mirum.collectionview.CollectionActivity;
 import pridanix.mirum.entitlement.EntitlementService;
 
 /**
- * Sign-in through the project's web page (job 16), when project.json asks for it: the page is
+ * Sign-in through the project's web page, when project.json asks for it: the page is
  * answered as a browser would, and its aemm://auth redirect goes to the fragment's WebViewClient.
  */
 @RunWith( RobolectricTestRunner.class )
