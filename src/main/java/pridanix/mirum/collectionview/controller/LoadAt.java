@@ -120,7 +120,7 @@ public class LoadAt implements Serializable {
         _phonegapServer = null;
     }
 
-    public LoadAt(Type type, ArrayList<String> SideloadDirs) {
+    public LoadAt(Type type, ArrayList<String> sideloadDirs) {
         _type = type;
         // These constructors use -1, not null, for an unknown collection element id. Callers must
         // treat both as "no id".
@@ -131,7 +131,7 @@ public class LoadAt implements Serializable {
         _publicationId = null;
         _topLevelCollectionElementId = null;
         _topLevelCollectionId = null;
-        _sideloadDirs = SideloadDirs;
+        _sideloadDirs = sideloadDirs;
 
         _searchString = null;
         _articleDescriptors = null;
