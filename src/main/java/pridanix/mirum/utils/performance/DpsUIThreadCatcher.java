@@ -29,19 +29,19 @@ public class DpsUIThreadCatcher
             {
                 // e[3] is logged as the caller. The loop then logs e[4] to e[6], because the end
                 // index is 3 + 4 = 7. The stack must hold at least 7 frames.
-                int _stackIndex = STACK_BEGIN_INDEX;
-                final int _stackEndIndex = STACK_BEGIN_INDEX + STACK_DEPTH;
+                int stackIndex = STACK_BEGIN_INDEX;
+                final int stackEndIndex = STACK_BEGIN_INDEX + STACK_DEPTH;
 
                 final StackTraceElement[] e = currentThread.getStackTrace();
                 // The first logged element is the caller of this method
-                final StackTraceElement callerInfo = e[_stackIndex++];
+                final StackTraceElement callerInfo = e[stackIndex++];
 
                 final String methodName = callerInfo.getMethodName();
                 final String className = callerInfo.getClassName();
                 DpsLog.w(DpsLogCategory.PERFORMANCE, "DpsUIThreadCatcher.catchMeIfYouCan: %s.%s is called on UI thread", className,
                         methodName);
 
-                for (int i = _stackIndex; i < _stackEndIndex; i++)
+                for (int i = stackIndex; i < stackEndIndex; i++)
                 {
                     DpsLog.w(DpsLogCategory.PERFORMANCE, e[i].toString());
                 }
