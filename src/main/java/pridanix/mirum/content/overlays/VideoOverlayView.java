@@ -150,7 +150,9 @@ public class VideoOverlayView extends FrameLayout implements IBindableOverlayVie
             showFullscreen(true);
             return;
         }
-        prepare();
+        if (!_uriSet) {
+            prepare();
+        }
         _mediaManager.setFocusContent(this, _context.getFragment());
         _videoView.play();
         _model.setPlaying(true, this, DispatchChange.YES);

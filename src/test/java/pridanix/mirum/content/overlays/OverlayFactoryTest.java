@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +21,11 @@ import pridanix.mirum.AppScreen;
 import pridanix.mirum.StandInServer;
 import pridanix.mirum.articlemodel.Overlay;
 import pridanix.mirum.articlemodel.parser.ArticleXmlReader;
+import pridanix.mirum.auth.SignInTest;
 import pridanix.mirum.browseview.view.CardView;
 import pridanix.mirum.collectionview.CollectionActivity;
 import pridanix.mirum.collectionview.CollectionContext;
+import pridanix.mirum.content.delegates.IPlayable;
 import pridanix.mirum.content.overlays.web.WebOverlayView;
 import pridanix.mirum.model.Article;
 import pridanix.mirum.utils.PreferencesService;
@@ -37,6 +40,13 @@ public class OverlayFactoryTest
     public static void startServer() throws Exception
     {
         StandInServer.start();
+    }
+
+    /** Each test starts the app anew; the app allows one database helper per process. */
+    @Before
+    public void allowAppStart() throws Exception
+    {
+        SignInTest.allowNextAppStart();
     }
 
     @Test
@@ -96,5 +106,24 @@ public class OverlayFactoryTest
         assertEquals( java.util.Arrays.asList( "ImageOverlayView", "CrossfadeOverlayView", "ButtonOverlayView", "ButtonOverlayView",
                                                "MultiStateOverlayView", "ScrollableFrameOverlayView", "ImagePanOverlayView",
                                                "ImageSequenceOverlayView", "AudioOverlayView", WebOverlayView.class.getSimpleName() ), built );
+    }
+
+    @Test
+    public void aPlayingVideoTakesASecondPlay() throws Exception
+    {
+        final CollectionActivity activity = AppScreen.startApp();
+        final CollectionContext context = activity.getFocusCollectionFragment().getCollectionContext();
+        final CardView card = AppScreen.find( activity.getWindow().getDecorView(), CardView.class );
+        final Article article = (Article) card.getCard().getContentElement();
+        final Overlay overlay = new ArticleXmlReader().readArticleXml( article, new ByteArrayInputStream(
+                "<article><asset><content source='p.png' width='800' height='600'/></asset></article>".getBytes( StandardCharsets.UTF_8 ) ),
+                new ByteArrayInputStream( "<overlays><overlay id='movie' type='video' x='0' y='0' width='10' height='10' source='m.mp4'/></overlays>"
+                        .getBytes( StandardCharsets.UTF_8 ) ), new File( "/articles/a1" ), false ).overlays.get( 0 );
+        final VideoOverlayView video = (VideoOverlayView) MainApplication.getApplication().getApplicationGraph().get( OverlayFactory.class )
+                .contentForOverlay( context, card.getCard().getCollectionElement(), article, overlay, 1f, null );
+
+        video.getPlayDelegate().play();
+        video.getPlayDelegate().play();
+        assertEquals( IPlayable.PlayState.PLAYING, video.getPlayDelegate().getPlayState() );
     }
 }
