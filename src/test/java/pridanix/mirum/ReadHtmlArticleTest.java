@@ -1,6 +1,7 @@
 package pridanix.mirum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +47,7 @@ public class ReadHtmlArticleTest
         final String url = shadowOf( web ).getLastLoadedUrl();
         final File root = new File( Uri.parse( url ).getPath() ).getParentFile();
         assertTrue( url.endsWith( "/index.html" ) );
+        assertFalse( "the local page's scripts reach no other origin", web.getSettings().getAllowUniversalAccessFromFileURLs() );
         assertTrue( new File( root, "style.css" ).isFile() && new File( root, "img/photo.png" ).isFile() );
         assertTrue( new File( root, "manifest.xml" ).isFile() && new File( root, "manifest.json" ).isFile() );
         assertNotNull( "the shared resource is stored in its own folder", AppScreen.findFile( root.getParentFile(), "fonts.css" ) );

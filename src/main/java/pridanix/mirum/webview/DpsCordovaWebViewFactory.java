@@ -67,6 +67,8 @@ public class DpsCordovaWebViewFactory {
         // A view must be initialized exactly once.
         if (!dpsCordovaWebView.isInitialized()) {
             dpsCordovaWebView.init(cordovaInterface, pluginEntries, preferences);
+            // Cordova's init allows file pages to reach any origin; local content keeps to its own.
+            dpsSystemWebViewEngine.getWebView().getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
         // This has to follow init, because the plugin manager it receives is created there.
         cordovaInterface.onCordovaInit(dpsCordovaWebView.getPluginManager());

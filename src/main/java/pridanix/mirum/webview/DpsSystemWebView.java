@@ -424,7 +424,7 @@ public class DpsSystemWebView extends SystemWebView implements
         if (!_hasInitializedViews) {
             _hasInitializedViews = true;
             _webViewUtils.applyViewerConfig(this);
-            getSettings().setAllowUniversalAccessFromFileURLs(true);
+            getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
 
         DpsLog.d(DpsLogCategory.JS_BRIDGE, "Now adding js interface");
