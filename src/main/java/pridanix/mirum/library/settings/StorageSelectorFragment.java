@@ -59,6 +59,12 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
     }
 
     @Override
+    public void onDestroy() {
+        _storageUtils.getStorageChangedSignal().remove(_storageChangedHandler);
+        super.onDestroy();
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The first load waits until the activity exists, because the background result is posted
