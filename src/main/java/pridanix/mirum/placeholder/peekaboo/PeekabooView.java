@@ -39,7 +39,14 @@ public class PeekabooView extends View implements HasOnGestureListener {
 	private Rect _previewBitmapRect = new Rect();
 	private Paint _whiteTextPaint = new Paint();
 	private int _downloadProgress;
-	private Signal.Handler<Operation<OperationProgress>> _progressChangeHandler;
+	private final Signal.Handler<Operation<OperationProgress>> _progressChangeHandler = new Signal.Handler<Operation<OperationProgress>>() {
+		@Override
+		public void onDispatch(Operation<OperationProgress> operation) {
+			OperationProgress progress = (operation == null) ? null : operation.getProgress();
+			_downloadProgress = (progress == null) ? 0 : (int)Math.round(progress.getProgressPercent() * 100);
+			postInvalidate();
+		}
+	};
 	private Operation<OperationProgress> _operation;
 
 	protected PeekabooView() {
@@ -174,7 +181,6 @@ public class PeekabooView extends View implements HasOnGestureListener {
 	/**
 	 * Moves the progress handler from the old operation to the new one and fires it once so the
 	 * tile refreshes, with null when cleared. Passing the current operation again does nothing.
-	 * _progressChangeHandler must be set.
 	 */
 	public void setOperation(Operation<OperationProgress> operation) {
 		if (_operation != operation) {
